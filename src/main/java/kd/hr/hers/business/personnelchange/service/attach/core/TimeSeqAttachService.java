@@ -1,0 +1,11 @@
+package kd.hr.hers.business.personnelchange.service.attach.core;
+
+/**
+ * Adds nothing of its own; both entity names go unchanged to the abstract base class.
+ */
+public class TimeSeqAttachService extends AbstractTimeSeqAttachService {
+
+	public TimeSeqAttachService(String hisEntityName, String entityName) {
+		super(hisEntityName, entityName);
+	}
+}

@@ -1,0 +1,8 @@
+package kd.hr.hers.business.personnelchange.servicehelper;
+
+/**
+ * Declares no members.
+ */
+public class EmpJobRelServiceHelper {
+
+}
