@@ -1,0 +1,1 @@
+-- Tables that the project's raw SQL reads, with just the columns it uses (H2).

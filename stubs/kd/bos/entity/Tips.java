@@ -1,0 +1,40 @@
+// Stand-in for the host platform: a tip shown beside a control.
+package kd.bos.entity;
+
+import kd.bos.dataentity.entity.LocaleString;
+
+public class Tips {
+    private String type;
+    private boolean showIcon;
+    private String triggerType;
+    private String place;
+    private LocaleString content;
+
+    public void setType(String type) {
+        this.type = type;
+    }
+
+    public void setShowIcon(boolean showIcon) {
+        this.showIcon = showIcon;
+    }
+
+    public void setTriggerType(String triggerType) {
+        this.triggerType = triggerType;
+    }
+
+    public String getTriggerType() {
+        return triggerType;
+    }
+
+    public void setPlace(String place) {
+        this.place = place;
+    }
+
+    public void setContent(LocaleString content) {
+        this.content = content;
+    }
+
+    public LocaleString getContent() {
+        return content;
+    }
+}
