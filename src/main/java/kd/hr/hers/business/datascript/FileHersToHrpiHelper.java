@@ -574,7 +574,7 @@ public class FileHersToHrpiHelper {
     }
 
     /**
-     * 根据业务字段Id获取人力业务组织（管理组织id不参与查询）
+     * 根据管理组织id和业务字段Id获取人力业务组织
      * @param adminOrgId 管理组织id
      * @param bussinessfieldId 业务字段id
      * @return 人力业务组织 hrbu
@@ -583,10 +583,10 @@ public class FileHersToHrpiHelper {
 
         DynamicObject hrbu;
 
-        // adminOrgId is not sent. The call passes the fixed leading values shown, and only the
-        // business field id varies. The result is cast to a Map, so a call that returns no map
-        // fails on the get with a NullPointerException. A map without "hrbu" yields null.
-        Map<String, Object> resultMap = (Map)HRMServiceHelper.invokeHRMPService("haos", "IHAOSService", "getHRBUFromManageRelStratgy", new Object[]{100000L, 0L, bussinessfieldId});
+        // The call passes the fixed leading value shown, then the admin org and business field ids.
+        // The result is cast to a Map, so a call that returns no map fails on the get with a
+        // NullPointerException. A map without "hrbu" yields null.
+        Map<String, Object> resultMap = (Map)HRMServiceHelper.invokeHRMPService("haos", "IHAOSService", "getHRBUFromManageRelStratgy", new Object[]{100000L, adminOrgId, bussinessfieldId});
         hrbu = (DynamicObject)resultMap.get("hrbu");
 
         return hrbu;

@@ -76,10 +76,10 @@ public class SalaryAnalysisHelper {
         Date currentDate = new Date();
         // Only the calendar years are subtracted; days are ignored.
         BigDecimal yearDistance = new BigDecimal(HRDateTimeUtils.getYear(currentDate) - HRDateTimeUtils.getYear(inDate));
-        // The month gap is taken as an absolute value and then added. E.g. input in November 2020
-        // with today in March 2024 gives 4 + 8/12, so "4.7".
-        BigDecimal monthDistance = new BigDecimal(HRDateTimeUtils.getMonth(currentDate) - HRDateTimeUtils.getMonth(inDate)).abs();
-        // The month part is rounded half up to one decimal, e.g. 8 months gives 0.7.
+        // The signed month gap is added. E.g. input in November 2020 with today in March 2024 gives
+        // 4 - 8/12, so "3.3".
+        BigDecimal monthDistance = new BigDecimal(HRDateTimeUtils.getMonth(currentDate) - HRDateTimeUtils.getMonth(inDate));
+        // The month part is rounded half up to one decimal, e.g. -8 months gives -0.7.
         monthDistance = monthDistance.multiply(BigDecimal.valueOf(1 / 12.0)).setScale(1, BigDecimal.ROUND_HALF_UP);
         String result = yearDistance.add(monthDistance).toString();
         return result;

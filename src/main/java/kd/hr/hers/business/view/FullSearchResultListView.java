@@ -89,13 +89,13 @@ public class FullSearchResultListView {
             ResManager.loadKDString("担任职务", "FullSearchResultListView_57", "hr-hers-business", new Object[0]),
             ResManager.loadKDString("汇报职位", "FullSearchResultListView_58", "hr-hers-business", new Object[0])};
     /** 工作经历extfield再布局使用字段集合*/
-    private static final String[] APOSORGREL_INFOS = new String[] {"unitname", "position", "startdate", "endDate", "trade", "businesstypeid", "countryid", "positiontype",
+    private static final String[] APOSORGREL_INFOS = new String[] {"startdate", "endDate", "unitname", "position", "trade", "businesstypeid", "countryid", "positiontype",
             "department", "duty", "reportposition"};
     /** 工作经历extfield再布局使用字段中文键值*/
-    private static final String[] ALG_POSORGREL_INFOS = new String[] {ResManager.loadKDString("单位名称", "FullSearchResultListView_50", "hr-hers-business", new Object[0]),
-            ResManager.loadKDString("任职职位", "FullSearchResultListView_51", "hr-hers-business", new Object[0]),
-            ResManager.loadKDString("开始日期", "FullSearchResultListView_48", "hr-hers-business", new Object[0]),
+    private static final String[] ALG_POSORGREL_INFOS = new String[] {ResManager.loadKDString("开始日期", "FullSearchResultListView_48", "hr-hers-business", new Object[0]),
             ResManager.loadKDString("结束日期", "FullSearchResultListView_49", "hr-hers-business", new Object[0]),
+            ResManager.loadKDString("单位名称", "FullSearchResultListView_50", "hr-hers-business", new Object[0]),
+            ResManager.loadKDString("任职职位", "FullSearchResultListView_51", "hr-hers-business", new Object[0]),
             ResManager.loadKDString("所属行业", "FullSearchResultListView_52", "hr-hers-business", new Object[0]),
             ResManager.loadKDString("企业性质", "FullSearchResultListView_53", "hr-hers-business", new Object[0]),
             ResManager.loadKDString("国家地区", "FullSearchResultListView_54", "hr-hers-business", new Object[0]),
@@ -185,9 +185,8 @@ public class FullSearchResultListView {
         // The card key is the person id, matched against personid as a LONG value.
         FTValue desValue = FTValue.normal(FTDataType.LONG, result);
         FTFilter desFilter = new FTFilter("personid", FTCompare.MATCH, desValue);
-        String selectFields = "personid,personallinfo,degreeallinfo,posorgrelallinfo";
-        // Only personid, personallinfo, degreeallinfo and posorgrelallinfo are requested. Every
-        // builder reads only the first row, so an empty list fails at get(0).
+        String selectFields = "personid,personallinfo,perregionlinfo,degreeallinfo,posorgrelallinfo";
+        // Every builder reads only the first row, so an empty list fails at get(0).
         List<FTRowData> rowList = fq.search("t_hr_allinfo", selectFields, desFilter, 1, 100);
         return rowList;
     }

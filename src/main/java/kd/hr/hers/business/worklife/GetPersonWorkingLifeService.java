@@ -49,7 +49,7 @@ public class GetPersonWorkingLifeService {
 		String perWorkLifePro = "id,person,adminorg,startdate,enddate,servicelength,posstatus,sourceop,modifier,modifytime";
 		// Ascending start date is relied on: caculateByLast keeps the last effective row and
 		// caculateByFirst reads element 0.
-		DynamicObject[] perWorkLifeDys = helper.query(perWorkLifePro, filters, " order by startdate asc");
+		DynamicObject[] perWorkLifeDys = helper.query(perWorkLifePro, filters, "startdate asc");
 		perYears = calulateByRule(perWorkLifeDys);
 		return perYears;
 	}
@@ -63,7 +63,7 @@ public class GetPersonWorkingLifeService {
 		QFilter filter = new QFilter("person", "=", personId).and("adminorgtypestd.id", "=", 1010l);
 		QFilter[] filters = new QFilter[]{filter};
 		String perWorkLifePro = "id,person,adminorg,startdate,enddate,servicelength,posstatus,sourceop,modifier,modifytime";
-		DynamicObject[] perWorkLifeDys = helper.query(perWorkLifePro, filters, " order by startdate asc");
+		DynamicObject[] perWorkLifeDys = helper.query(perWorkLifePro, filters, "startdate asc");
 		if (perWorkLifeDys == null || perWorkLifeDys.length < 1) {
 			return perYears;
 		}

@@ -14,12 +14,12 @@ public class ERFileMainPageCnfFactory {
     private static String cacheKey = "hers_empfilepageset";
 
     /**
-     * Returns "" for a panel with no entry. An absent or empty cached map makes this reload all
-     * enabled rows first.
+     * Returns "" for a panel with no entry. An absent cached map, or one without this panel, makes
+     * this reload all enabled rows first.
      */
     public static String getPageByPanel(String panel) {
         Map<String, String> pageCacheMap = (Map<String, String>) HRAppCache.get("hers").get(cacheKey, Map.class);
-        if (pageCacheMap == null || pageCacheMap.size() == 0) {
+        if (pageCacheMap == null || !pageCacheMap.containsKey(panel)) {
             pageCacheMap = initPageCache();
         }
         String page = pageCacheMap.containsKey(panel) ? pageCacheMap.get(panel) : "";
@@ -48,8 +48,7 @@ public class ERFileMainPageCnfFactory {
     }
 
     /**
-     * Other panels keep the map non-empty, so a later lookup of this panel returns "" instead of
-     * reloading.
+     * A later lookup of this panel reloads the map.
      */
     public static void cleanPageCacheByPanel(String panel) {
         Map<String, String> pageCacheMap = (Map<String, String>) HRAppCache.get("hers").get(cacheKey, Map.class);
@@ -67,8 +66,8 @@ public class ERFileMainPageCnfFactory {
     }
     
     /**
-     * With nothing cached this stores a map holding only this entry; being non-empty, it stops
-     * getPageByPanel from reloading.
+     * With nothing cached this stores a map holding only this entry; a lookup of another panel
+     * then reloads the map.
      */
     public static void updatePageCacheByPanel(String panel, String page) {
         Map<String, String> pageCacheMap = (Map<String, String>) HRAppCache.get("hers").get(cacheKey, Map.class);

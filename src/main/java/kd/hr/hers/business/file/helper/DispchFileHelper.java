@@ -124,7 +124,7 @@ public class DispchFileHelper {
         billDy.set("effectdate",expectQuitDate);
         // 最后工作日期
         billDy.set("lastworkdate",lastWorkDate);
-        Map<String, Object> map = HersDataFactory.getPersonDataInstance().queryPersonalFileTopInfo(personId);
+        Map<String, Object> map = HersDataFactory.getPersonDataInstance().queryPersonalFileTopInfoByPersonID(personId);
         //期望部门
         billDy.set("expectdep",translateDataType(map.get("ADMINORGID")));
         //期望岗位

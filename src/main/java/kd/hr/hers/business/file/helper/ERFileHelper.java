@@ -278,7 +278,7 @@ public class ERFileHelper {
         }
         String idCard = "";
         if (percreDys != null) {
-            long credentialstypeId = percreDys.getLong("id");
+            long credentialstypeId = percreDys.getLong("credentialstype.id");
             if (credentialstypeId == 1010)
                 idCard = percreDys.getString("number");
         }
@@ -382,9 +382,9 @@ public class ERFileHelper {
      */
     public static String queryFieldByUnAudit() {
         // Unlike the other three, this list carries all three field pairs (leedt/lee, dedt/de,
-        // ldedt/lde) and omits islastversion and isnewbo.
+        // ldedt/lde), and bo for the current row that unAudit restores.
         StringBuilder sb = new StringBuilder();
-        sb.append("vid,");
+        sb.append("vid,bo,islastversion,isnewbo,");
         sb.append("ce").append(",").append("cedt").append(",").append("bsed")
                 .append(",").append("datastatus").append(",").append("lme").append(",")
                 .append("lmedt").append(",").append("leedt").append(",")

@@ -101,7 +101,7 @@ public class IntShpFileHelper {
         //预计最后工作日
         billDy.set("lastworkdate", lastWorkDate);
         //预计离职部门/岗位/职位及离职前公司/组织/岗位/职位
-        Map<String, Object> map = HersDataFactory.getPersonDataInstance().queryPersonalFileTopInfo(personId);
+        Map<String, Object> map = HersDataFactory.getPersonDataInstance().queryPersonalFileTopInfoByPersonID(personId);
         // translateDataType turns BigDecimal or Long ids into Long. Null stays null, and any other
         // type becomes 0.
         billDy.set("expectdep", translateDataType(map.get("ADMINORGID")));

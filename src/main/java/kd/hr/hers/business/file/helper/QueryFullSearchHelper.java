@@ -38,7 +38,7 @@ public class QueryFullSearchHelper {
 			+ "authedegree,degreenumber,degreenumber,diplomanapprove,"
 			+ "degreeapprove";
 
-	private static final String POSORGREL_CLOUMN = "peron,startdate,enddate,"
+	private static final String POSORGREL_CLOUMN = "person,startdate,enddate,"
 			+ "unitname,position,trade,businesstypeid,"
 			+ "countryid,positiontype,department,"
 			+ "duty,reportposition";

@@ -33,6 +33,8 @@ import kd.hr.hers.business.file.factory.ERFileIntegrityFactory;
 import kd.hr.hers.business.file.helper.ERFileHelper;
 import kd.hr.hers.business.file.service.ermanfile.ERManFileService;
 
+import org.apache.commons.collections.MapUtils;
+
 /**
  * <p>
  * 员工档案生效服务接口抽象类
@@ -52,15 +54,15 @@ public abstract class AbstractERFileService implements IERFileService {
      * @return Map<校验错误的实体标识, 错误信息(错误码, 错误描述)>
      */
     public Map<String, Map<String, Object>> doValidate(Map<String, DynamicObject[]> dyMap) {
-        // Results are keyed by entity, so when several services reject the same entity only the
-        // last non-null result is kept.
+        // Results are keyed by entity; when several services check the same entity, the first
+        // failing result is kept.
         Map<String, Map<String, Object>> resultMap = new HashMap<>();
         dyMap.forEach((entityName,dys)->{
             IERFileService[] iERFileServices = getERFileService(entityName);
             for(int j = 0;j<iERFileServices.length;j++){
                 IERFileService iERFileService = iERFileServices[j];
                 Map<String, Object> entityResult = iERFileService.validate(entityName, dys);
-                if(entityResult != null) {
+                if(entityResult != null && MapUtils.getBooleanValue(resultMap.get(entityName), "status", true)) {
                     resultMap.put(entityName, entityResult);
                 }
             }
@@ -493,6 +495,9 @@ public abstract class AbstractERFileService implements IERFileService {
             QFilter[] initFilters = {initfilter};
             bill = hrBaseServiceHelper.queryOne(selectPro, initFilters);
         }
+        if (null == bill) {
+            return;
+        }
         Long onbrdType = bill.getLong("onbrdtype.id");
         //查询员工架构信息
         Long posType = getPosTypeByOnbrdType(onbrdType);
@@ -780,9 +785,9 @@ public abstract class AbstractERFileService implements IERFileService {
         }
 
         HRBaseServiceHelper hrBaseServiceHelper = new HRBaseServiceHelper("hers_erfilesrvcnf");
-        QFilter filter = new QFilter("entity","in",entityNames);
+        QFilter filter = new QFilter("key","in",entityNames);
         QFilter[] filters = {filter};
-        DynamicObject[] dys = hrBaseServiceHelper.query("entity,serviceclass",filters);
+        DynamicObject[] dys = hrBaseServiceHelper.query("key,value",filters);
         if(dys ==null || dys.length < 1) {
             return null;
         }
@@ -790,8 +795,8 @@ public abstract class AbstractERFileService implements IERFileService {
         String entityKey = null;
         String serviceClass = null;
         for (DynamicObject dy : dys) {
-            entityKey = dy.getString("entity");
-            serviceClass = dy.getString("serviceclass");
+            entityKey = dy.getString("key");
+            serviceClass = dy.getString("value");
             // Duplicate configuration rows for one entity keep the last row read.
             serviceMap.put(entityKey, serviceClass);
         }
@@ -897,7 +902,7 @@ public abstract class AbstractERFileService implements IERFileService {
             //没有上一版本时，按bo删除数据
             Object id = hisDys[0].getLong("bo");
             Object[] pkid = new Object[]{id};
-            hrBaseServiceHelper.delete(pkid);
+            new HRBaseServiceHelper(HRHistoryHelper.convertHisEntityToCurrent(entityName)).delete(pkid);
             return;
         }
 

@@ -8,8 +8,8 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 
 /**
- * Every operation here is a no-op. validate and effect return null; discard and delete come
- * unchanged from the base class.
+ * Every operation here is a no-op. validate and effect return null; delete comes unchanged from
+ * the base class.
  */
 public class ERFileValidateService extends AbstractERFileService {
 
@@ -42,6 +42,10 @@ public class ERFileValidateService extends AbstractERFileService {
     return null;
   }
 
+
+  @Override
+  public void discard(String entityName, long eventId) {
+  }
 
   @Override
   public void unAudit(String entityName, long eventId) {

@@ -126,7 +126,7 @@ public class PersonExtendERFileService extends AbstractERFileService{
             // 将旧有效版本置为无效
             String queryField = ERFileHelper.queryFieldByInvalid();
             Map<String, Object> paraMap = new HashMap<>();
-            paraMap.put("id", personId);
+            paraMap.put("person", personId);
             paraMap.put("datastatus", "1");
             DynamicObject[] previousObjHis = ERFileHelper.queryObjByPara(entityName, queryField, paraMap);
 
@@ -163,7 +163,7 @@ public class PersonExtendERFileService extends AbstractERFileService{
     }
 
     /**
-     * Returns the bo of the current row whose id equals personId. A fresh id is generated for that
+     * Returns the bo of the current row whose person equals personId. A fresh id is generated for that
      * entity when no row exists or its bo is 0. Returns 0 for an empty name, a name shorter than
      * three characters, or a null or zero personId.
      */
@@ -185,7 +185,7 @@ public class PersonExtendERFileService extends AbstractERFileService{
 
         HRBaseServiceHelper hrBaseServiceHelper = new HRBaseServiceHelper(entityName);
 
-        QFilter filter = new QFilter("id", "=",personId);
+        QFilter filter = new QFilter("person", "=",personId);
         QFilter[] filters = new QFilter[]{filter};
 
         DynamicObject currentObj = hrBaseServiceHelper.queryOne("bo", filters);

@@ -59,7 +59,7 @@ public class PersonnelChangeService {
     public static final String KEY_DEPEMP = "depemp";
     public static final String KEY_CMPEMP = "cmpemp";
     public static final String KEY_EMPLOYEE = "employee";
-    public static final String KEY_LASTWORKDAY = "lastworkday";
+    public static final String KEY_LASTWORKDAY = "lastworkdate";
     public static final String KEY_PERSONNELCHANGEDATE = "personnelchangedate";
     public static final String KEY_EVENT = "event";
     public static final String KEY_ENDVARIATIONREASON = "endvariationreason";
@@ -344,7 +344,11 @@ public class PersonnelChangeService {
                             "hers_regbillevent", "pchgcls_regular");
                     fileChgRedList.add(fileChgMap);
                 }
-                batchAddSEFileChangeRecord(fileChgRedList);
+                if (HRStringUtils.equals("1", status)) {
+                    batchAddEffectFileChangeRecord(fileChgRedList);
+                } else {
+                    batchAddSEFileChangeRecord(fileChgRedList);
+                }
             } else {
                 throw new KDBizException(ResManager.loadKDString("无可以转正的员工！", "PersonnelChangeService_1", "hr-hers-business", new Object[0]));
             }
@@ -450,8 +454,6 @@ public class PersonnelChangeService {
             //刷有效历史的结束日期
             EmpJobRelService.getInstance().addNewEndEmpJobRelDataHis(bEmployeeId, billDy.getDate("ptransferoutdate"), ceId);
             changeEntityList.add("hers_empjobrelhis");
-            addSEFileChangeRecord(billDy.getString("billno"), ceId, changeEntityList, billDy.getLong("person.id"), billId,
-                    "hers_intratransferbill", "hers_transferevent", "pchgcls_transfer");
 
             DynamicObject empJobRelHisDy = TransferWriteFileHelper.generateJobRel(billDy, ceId, empJobRelHisServiceHelper);
             if (null != empJobRelHisDy) {
@@ -493,7 +495,7 @@ public class PersonnelChangeService {
             // 批量刷
             Map<String,Object> commonParams = new HashMap<>(MAP_INIT_CAPA_8);
             commonParams.put("depemp",bDepempId);
-            commonParams.put("lastworkday",lastWorkDate);
+            commonParams.put("lastworkdate",lastWorkDate);
             commonParams.put("personnelchangedate",transferDate);
             commonParams.put("event",ceId);
             commonEndParamList.add(commonParams);
@@ -822,7 +824,7 @@ public class PersonnelChangeService {
             // "cmpemp" is read only by the company end call. The same maps are passed unchanged to
             // the department end call, which uses "depemp".
             commonParams.put("cmpemp", bCmpempId);
-            commonParams.put("lastworkday", lastWorkDate);
+            commonParams.put("lastworkdate", lastWorkDate);
             commonParams.put("personnelchangedate", transferDate);
             commonParams.put("event", ceId);
             commonEndParamList.add(commonParams);
@@ -844,7 +846,7 @@ public class PersonnelChangeService {
 
             String billNo = billDy.getString("billno");
             Map<String, Object> fileChgMap = getFileChangeMap(billNo, ceId, changeEntityList, personId, billId,
-                    "hers_crosstransferbill", "hers_transferoutevent", "pchgcls_transfer");
+                    "hers_crosstransferbill", "hers_transferoutevent", "pchgcls_transferout");
             fileChgRedList.add(fileChgMap);
         }
         CmpEmpService.getInstance().batchAddNewEndCmpEmpDataHisByCmpEmp(commonEndParamList);
@@ -1008,8 +1010,6 @@ public class PersonnelChangeService {
         if (billDy.getBoolean("isjobchange")) {
             EmpJobRelService.getInstance().addNewEndEmpJobRelDataHis(billDy.getLong("bemployee.id"), billDy.getDate("ptransferoutdate"), ceId);
             changeEntityList.add("hers_empjobrelhis");
-            addSEFileChangeRecord(billDy.getString("billno"), ceId, changeEntityList, billDy.getLong("person.id"), ((Long) billDy.getPkValue()).longValue(),
-                    "hers_transferinbill", "hers_transferinevent", "pchgcls_transferin");
 
             DynamicObject empJobRelHisDy = TransferWriteFileHelper.generateJobRel(billDy, ceId, empJobRelHisServiceHelper);
             if (null != empJobRelHisDy) {
@@ -1050,7 +1050,7 @@ public class PersonnelChangeService {
             long ceId = generateSchedulEffectEvent(billId, "hers_transferinevent", "hers_transferinbill");
             Map<String, Object> commonParams = new HashMap<>(MAP_INIT_CAPA_8);
             commonParams.put("depemp", bDepempId);
-            commonParams.put("lastworkday", lastWorkDate);
+            commonParams.put("lastworkdate", lastWorkDate);
             commonParams.put("personnelchangedate", transferDate);
             commonParams.put("event", ceId);
 
@@ -1092,7 +1092,7 @@ public class PersonnelChangeService {
 
             String billNo = billDy.getString("billno");
             Map<String, Object> fileChgMap = getFileChangeMap(billNo, ceId, changeEntityList, personId, billId,
-                    "hers_intratransferbill", "hers_transferevent", "pchgcls_transfer");
+                    "hers_transferinbill", "hers_transferinevent", "pchgcls_transferin");
             fileChgRedList.add(fileChgMap);
         }
 
@@ -1559,7 +1559,7 @@ public class PersonnelChangeService {
     }
 
     public void batchAddSEFileChangeRecord(List<Map<String, Object>> fileChgRedList) {
-        // The caller's maps are changed in place by adding "datastatus".
+        // The caller's maps are changed in place by setting "datastatus".
         fileChgRedList.forEach(fileChgInfo -> fileChgInfo.put("datastatus", "0"));
         batchAddFileChangeRecord(fileChgRedList);
     }
@@ -1585,6 +1585,7 @@ public class PersonnelChangeService {
         fileChgMap.put("billsource", billSource);
         fileChgMap.put("evententity", eventEntity);
         fileChgMap.put("pchgcls", pchgcls);
+        fileChgMap.put("datastatus", "0");
         return fileChgMap;
     }
 
@@ -1637,7 +1638,7 @@ public class PersonnelChangeService {
 
     /**
      * Saves one file change record per map and then one page row per record, in two batch saves.
-     * The maps need the keys written by getFileChangeMap plus "datastatus". A null or empty list
+     * The maps need the keys written by getFileChangeMap. A null or empty list
      * returns before anything is written.
      */
     private void batchAddFileChangeRecord(List<Map<String, Object>> fileChgRedList) {
@@ -1834,7 +1835,7 @@ public class PersonnelChangeService {
         // 事件表
         updateEventStatus(eventId, "hers_quitbillevent", "1");
         // 更新文件异动状态
-        updateFileChangeRecordStatus(eventId, "0");
+        updateFileChangeRecordStatus(eventId, "1");
     }
 
     /**
@@ -1944,7 +1945,7 @@ public class PersonnelChangeService {
         changeEntityList.add("hers_cmpemphis");
         DepEmpService.getInstance().saveAndEffectEndDepEmpDataHis(bEmployeeId, lastWorkDate, effectDate, ceId);
         changeEntityList.add("hers_depemphis");
-        EmpEntRelService.getInstance().saveAndEffectEndEmpEntRelDataHis(bEmployeeId, lastWorkDate, effectDate, ceId);
+        EmpEntRelService.getInstance().saveAndEffectEndEmpEntRelDataHis(bEmployeeId, lastWorkDate, effectDate, ceId, quitTypeId);
         changeEntityList.add("hers_empentrelhis");
         EmpPosOrgRelService.getInstance().saveAndEffectEndEmpPosOrgRelDataHis(bEmployeeId, lastWorkDate, effectDate, ceId);
         changeEntityList.add("hers_empposorgrelhis");
@@ -2082,6 +2083,7 @@ public class PersonnelChangeService {
         EmpJobRelService.getInstance().discardEmpJobRelDataHis(eventId);
         EmpNonEntRelService.getInstance().discardBoDataHis(eventId);
         RetireEventService.getInstance().discardBoDataHis(eventId);
+        RetireEventService.ErManFileService.getInstance().discardBoDataHis(eventId);
         EmpEntRelService.getInstance().discardDataMulHis(eventId);
         updateEventStatus(eventId, "hers_retireevent", "-1");
         // 更新文件异动状态
@@ -2170,11 +2172,11 @@ public class PersonnelChangeService {
         EmployeeService.getInstance().effectDataHis(eventId);
         EmployeeService.getInstance().effectBoDataHis(eventId);
         //部门信息
-        DepEmpService.getInstance().effectDataHis(eventId);
+        DepEmpService.getInstance().effectDataMulHis(eventId);
         //岗位信息
-        EmpPosOrgRelService.getInstance().effectDataHis(eventId);
+        EmpPosOrgRelService.getInstance().effectDataMulHis(eventId);
         //全信息
-        EmpOrgRelAllService.getInstance().effectDataHis(eventId);
+        EmpOrgRelAllService.getInstance().effectDataMulHis(eventId);
         //经历信息
         EmpJobRelService.getInstance().effectEmpJobRelDataHis(eventId);
         //非任职关系

@@ -183,10 +183,10 @@ public class RetireEventHelper {
      * @param retireApplyBill 退休申请单
      */
     public static long getEventIdByBill(DynamicObject retireApplyBill) {
-        // Only events with status "1" that come from the retirement apply bill count; the most
+        // Only events with status "0" that come from the retirement apply bill count; the most
         // recently created one is returned.
         HRBaseServiceHelper eventHelper = new HRBaseServiceHelper("hers_retireevent");
-        QFilter filter = new QFilter("status", "=", "1");
+        QFilter filter = new QFilter("status", "=", "0");
         filter.and(new QFilter("sourcebill", "=", retireApplyBill.getPkValue()));
         filter.and(new QFilter("sourceentity", "=", "hers_retireapplybill"));
         DynamicObject eventDy = eventHelper.queryOne("status,sourcebill,createtime", new QFilter[]{filter}, "createtime desc");

@@ -54,7 +54,7 @@ public class QueryEmpentrelData {
         Map<Long, DynamicObject> map=new HashMap<>(32);
         for(DynamicObject dy:empentrelInfo){
             long employeeId = dy.getLong("employee.id");
-            map.put(employeeId,dy);
+            map.putIfAbsent(employeeId,dy);
         }
         return map;
     }

@@ -27,7 +27,7 @@ public class QueryComplanData {
      * and the fields below are overwritten.
      */
     public static Long saveComplanData(String id, Map<String, Object> map){
-        HRBaseServiceHelper helper = new HRBaseServiceHelper("hers_complete_plan");
+        HRBaseServiceHelper helper = new HRBaseServiceHelper("hers_completeplan");
         DynamicObject dy = helper.generateEmptyDynamicObject();
         if (null != id) {
             // id must be a numeric string, otherwise Long.parseLong throws NumberFormatException.

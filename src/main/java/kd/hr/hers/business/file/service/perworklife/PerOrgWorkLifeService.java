@@ -112,6 +112,7 @@ public class PerOrgWorkLifeService {
         // The "1"="1" filter matches every record, so the whole table is cleared before
         // recalculating. A rule value other than 1, 2 or 3 leaves it empty.
         orgWorkLifeHelper.deleteByFilter(new QFilter[]{new QFilter("1","=",1)});
+        threadCalResult.clear();
 
         // Only the first rule row is read.
         String rule = ruleColl.get(0).getString(FIELD_CALCULATERULE);
@@ -339,14 +340,9 @@ public class PerOrgWorkLifeService {
             Long personId = rowData.getLong(FIELD_PERSON);
             Date startDate = rowData.getDate(FIELD_STARTDATE);
 
-            // Only the first grouped row per person is kept. The date used is therefore the max
-            // start date of whichever person/type/org group the data set yields first.
-            if(personLastEntry.containsKey(personId)){
-                continue;
-            }
-
+            // The latest start date over all of the person's entry groups is the last entry.
             LocalDate startLocalDate = LocalDateTime.ofInstant(startDate.toInstant(),zone).toLocalDate();
-            personLastEntry.put(personId,startLocalDate);
+            personLastEntry.merge(personId,startLocalDate,(last,next) -> next.isAfter(last) ? next : last);
         }
 
         DataSet allData = QueryServiceHelper.queryDataSet(PAGE_PERWORKINGLIFE,PAGE_PERWORKINGLIFE,

@@ -237,7 +237,7 @@ public class PersonWorkLifeService {
 			return;
 		}
 		HRBaseServiceHelper perNonHelper = new HRBaseServiceHelper("hers_pernontsprophis");
-		DynamicObject[] perNonDys = perNonHelper.queryOriginalArray("id,beginservicedate", filters);
+		DynamicObject[] perNonDys = perNonHelper.queryOriginalArray("id,beginservicedate,ce", filters);
 		if (perNonDys == null || perNonDys.length < 1) {
 			return;
 		}
@@ -257,9 +257,9 @@ public class PersonWorkLifeService {
 			// minimum across rows.
 			Date firstjoincomdate = empRelDy.getDate("startdate");
 			Date joincomdate = empRelDy.getDate("startdate");
-			// Every row takes the begin service date from the first property row returned,
-			// whatever its event.
-			Date joinworktime = perNonDys[0].getDate("beginservicedate");
+			// Each row takes the begin service date from the property row of its own event.
+			DynamicObject perNonDy = Arrays.stream(perNonDys).filter(dy -> dy.getLong("ce") == empRelDy.getLong("ce")).findFirst().orElse(null);
+			Date joinworktime = perNonDy == null ? null : perNonDy.getDate("beginservicedate");
 			joinworktime = (null == joinworktime ? joincomdate : joinworktime);
 			BigDecimal workAge = calworkAge(joinworktime);
 			Long groupId = getGroupId(empRelDy.getLong("company"));

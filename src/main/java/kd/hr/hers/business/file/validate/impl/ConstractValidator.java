@@ -21,20 +21,20 @@ public class ConstractValidator implements IHERSValidator {
 	public Map<String, Object> validate(Map<String, Object> param) {
 
 		Map<String, Object> map = new HashMap<String, Object>();
-		map.put("status", CheckStatusEnum.YES);
+		map.put("status", CheckStatusEnum.YES.getName());
 		EmpFileValidateFacade facade = EmpFileValidateFactory.getEmpFileValidateFacade();
 		Map<String, Object> constractMap = facade.getEmpConstract(param);
 		// An empty contract map fails the check at once, before any term or probation value is
 		// read.
 		if (constractMap.size() == 0 ) {
-			map.put("status", CheckStatusEnum.NO);
+			map.put("status", CheckStatusEnum.NO.getName());
 			map.put("msg", ResManager.loadKDString("合同信息为空", "ConstractValidator_0", "hr-hers-business", new Object[0]));
 			return map;
 		}
 
-		int year = MapUtils.getInteger(param,"year");
-		int month = MapUtils.getIntValue(param,"month");
-		Double probation = MapUtils.getDouble(param,"probation");
+		int year = MapUtils.getInteger(constractMap,"year");
+		int month = MapUtils.getIntValue(constractMap,"month");
+		Double probation = MapUtils.getDouble(constractMap,"probation");
 		// Term in months, e.g. year 1 and month 6 give 18, which falls in the 12-to-36 band, so a
 		// probation above 2 is rejected.
 		int monthCount = year * 12 + month;
@@ -58,7 +58,7 @@ public class ConstractValidator implements IHERSValidator {
 			String title = ResManager.loadKDString("合同试用期不能超过", "ConstractValidator_1", "hr-hers-business", new Object[0]);
 			// The message ends with the limit in months, e.g. the title followed by "2".
 			String msg = title + String.valueOf(maxMonth);
-			map.put("status", CheckStatusEnum.NO);
+			map.put("status", CheckStatusEnum.NO.getName());
 			map.put("msg", msg);
 			return map;
 		}

@@ -308,7 +308,7 @@ public abstract class AbstractNonTimeSeqAttachService {
 	private void setCreateField(DynamicObject hisDy) {
 		// creator可能为基础资料字段，需要适配
 		Long userId = (hisDy.get("creator") instanceof DynamicObject) ? hisDy.getDynamicObject("creator").getLong("id")
-				: hisDy.getLong("id");
+				: hisDy.getLong("creator");
 		// A creator id of 0 is replaced by the current request user. createtime is kept when it is
 		// already set.
 		if (userId == 0L) {

@@ -695,14 +695,13 @@ public abstract class AbstractTimeSeqAttachService {
     }
 
     /**
-     * Returns null when the event has no entry. Returns an empty collection when the event has
-     * versions but none match.
+     * Returns an empty collection when the event has no entry or none of its versions match.
      */
     public DynamicObjectCollection getHises(Map<Long, DynamicObjectCollection> hisMap, long eventId, boolean isNewBo) {
         DynamicObjectCollection hisCollection = hisMap.get(eventId);
         DynamicObjectCollection result = new DynamicObjectCollection();
         if (null == hisCollection) {
-            return null;
+            return result;
         }
         for (DynamicObject  his: hisCollection){
             if (isNewBo == his.getBoolean("isnewbo")) {

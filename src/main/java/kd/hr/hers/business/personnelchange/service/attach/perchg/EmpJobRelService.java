@@ -171,9 +171,11 @@ public class EmpJobRelService extends PersonnelChangeAttachService {
         effectHisFilter.and(HRHistoryHelper.getEffectHisFilter());
         QFilter bizFilter = new QFilter("businessstatus", "=", "1");
         effectHisFilter.and(bizFilter);
-        // Unlike the batch add, the result is passed on without a null check.
         DynamicObjectCollection newDataHisDyCol = getNewDataHisByEmp(effectHisFilter, employeeSet, personnelChangeList,
             "batchSaveAndEffectEndEmpJobRelDataHis", isVerify);
+        if (null == newDataHisDyCol && !isVerify) {
+            return;
+        }
         batchSaveAndEffectDataHis(newDataHisDyCol);
     }
 

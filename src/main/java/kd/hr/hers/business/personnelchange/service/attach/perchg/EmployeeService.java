@@ -117,9 +117,9 @@ public class EmployeeService extends PersonnelChangeAttachService {
         if (oldEffectHisDys == null || oldEffectHisDys.length == 0) {
             throw new KDBizException(ResManager.loadKDString("无可以终止的企业人员！", "EmployeeService_4", "hr-hers-business", new Object[0]));
         }
-        // Every requested employee must match a loaded version by employee.id. Any gap logs the
+        // Every requested employee must match a loaded version by bo. Any gap logs the
         // missing ids and throws, so a partly matched batch writes nothing.
-        Set<Long> empSet = Arrays.stream(oldEffectHisDys).map(oldEffctHisDy -> oldEffctHisDy.getLong("employee.id")).collect(Collectors.toSet());
+        Set<Long> empSet = Arrays.stream(oldEffectHisDys).map(oldEffctHisDy -> oldEffctHisDy.getLong("bo")).collect(Collectors.toSet());
         Set<Long> diffEmp = employeeSet.stream().filter(employee -> (!empSet.contains(employee))).collect(Collectors.toSet());
         if (diffEmp != null && diffEmp.size() > 0) {
             logger.error(employeeHisServiceHelper.getEntityName() + " batchAddNewEndEmployeeDataHis oldEffectHisDys ERROR!");
@@ -183,7 +183,7 @@ public class EmployeeService extends PersonnelChangeAttachService {
         if (oldEffectHisDys == null || oldEffectHisDys.length == 0) {
             throw new KDBizException(ResManager.loadKDString("无可以终止的企业人员！", "EmployeeService_4", "hr-hers-business", new Object[0]));
         }
-        Set<Long> empSet = Arrays.stream(oldEffectHisDys).map(oldEffctHisDy -> oldEffctHisDy.getLong("employee.id")).collect(Collectors.toSet());
+        Set<Long> empSet = Arrays.stream(oldEffectHisDys).map(oldEffctHisDy -> oldEffctHisDy.getLong("bo")).collect(Collectors.toSet());
         Set<Long> diffEmp = employeeSet.stream().filter(employee -> (!empSet.contains(employee))).collect(Collectors.toSet());
         if (diffEmp != null && diffEmp.size() > 0) {
             logger.error(employeeHisServiceHelper.getEntityName() + " batchSaveAndEffectEndEmployeeDataHis oldEffectHisDys ERROR!");
@@ -198,7 +198,7 @@ public class EmployeeService extends PersonnelChangeAttachService {
 
     /**
      * Builds one ending version for each loaded version. Its dates and event come from the request
-     * whose "employee" equals that version's employee.id.
+     * whose "employee" equals that version's bo.
      */
     private DynamicObjectCollection getNewDataHisDyArr(DynamicObject[] oldEffectHisDys, List<Map<String, Object>> personnelChangeList) {
         Map<Long, Map<String, Object>> empParamMap = new HashMap<>(16);
@@ -216,7 +216,7 @@ public class EmployeeService extends PersonnelChangeAttachService {
         DynamicObjectCollection newDataHisDyCol = new DynamicObjectCollection();
         for (DynamicObject oldEffectHisDy : oldEffectHisDys) {
             DynamicObject newDataHisDy = HRHistoryHelper.getNewDataHisDy(oldEffectHisDy);
-            long employee = oldEffectHisDy.getLong("employee.id");
+            long employee = oldEffectHisDy.getLong("bo");
             Map<String, Object> paramMap = empParamMap.get(employee);
             // "personnelchangedate" and "lastworkdate" must be Date and "event" a Long, or these
             // casts throw.

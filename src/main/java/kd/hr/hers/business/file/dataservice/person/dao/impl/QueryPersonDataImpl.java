@@ -265,8 +265,7 @@ public class QueryPersonDataImpl implements IQueryPersonData {
         if (rs.next()) {
             int len=fields.length;
             for (int i = 0; i < len; i++) {
-                // The value is looked up by label, but its type is read by position i+1. fields
-                // must list columns in SELECT order.
+                // The value and its type are both looked up by label.
                 Object object = rs.getObject(fields[i]);
                 //按数据库字段类型来区分
                 if (object == null) {
@@ -274,9 +273,9 @@ public class QueryPersonDataImpl implements IQueryPersonData {
                     result.put(fields[i],object);
                 } else {
                     ResultSetMetaData metaData = rs.getMetaData();
-                    String columnType = metaData.getColumnTypeName(i+1);
-                    // Type names are matched case-insensitively. Any type not listed falls to
-                    // default and leaves the key absent.
+                    String columnType = metaData.getColumnTypeName(rs.findColumn(fields[i]));
+                    // Type names are matched case-insensitively. Any type not listed keeps the
+                    // driver's object.
                     switch (columnType.toUpperCase()) {
                         case "CHAR":
                         case "VARCHAR":
@@ -296,8 +295,8 @@ public class QueryPersonDataImpl implements IQueryPersonData {
                         case "DECIMAL":
                             result.put(fields[i], (BigDecimal)object);
                             break;
-                        // An unrecognized column type skips the key entirely, unlike a null value.
                         default:
+                            result.put(fields[i], object);
                             break;
                     }
                 }

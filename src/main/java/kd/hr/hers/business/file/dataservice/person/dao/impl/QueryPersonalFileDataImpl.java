@@ -381,9 +381,10 @@ public class QueryPersonalFileDataImpl implements IQueryPersonalFileData {
     }
 
     @Override
-    public List<Map<String, Object>> queryRecentlyHiredInfo(String localeId) {
+    public List<Map<String, Object>> queryRecentlyHiredInfo(String day) {
+        String localeId = String.valueOf(RequestContext.get().getLang().getLocale());
         StringBuffer sql = getRecentlyHiredSql();
-        LocalDate maxLocalDate = LocalDate.now().minusWeeks(1);
+        LocalDate maxLocalDate = LocalDate.now().minusDays(Long.parseLong(day));
         ZoneId zone = ZoneId.systemDefault();
         Instant instant = maxLocalDate.atStartOfDay().atZone(zone).toInstant();
         sql.append(" AND ENTREL.FSTARTDATE >= ?");
@@ -489,8 +490,7 @@ public class QueryPersonalFileDataImpl implements IQueryPersonalFileData {
     }
 
     /**
-     * The column list ends at COMPANYID and has no POSTYPEID or JOBLEVELID. The WHERE clause
-     * expects one person id followed by four date parameters.
+     * The WHERE clause expects one person id followed by four date parameters.
      */
     private StringBuffer getQuitPersonBasicSql(Date quitDate) {
         StringBuffer sql = new StringBuffer();
@@ -500,7 +500,8 @@ public class QueryPersonalFileDataImpl implements IQueryPersonalFileData {
         sql.append(" ORGL.FNAME ADMINORGNAME, ORG.FID ADMINORGID, POSITION_L.FNAME POSITIONNAME,PERSONPOSITION.FID POSITIONID,");
         sql.append(" REL.FWORKPLACEID PERSONWORKPLACE, LABL.FNAME LABORTYPENAME,");
         sql.append(" CSLL.FNAME CONSTELNAME, PROP.FENTSERVICELEN SERVICELENGTH,");
-        sql.append(" CONTACT.FPHONE PERSONPHONE, COML.FNAME COMPANYNAME, COM.FID COMPANYID");
+        sql.append(" CONTACT.FPHONE PERSONPHONE, COML.FNAME COMPANYNAME, COM.FID COMPANYID,");
+        sql.append(" REL.FPOSTYPEID POSTYPEID,JOBREL.FJOBLEVELID JOBLEVELID");
         sql.append(" FROM");
         sql.append(" T_HRPI_PERSON P");
         sql.append(" LEFT JOIN T_HRPI_PERSON_L PL ON PL.FID = P.FID AND PL.FLOCALEID = ?");
@@ -520,6 +521,7 @@ public class QueryPersonalFileDataImpl implements IQueryPersonalFileData {
         sql.append(" LEFT JOIN T_HBSS_CONSTELLATION CSL ON CSL.FID = PROP.FCONSTELLATIONID");
         sql.append(" LEFT JOIN T_HBSS_CONSTELLATION_L CSLL ON CSL.FID = CSLL.FID AND CSLL.FLOCALEID = ?");
         sql.append(" LEFT JOIN T_HRPI_PERCONTACT CONTACT ON CONTACT.FPERSONID = P.FID");
+        sql.append(" LEFT JOIN T_HRPI_EMPJOBREL JOBREL ON JOBREL.FEMPLOYEEID = REL.FEMPLOYEEID");
         sql.append(" WHERE P.FID = ? AND REL.FSYSENDDATE >= ? AND REL.FSTARTDATE <= ? AND ENTREL.FSYSENDDATE >= ? AND ENTREL.FSTARTDATE <= ?");
         return sql;
     }

@@ -1,0 +1,79 @@
+package kd.hr.hers.business.personnelchange.service;
+
+import static kd.hr.hers.business.personnelchange.Staff.day;
+import static kd.hr.hers.business.personnelchange.Staff.event;
+import static kd.hr.hers.business.personnelchange.Staff.rows;
+import static kd.hr.hers.business.personnelchange.Staff.states;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.exception.KDBizException;
+import kd.bos.orm.ORM;
+import kd.bos.orm.query.QFilter;
+import kd.hr.hers.business.personnelchange.Staff;
+import kd.hr.hers.business.personnelchange.servicehelper.PersonnelChangeServiceHelper;
+import kd.hr.hers.testutil.Rows;
+
+/** P7: ending employment by a quit bill through PersonnelChangeService. */
+class QuitChangeTest {
+    private static final String ENDED = "employee=2,1 cmpemp=2,1 depemp=2,1 pos=2,1 all=2,1 entrel=2,1 jobrel=2,1";
+    private final PersonnelChangeService service = PersonnelChangeService.getInstance();
+
+    @BeforeEach
+    void setUp() {
+        Rows.reset();
+    }
+
+    private static DynamicObject bill(Staff staff, long quitType) {
+        return Rows.get("hers_quitapplybill", Rows.put("hers_quitapplybill", "billno", "Q" + staff.person,
+                "person", staff.person, "bemployee", staff.employee, "aemployee", ORM.Store.nextId(), "badminorg", 31L,
+                "prequittype", quitType, "expectquitdate", day("2024-05-01"), "lastworkdate", day("2024-04-30")));
+    }
+
+    private static long eventOf(DynamicObject bill) {
+        return PersonnelChangeServiceHelper.getEventId("hers_quitbillevent", bill.getLong("id"));
+    }
+
+    @Test
+    void quitIsAddedRedatedEffectedDiscardedOrSavedEffective() {
+        Staff a = new Staff();
+        DynamicObject billA = bill(a, 0L);
+        service.addNewHisForQuit(billA);
+        long eventA = eventOf(billA);
+        assertEquals("employee=1,0 cmpemp=1,0 depemp=1,0 pos=1,0 all=1,0 entrel=1,0 jobrel=1,0", a.states());
+        assertEquals("0", states("hers_employeehis", billA.getLong("aemployee")));
+        assertEquals("0/0", event("hers_quitbillevent", eventA));
+
+        service.modifyEffectDateForQuit(eventA, day("2024-05-30"), day("2024-06-01"));
+        DynamicObject ending = rows("hers_depemphis", new QFilter("ce", "=", eventA)).get(0);
+        assertEquals(day("2024-05-31"), ending.getDate("enddate"));
+        assertEquals(day("2024-05-30"), ending.getDate("lastworkdate"));
+        service.effectHisForQuit(eventA);
+        assertEquals(ENDED, a.states());
+        assertEquals("1/1", event("hers_quitbillevent", eventA));
+        assertEquals("2", Rows.get("hers_employee", a.employee).getString("businessstatus"));
+        assertEquals(day("2024-06-01"), Rows.get("hers_employee", billA.getLong("aemployee")).getDate("startdate"));
+        assertEquals("无可以终止的企业人员！", assertThrows(KDBizException.class,
+                () -> service.addNewHisForQuit(bill(a, 0L))).getMessage());
+
+        Staff b = new Staff();
+        DynamicObject billB = bill(b, 0L);
+        service.addNewHisForQuit(billB);
+        long eventB = eventOf(billB);
+        service.discardHisForQuit(eventB);
+        assertEquals("employee=1,-1 cmpemp=1,-1 depemp=1,-1 pos=1,-1 all=1,-1 entrel=1,-1 jobrel=1,-1", b.states());
+        assertEquals("-1/-1", event("hers_quitbillevent", eventB));
+
+        Staff c = new Staff();
+        DynamicObject billC = bill(c, 103010L);
+        service.saveAndEffectHisForQuit(billC);
+        assertEquals(ENDED, c.states());
+        assertEquals(30103010L, Rows.get("hers_empentrel", c.entrel).getLong("laborrelstatus"));
+        assertEquals("1/1", event("hers_quitbillevent", PersonnelChangeServiceHelper.getEventId("hers_quitbillevent",
+                billC.getLong("id"))));
+    }
+}

@@ -1,0 +1,81 @@
+package kd.hr.hers.business.personnelchange.service;
+
+import static kd.hr.hers.business.personnelchange.Staff.day;
+import static kd.hr.hers.business.personnelchange.Staff.event;
+import static kd.hr.hers.business.personnelchange.Staff.rows;
+import static kd.hr.hers.business.personnelchange.Staff.states;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.exception.KDBizException;
+import kd.bos.orm.ORM;
+import kd.bos.orm.query.QFilter;
+import kd.hr.hers.business.personnelchange.Staff;
+import kd.hr.hers.testutil.Rows;
+
+/** P8: retirement through PersonnelChangeService. */
+class RetireChangeTest {
+    private static final String ENDED = "employee=2,1 cmpemp=2,1 depemp=2,1 pos=2,1 all=2,1 entrel=2,1 jobrel=2,1";
+    private final PersonnelChangeService service = PersonnelChangeService.getInstance();
+
+    @BeforeEach
+    void setUp() {
+        Rows.reset();
+    }
+
+    private static DynamicObject bill(Staff staff) {
+        return Rows.get("hers_retireapplybill", Rows.put("hers_retireapplybill", "billno", "RT" + staff.person,
+                "person", staff.person, "employee", staff.employee, "newemployee", ORM.Store.nextId(), "adminorg", 31L,
+                "retiredate", day("2024-07-01"), "lastworkdate", day("2024-06-30")));
+    }
+
+    private static String versions(String hisEntity, long eventId) {
+        return rows(hisEntity, new QFilter("ce", "=", eventId)).get(0).getString("datastatus");
+    }
+
+    @Test
+    void retirementIsAddedUpdatedEffectedDiscardedAndBatchEffected() {
+        Staff a = new Staff();
+        long partTime = a.effective("hers_depemp", "employee", a.employee, "cmpemp", a.cmpemp, "adminorg", 32L,
+                "postype", 1020L, "isprimary", "0");
+        DynamicObject billA = bill(a);
+        long eventA = service.addNewHisForRetire(billA);
+        assertEquals("employee=1,0 cmpemp=1,0 depemp=1,0 pos=1,0 all=1,0 entrel=1,0 jobrel=1,0", a.states());
+        assertEquals("0", versions("hers_ermanfilehis", eventA));
+        assertEquals("0/0", event("hers_retireevent", eventA));
+
+        billA.set("retiredate", day("2024-08-01"));
+        service.updateHisForRetire(billA);
+        assertEquals(day("2024-08-01"), rows("hers_retirefileinfohis", new QFilter("ce", "=", eventA)).get(0)
+                .getDate("retiredate"));
+        service.effectHisForRetire(eventA);
+        assertEquals(ENDED, a.states());
+        assertEquals("2,1", states("hers_depemphis", partTime));
+        assertEquals("1", versions("hers_ermanfilehis", eventA));
+        assertEquals("1/1", event("hers_retireevent", eventA));
+        assertEquals("2", Rows.get("hers_cmpemp", a.cmpemp).getString("businessstatus"));
+        assertEquals("无可以终止的公司人员！", assertThrows(KDBizException.class,
+                () -> service.addNewHisForRetire(bill(a))).getMessage());
+
+        Staff b = new Staff();
+        long eventB = service.addNewHisForRetire(bill(b));
+        service.discardHisForRetireApplyBill(eventB);
+        assertEquals("employee=1,-1 cmpemp=1,-1 depemp=1,-1 pos=1,-1 all=1,-1 entrel=1,-1 jobrel=1,-1", b.states());
+        assertEquals("-1", versions("hers_ermanfilehis", eventB));
+        assertEquals("-1/-1", event("hers_retireevent", eventB));
+
+        Staff c = new Staff();
+        Staff d = new Staff();
+        List<Long> events = List.of(service.addNewHisForRetire(bill(c)), service.addNewHisForRetire(bill(d)));
+        service.batchEffectHisForRetire(events);
+        assertEquals(ENDED, c.states());
+        assertEquals(ENDED, d.states());
+        assertEquals("1/1", event("hers_retireevent", events.get(1)));
+    }
+}
