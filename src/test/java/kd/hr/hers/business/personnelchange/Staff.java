@@ -41,6 +41,11 @@ public final class Staff {
         jobrel = effective("hers_empjobrel", "employee", employee, "job", 51L, "jobscm", 52L, "hrbu", 53L);
     }
 
+    /** A row (a bill) put into the store and read back as the host would load it. */
+    public static DynamicObject load(String entity, Object... fieldValues) {
+        return Rows.get(entity, Rows.put(entity, fieldValues));
+    }
+
     /** An effective version ("xxxhis") and its current row with the same values; gives the bo. */
     public long effective(String entity, Object... fieldValues) {
         long bo = ORM.Store.nextId();
@@ -56,12 +61,11 @@ public final class Staff {
         return bo;
     }
 
-    /** The data statuses of this person's versions per entity, e.g. "employee=1 cmpemp=2,1 ...". */
+    /** The data statuses of the employee, cmpemp, depemp, pos, all, entrel and jobrel versions: "1 2,1 ...". */
     public String states() {
-        return "employee=" + states("hers_employeehis", employee) + " cmpemp=" + states("hers_cmpemphis", cmpemp)
-                + " depemp=" + states("hers_depemphis", depemp) + " pos=" + states("hers_empposorgrelhis", pos)
-                + " all=" + states("hers_emporgrelallhis", all) + " entrel=" + states("hers_empentrelhis", entrel)
-                + " jobrel=" + states("hers_empjobrelhis", jobrel);
+        return String.join(" ", states("hers_employeehis", employee), states("hers_cmpemphis", cmpemp),
+                states("hers_depemphis", depemp), states("hers_empposorgrelhis", pos), states("hers_emporgrelallhis", all),
+                states("hers_empentrelhis", entrel), states("hers_empjobrelhis", jobrel));
     }
 
     /** An event's status and the data statuses of its change records, e.g. "0/0". */

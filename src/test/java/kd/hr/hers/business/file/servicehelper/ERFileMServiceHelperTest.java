@@ -84,7 +84,7 @@ class ERFileMServiceHelperTest {
         assertEquals(personId, ERFileMServiceHelper.effectERFile(7001L, ONBOARDING));
 
         assertEquals("1", rows("hers_employeehis", "ce", 7001L).get(0).getString("datastatus"));
-        assertEquals("P" + "E001", Rows.get("hers_person", personId).getString("name"));
+        assertEquals("PE001", Rows.get("hers_person", personId).getString("name"));
         assertEquals("13800000001", rows("hers_percontact", "person", personId).get(0).getString("phone"));
         assertEquals(1, rows("hers_ermanfile", "org", 41L).size());
         assertEquals("E001", Rows.get("bos_user", personId).getString("number"));

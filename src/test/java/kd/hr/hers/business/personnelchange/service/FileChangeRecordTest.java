@@ -1,8 +1,7 @@
 package kd.hr.hers.business.personnelchange.service;
 
-import static kd.hr.hers.business.personnelchange.Staff.event;
-import static kd.hr.hers.business.personnelchange.Staff.rows;
-import static org.junit.jupiter.api.Assertions.assertEquals;
+import static kd.hr.hers.business.personnelchange.Staff.*;
+import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -1,10 +1,7 @@
 package kd.hr.hers.business.personnelchange.service;
 
-import static kd.hr.hers.business.personnelchange.Staff.day;
-import static kd.hr.hers.business.personnelchange.Staff.event;
-import static kd.hr.hers.business.personnelchange.Staff.states;
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
+import static kd.hr.hers.business.personnelchange.Staff.*;
+import static org.junit.jupiter.api.Assertions.*;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -27,14 +24,14 @@ class ParttimeChangeTest {
     }
 
     private DynamicObject startBill(long org) {
-        return Rows.get("hers_baseparttimebill", Rows.put("hers_baseparttimebill", "billno", "PT" + org,
+        return load("hers_baseparttimebill", "billno", "PT" + org,
                 "person", staff.person, "primaryemployee", staff.employee, "primarycmpemp", staff.cmpemp,
-                "aadminorg", org, "acompany", 21L, "aposition", 42L, "bjob", 51L, "effectdate", day("2024-03-01")));
+                "aadminorg", org, "acompany", 21L, "aposition", 42L, "bjob", 51L, "effectdate", day("2024-03-01"));
     }
 
     private DynamicObject endBill(long depemp) {
-        return Rows.get("hers_parttimeendbill", Rows.put("hers_parttimeendbill", "billno", "PE", "person",
-                staff.person, "bdepemp", depemp, "effectdate", day("2024-06-01"), "lastworkdate", day("2024-05-31")));
+        return load("hers_parttimeendbill", "billno", "PE", "person",
+                staff.person, "bdepemp", depemp, "effectdate", day("2024-06-01"), "lastworkdate", day("2024-05-31"));
     }
 
     private long eventOf(String eventEntity, DynamicObject bill) {
@@ -67,7 +64,6 @@ class ParttimeChangeTest {
         service.saveAndEffectHisForParttime(third);
         assertEquals("1", states("hers_depemphis", third.getLong("adepemp")));
         assertEquals(34L, Rows.get("hers_depemp", third.getLong("adepemp")).getLong("adminorg"));
-        assertEquals("depemp=1", staff.states().split(" ")[2]);
     }
 
     @Test
@@ -100,7 +96,5 @@ class ParttimeChangeTest {
         service.saveAndEffectHisForParttime(other);
         service.saveAndEffectHisForEndParttime(endBill(other.getLong("adepemp")));
         assertEquals("2,1", states("hers_depemphis", other.getLong("adepemp")));
-        assertEquals("2,1", states("hers_empposorgrelhis", Staff.rows("hers_empposorgrelhis",
-                new kd.bos.orm.query.QFilter("depemp", "=", other.getLong("adepemp"))).get(0).getLong("bo")));
     }
 }

@@ -1,11 +1,7 @@
 package kd.hr.hers.business.personnelchange.service;
 
-import static kd.hr.hers.business.personnelchange.Staff.day;
-import static kd.hr.hers.business.personnelchange.Staff.event;
-import static kd.hr.hers.business.personnelchange.Staff.rows;
-import static kd.hr.hers.business.personnelchange.Staff.states;
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
+import static kd.hr.hers.business.personnelchange.Staff.*;
+import static org.junit.jupiter.api.Assertions.*;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -20,7 +16,7 @@ import kd.hr.hers.testutil.Rows;
 
 /** P7: ending employment by a quit bill through PersonnelChangeService. */
 class QuitChangeTest {
-    private static final String ENDED = "employee=2,1 cmpemp=2,1 depemp=2,1 pos=2,1 all=2,1 entrel=2,1 jobrel=2,1";
+    private static final String ENDED = "2,1 2,1 2,1 2,1 2,1 2,1 2,1";
     private final PersonnelChangeService service = PersonnelChangeService.getInstance();
 
     @BeforeEach
@@ -29,9 +25,9 @@ class QuitChangeTest {
     }
 
     private static DynamicObject bill(Staff staff, long quitType) {
-        return Rows.get("hers_quitapplybill", Rows.put("hers_quitapplybill", "billno", "Q" + staff.person,
+        return load("hers_quitapplybill", "billno", "Q" + staff.person,
                 "person", staff.person, "bemployee", staff.employee, "aemployee", ORM.Store.nextId(), "badminorg", 31L,
-                "prequittype", quitType, "expectquitdate", day("2024-05-01"), "lastworkdate", day("2024-04-30")));
+                "prequittype", quitType, "expectquitdate", day("2024-05-01"), "lastworkdate", day("2024-04-30"));
     }
 
     private static long eventOf(DynamicObject bill) {
@@ -44,7 +40,7 @@ class QuitChangeTest {
         DynamicObject billA = bill(a, 0L);
         service.addNewHisForQuit(billA);
         long eventA = eventOf(billA);
-        assertEquals("employee=1,0 cmpemp=1,0 depemp=1,0 pos=1,0 all=1,0 entrel=1,0 jobrel=1,0", a.states());
+        assertEquals("1,0 1,0 1,0 1,0 1,0 1,0 1,0", a.states());
         assertEquals("0", states("hers_employeehis", billA.getLong("aemployee")));
         assertEquals("0/0", event("hers_quitbillevent", eventA));
 
@@ -65,7 +61,7 @@ class QuitChangeTest {
         service.addNewHisForQuit(billB);
         long eventB = eventOf(billB);
         service.discardHisForQuit(eventB);
-        assertEquals("employee=1,-1 cmpemp=1,-1 depemp=1,-1 pos=1,-1 all=1,-1 entrel=1,-1 jobrel=1,-1", b.states());
+        assertEquals("1,-1 1,-1 1,-1 1,-1 1,-1 1,-1 1,-1", b.states());
         assertEquals("-1/-1", event("hers_quitbillevent", eventB));
 
         Staff c = new Staff();

@@ -1,10 +1,7 @@
 package kd.hr.hers.business.personnelchange.service;
 
-import static kd.hr.hers.business.personnelchange.Staff.day;
-import static kd.hr.hers.business.personnelchange.Staff.event;
-import static kd.hr.hers.business.personnelchange.Staff.states;
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
+import static kd.hr.hers.business.personnelchange.Staff.*;
+import static org.junit.jupiter.api.Assertions.*;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -25,8 +22,8 @@ class RegularChangeTest {
     }
 
     private static DynamicObject bill(Staff staff) {
-        return Rows.get("hers_regbasebill", Rows.put("hers_regbasebill", "billno", "R" + staff.person,
-                "person", staff.person, "bemployee", staff.employee, "effectdate", day("2024-02-01")));
+        return load("hers_regbasebill", "billno", "R" + staff.person,
+                "person", staff.person, "bemployee", staff.employee, "effectdate", day("2024-02-01"));
     }
 
     private static long eventOf(DynamicObject bill) {

@@ -1,11 +1,7 @@
 package kd.hr.hers.business.personnelchange.service;
 
-import static kd.hr.hers.business.personnelchange.Staff.day;
-import static kd.hr.hers.business.personnelchange.Staff.event;
-import static kd.hr.hers.business.personnelchange.Staff.rows;
-import static kd.hr.hers.business.personnelchange.Staff.states;
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
+import static kd.hr.hers.business.personnelchange.Staff.*;
+import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.List;
 
@@ -21,7 +17,7 @@ import kd.hr.hers.testutil.Rows;
 
 /** P8: retirement through PersonnelChangeService. */
 class RetireChangeTest {
-    private static final String ENDED = "employee=2,1 cmpemp=2,1 depemp=2,1 pos=2,1 all=2,1 entrel=2,1 jobrel=2,1";
+    private static final String ENDED = "2,1 2,1 2,1 2,1 2,1 2,1 2,1";
     private final PersonnelChangeService service = PersonnelChangeService.getInstance();
 
     @BeforeEach
@@ -30,9 +26,9 @@ class RetireChangeTest {
     }
 
     private static DynamicObject bill(Staff staff) {
-        return Rows.get("hers_retireapplybill", Rows.put("hers_retireapplybill", "billno", "RT" + staff.person,
+        return load("hers_retireapplybill", "billno", "RT" + staff.person,
                 "person", staff.person, "employee", staff.employee, "newemployee", ORM.Store.nextId(), "adminorg", 31L,
-                "retiredate", day("2024-07-01"), "lastworkdate", day("2024-06-30")));
+                "retiredate", day("2024-07-01"), "lastworkdate", day("2024-06-30"));
     }
 
     private static String versions(String hisEntity, long eventId) {
@@ -46,7 +42,7 @@ class RetireChangeTest {
                 "postype", 1020L, "isprimary", "0");
         DynamicObject billA = bill(a);
         long eventA = service.addNewHisForRetire(billA);
-        assertEquals("employee=1,0 cmpemp=1,0 depemp=1,0 pos=1,0 all=1,0 entrel=1,0 jobrel=1,0", a.states());
+        assertEquals("1,0 1,0 1,0 1,0 1,0 1,0 1,0", a.states());
         assertEquals("0", versions("hers_ermanfilehis", eventA));
         assertEquals("0/0", event("hers_retireevent", eventA));
 
@@ -66,7 +62,7 @@ class RetireChangeTest {
         Staff b = new Staff();
         long eventB = service.addNewHisForRetire(bill(b));
         service.discardHisForRetireApplyBill(eventB);
-        assertEquals("employee=1,-1 cmpemp=1,-1 depemp=1,-1 pos=1,-1 all=1,-1 entrel=1,-1 jobrel=1,-1", b.states());
+        assertEquals("1,-1 1,-1 1,-1 1,-1 1,-1 1,-1 1,-1", b.states());
         assertEquals("-1", versions("hers_ermanfilehis", eventB));
         assertEquals("-1/-1", event("hers_retireevent", eventB));
 

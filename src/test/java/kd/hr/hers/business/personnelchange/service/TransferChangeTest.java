@@ -1,11 +1,7 @@
 package kd.hr.hers.business.personnelchange.service;
 
-import static kd.hr.hers.business.personnelchange.Staff.day;
-import static kd.hr.hers.business.personnelchange.Staff.event;
-import static kd.hr.hers.business.personnelchange.Staff.rows;
-import static kd.hr.hers.business.personnelchange.Staff.states;
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
+import static kd.hr.hers.business.personnelchange.Staff.*;
+import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.Arrays;
 import java.util.Date;
@@ -34,12 +30,12 @@ class TransferChangeTest {
 
     /** A bill moving the staff to org 33, position 43 and job 54 from 2024-04-01 (last day 03-31). */
     private static DynamicObject bill(String entity, Staff staff) {
-        return Rows.get(entity, Rows.put(entity, "billno", "T" + staff.person, "person", staff.person,
+        return load(entity, "billno", "T" + staff.person, "person", staff.person,
                 "bemployee", staff.employee, "aemployee", staff.employee, "bcmpemp", staff.cmpemp,
                 "bdepemp", staff.depemp, "acmpemp", ORM.Store.nextId(), "adepemp", ORM.Store.nextId(),
                 "aadminorg", 33L, "acompany", 21L, "aposition", 43L, "bjob", 51L, "ajob", 54L, "ajobscm", 52L,
                 "ajobhrbu", 53L, "isjobchange", true, "ptransferoutdate", day("2024-04-01"),
-                "lastworkday", day("2024-03-31"), "effectdate", day("2024-04-01")));
+                "lastworkday", day("2024-03-31"), "effectdate", day("2024-04-01"));
     }
 
     private static List<Long> events(String eventEntity, DynamicObject... bills) {
@@ -53,18 +49,18 @@ class TransferChangeTest {
                 .map(dy -> dy.getString("evententity") + "/" + dy.getString("pchgcls")).collect(Collectors.joining(","));
     }
 
-    private static Date ended(String hisEntity, long bo) {
+    private static Date lastWorkDate(String hisEntity, long bo) {
         return rows(hisEntity, new QFilter("bo", "=", bo)).get(1).getDate("lastworkdate");
     }
 
     @Test
     void intraTransferSingleAndBatch() {
-        String ended = "employee=1 cmpemp=1 depemp=2,1 pos=2,1 all=2,1 entrel=1 jobrel=2,1";
+        String ended = "1 1 2,1 2,1 2,1 1 2,1";
         Staff a = new Staff();
         DynamicObject billA = bill("hers_intratransferbill", a);
         service.addNewHisForTransfer(billA);
         long eventA = events("hers_transferevent", billA).get(0);
-        assertEquals("employee=1 cmpemp=1 depemp=1,0 pos=1,0 all=1,0 entrel=1 jobrel=1,0", a.states());
+        assertEquals("1 1 1,0 1,0 1,0 1 1,0", a.states());
         assertEquals("0/0", event("hers_transferevent", eventA));
         service.effectHisForTransfer(eventA, true);
         assertEquals(ended, a.states());
@@ -77,7 +73,7 @@ class TransferChangeTest {
         DynamicObject[] bills = {bill("hers_intratransferbill", b), bill("hers_intratransferbill", c)};
         service.batchAddNewHisForTransfer(bills);
         List<Long> events = events("hers_transferevent", bills);
-        assertEquals(day("2024-03-31"), ended("hers_depemphis", c.depemp));
+        assertEquals(day("2024-03-31"), lastWorkDate("hers_depemphis", c.depemp));
         service.batchEffectHisForTransfer(events, events, events);
         assertEquals(ended, b.states());
         assertEquals(ended, c.states());
@@ -88,13 +84,13 @@ class TransferChangeTest {
         service.batchAddNewHisForTransfer(new DynamicObject[] {billD});
         List<Long> discarded = events("hers_transferevent", billD);
         service.batchDiscardHisForTransfer(discarded, discarded, discarded);
-        assertEquals("employee=1 cmpemp=1 depemp=1,-1 pos=1,-1 all=1,-1 entrel=1 jobrel=1,-1", d.states());
+        assertEquals("1 1 1,-1 1,-1 1,-1 1 1,-1", d.states());
         assertEquals("-1/-1", event("hers_transferevent", discarded.get(0)));
     }
 
     @Test
     void transferOutSingleAndBatch() {
-        String ended = "employee=1 cmpemp=2,1 depemp=2,1 pos=2,1 all=2,1 entrel=1 jobrel=1";
+        String ended = "1 2,1 2,1 2,1 2,1 1 1";
         Staff a = new Staff();
         Staff b = new Staff();
         DynamicObject[] bills = {bill("hers_crosstransferbill", a), bill("hers_crosstransferbill", b)};
@@ -102,7 +98,7 @@ class TransferChangeTest {
         List<Long> events = events("hers_transferoutevent", bills);
         assertEquals("0/0", event("hers_transferoutevent", events.get(0)));
         assertEquals("hers_transferoutevent/pchgcls_transferout", records(events.get(0)));
-        assertEquals(day("2024-03-31"), ended("hers_cmpemphis", b.cmpemp));
+        assertEquals(day("2024-03-31"), lastWorkDate("hers_cmpemphis", b.cmpemp));
         service.batchEffectHisForTransferOut(events);
         assertEquals(ended, a.states());
         assertEquals(ended, b.states());
@@ -120,7 +116,7 @@ class TransferChangeTest {
         DynamicObject billD = bill("hers_crosstransferbill", d);
         service.batchAddNewHisForTransferOut(new DynamicObject[] {billD});
         service.batchDiscardHisForTransferOut(events("hers_transferoutevent", billD));
-        assertEquals("employee=1 cmpemp=1,-1 depemp=1,-1 pos=1,-1 all=1,-1 entrel=1 jobrel=1", d.states());
+        assertEquals("1 1,-1 1,-1 1,-1 1,-1 1 1", d.states());
     }
 
     @Test
@@ -133,7 +129,7 @@ class TransferChangeTest {
         assertEquals("0/0", event("hers_transferinevent", events.get(0)));
         assertEquals("hers_transferinevent/pchgcls_transferin", records(events.get(0)));
         service.batchEffectHisForTransferIn(events, events, events);
-        assertEquals("employee=1 cmpemp=1 depemp=1 pos=1 all=1 entrel=1 jobrel=2,1", b.states());
+        assertEquals("1 1 1 1 1 1 2,1", b.states());
         assertEquals(21L, Rows.get("hers_cmpemp", bills[1].getLong("acmpemp")).getLong("company"));
         assertEquals("1/1", event("hers_transferinevent", events.get(1)));
 
@@ -144,7 +140,7 @@ class TransferChangeTest {
         assertEquals("hers_transferinevent/pchgcls_transferin", records(eventC));
         service.discardHisForTransferIn(eventC, true);
         assertEquals("-1", states("hers_cmpemphis", billC.getLong("acmpemp")));
-        assertEquals("employee=1 cmpemp=1 depemp=1 pos=1 all=1 entrel=1 jobrel=1,-1", c.states());
+        assertEquals("1 1 1 1 1 1 1,-1", c.states());
         assertEquals("-1/-1", event("hers_transferinevent", eventC));
     }
 }
