@@ -270,7 +270,7 @@ public class ParttimeFileHelper {
         // 1. 准备数据
         Long personId = HRDyObjectPropUtil.getId(bill.getDynamicObject("person"));
         Long empId = HRDyObjectPropUtil.getId(bill.getDynamicObject("primaryemployee"));
-        Long cmpId = HRDyObjectPropUtil.getId(bill.getDynamicObject("acmpemp"));
+        Long cmpId = HRDyObjectPropUtil.getId(bill.getDynamicObject("primarycmpemp"));
         // 兼职的任职
         Long depId = bill.getLong("adepemp");
         Long laborTypeId = HRDyObjectPropUtil.getId(bill.getDynamicObject("blaborreltype"));
@@ -450,6 +450,7 @@ public class ParttimeFileHelper {
         if (partBillDy == null) {// 如果为空，直接返回
             return;
         }
+        partBillDy.set("businessstatus", "2");
         partHelper.updateOne(partBillDy);
     }
 
