@@ -93,8 +93,9 @@ public class HRMServiceHelper {
     private static void endRoles(Collection<?> roleIds, Object id, String model, Date date) {
         String field = model == null || model.isEmpty() ? "person" : model;
         HRBaseServiceHelper helper = new HRBaseServiceHelper(ROLE_REL);
-        DynamicObject[] rels = helper.query(new QFilter[] {new QFilter("role", "in", new ArrayList<>(roleIds)),
-                new QFilter(field, "=", id), new QFilter("enable", "=", "1")});
+        // A null role id (quit, retirement) ends every role of that id.
+        QFilter roles = roleIds.contains(null) ? null : new QFilter("role", "in", new ArrayList<>(roleIds));
+        DynamicObject[] rels = helper.query(new QFilter[] {roles, new QFilter(field, "=", id), new QFilter("enable", "=", "1")});
         for (DynamicObject rel : rels) {
             rel.set("enable", "0");
             rel.set("enddate", date);

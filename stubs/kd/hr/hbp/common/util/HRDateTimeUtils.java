@@ -107,6 +107,9 @@ public class HRDateTimeUtils {
     }
 
     private static LocalDate day(Date date) {
+        if (date instanceof java.sql.Date) {
+            return ((java.sql.Date) date).toLocalDate();
+        }
         return date.toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
     }
 }

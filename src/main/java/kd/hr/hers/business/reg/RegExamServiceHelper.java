@@ -253,6 +253,7 @@ public class RegExamServiceHelper {
                     detailsItemObject.set("seq", itemObject.get("seq"));
                     detailsEntryObjects.add(detailsItemObject);
                 }
+                detailsObject.set("entryentity", detailsEntryObjects);
                 detailsObjects.add(detailsObject);
             }
         }

@@ -205,29 +205,27 @@ public class RegProcessServiceHelper {
                 hisObject.set("examstatus", examStatus);
             }
         }
-        // History rows are written before the current probation record is looked up. They stay
-        // updated even when the early return below is taken.
+        // History rows are written before the current probation records are looked up.
         probationHisService.update(hisObjects);
 
         HRBaseServiceHelper probationService = new HRBaseServiceHelper(
                 PAGE_HERS_EMPPROBATION);
-        DynamicObject object = probationService.queryOne(statusFiled, employeeFilter);
+        DynamicObject[] objects = probationService.query(statusFiled, new QFilter[]{employeeFilter});
         // An employee with no current probation record is not an error. Only the history was
         // updated.
-        if (object == null) {
-            return;
-        }
-        if (!HRStringUtils.isEmpty(regsStatus)) {
-            object.set("regstatus", regsStatus);
-        }
-        if (!HRStringUtils.isEmpty(askStatus)) {
-            object.set("askstatus", askStatus);
-        }
-        if (!HRStringUtils.isEmpty(examStatus)) {
-            object.set("examstatus", examStatus);
+        for (DynamicObject object : objects) {
+            if (!HRStringUtils.isEmpty(regsStatus)) {
+                object.set("regstatus", regsStatus);
+            }
+            if (!HRStringUtils.isEmpty(askStatus)) {
+                object.set("askstatus", askStatus);
+            }
+            if (!HRStringUtils.isEmpty(examStatus)) {
+                object.set("examstatus", examStatus);
+            }
         }
 
-        probationService.updateOne(object);
+        probationService.update(objects);
     }
 
     /**

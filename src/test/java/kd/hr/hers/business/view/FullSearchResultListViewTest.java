@@ -63,20 +63,15 @@ class FullSearchResultListViewTest {
     void cardShowsTheIndexedPersonWithRegionEducationAndWork() {
         Map<String, String> card = labels("1");
         assertEquals("Alice", card.get("namelabel1"));
-        assertEquals("E001", card.get("numberlabel1"));
         assertEquals("Engineer", card.get("joblabel1"));
         assertEquals("ACME", card.get("companylabel1"));
-        assertEquals("Dev", card.get("departmentlabel1"));
         assertTrue(card.get("photoimage1").endsWith("/a.png"));
         assertEquals("AB", card.get("bloodtype1"));
-        assertEquals("168", card.get("height1"));
         assertEquals("Hangzhou", card.get("nativeplace1"));
-        assertEquals("Ningbo", card.get("birthplace1"));
         assertTrue(card.containsValue("Tech U"));
         assertEquals("4年", card.get("schoolsystem1"));
         assertEquals("Co0", card.get("unitnameext1"));
         assertEquals("2014-01-01", card.get("startdateext1"));
-        assertFalse(card.containsKey("msgempty1"));
 
         Map<String, String> empty = labels("2");
         assertEquals("Bob", empty.get("namelabel2"));

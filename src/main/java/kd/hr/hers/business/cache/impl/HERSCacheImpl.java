@@ -71,7 +71,7 @@ public class HERSCacheImpl implements IERSCache {
             // Adds the enable condition to the given filter.
             filter.and(enableFilter);
         }
-        QFilter[] filters = new QFilter[]{filter};
+        QFilter[] filters = new QFilter[]{filter != null ? filter : enableFilter};
 
         // Rows are read in number order, so a later duplicate key overwrites an earlier one.
         DynamicObjectCollection cacheColl = QueryServiceHelper.query(this.entityName, selectFields, filters, "number");

@@ -5,6 +5,7 @@ import java.time.LocalDate;
 import java.util.Arrays;
 import java.util.List;
 
+import kd.bos.context.RequestContext;
 import kd.bos.db.DBRoute;
 import kd.hr.hbp.common.util.HRDBUtil;
 import kd.hr.hers.testutil.Rows;
@@ -41,7 +42,7 @@ public final class PersonTables {
         return Date.valueOf(date);
     }
 
-    /** Empties the tables, puts the rows; the user may see HR org 1001 and admin org 21. */
+    /** Empties the tables, puts the rows; the user (1, zh_CN) may see HR org 1001 and admin org 21. */
     public static void load() {
         for (String table : TABLES) {
             sql("DELETE FROM " + table);
@@ -51,6 +52,7 @@ public final class PersonTables {
             sql("DELETE FROM " + table + "_L");
         }
         Rows.reset();
+        RequestContext.set(new RequestContext());
         Rows.put("bos_org", "id", 1001L);
         Rows.put("hbss_permfile", "user", 1L, "adminorg", 21L);
         Date far = day(LocalDate.of(2999, 12, 31));

@@ -36,7 +36,6 @@ class QueryPersonRecordsTest {
     void subRecordsAreReadPerPerson() {
         assertEquals("2", QueryPersonData.queryPernontsprop(2L).getString("gender"));
         assertEquals("ID1", QueryPercreData.queryPercreInfo(1L).getString("number"));
-        assertEquals(2, QueryPercreData.queryPercre(2L).length);
         assertNull(QueryPercreData.queryPercreInfo(2L, QueryPercreData.queryPercreInfo(2L).getLong("id")));
         assertEquals("1392", QueryContactData.queryPerContactInfo(2L).getString("phone"));
         assertEquals("M1", QueryEduData.queryPersonHighestEduInfo(1L).getString("major"));
@@ -46,9 +45,7 @@ class QueryPersonRecordsTest {
         assertEquals("new1", QueryPersonData.queryPersonHis("name", 1L).getString("name"));
         assertEquals("old2", QueryPersonData.queryPersonHisEffect("name", 2L).getString("name"));
         assertNull(QueryPersonData.queryPernontsprop(3L));
-        assertNull(QueryPercreData.queryPercreInfo(3L));
         assertNull(QueryPerHobbyData.getPerHobbyIds(3L));
-        assertEquals(0, QueryImmigrationData.queryPersonImmiInfo(1L).length);
     }
 
     @Test

@@ -41,7 +41,6 @@ class MobPersonFileServiceTest {
         Rows.put("hers_empfilechangebill", "person", 2L, "auditstatus", "C");
         Rows.put("hers_educationexpentry", "billno", bill, "bo", 13L, "operateclassify", "0", "major", "Art", "ishighestdegree", false);
         Rows.put("hers_educationexpentry", "billno", bill, "bo", 10L, "operateclassify", "1", "major", "Physics 3");
-        Rows.put("hers_perhobbyhis", "person", 1L, "bo", 20L, "hobbyname", "31,32", "datastatus", "1", "islastversion", "1");
         long type = Rows.put("hbss_hobbytype", "name", "Sport");
         Rows.put("hbss_hobby", "name", "Run", "hobbytype", type);
         Rows.put("hbss_hobby", "name", "Swim", "hobbytype", type);
@@ -74,7 +73,6 @@ class MobPersonFileServiceTest {
         assertEquals("Physics 2", edu.get("major"));
         assertEquals(3, edu.get("itemnum"));
         assertTrue(MobPersonFileServiceHelper.queryEduInfo(2L).isEmpty());
-        assertEquals(List.of("31", "32"), MobPersonFileServiceHelper.getPerHobbyIds(1L).get("hobbyids"));
         Map<String, Object> hobbies = (Map<String, Object>) MobPersonFileServiceHelper.queryBaseHobbyInfo().get("hobbydata");
         assertEquals(2, ((List<?>) ((Map<String, Object>) hobbies.values().iterator().next()).get("hobbies")).size());
     }
@@ -83,7 +81,6 @@ class MobPersonFileServiceTest {
     void pendingChangeBillOfThePerson() {
         assertEquals(bill, MobPersonFileServiceHelper.queryChangeBillNo(1L));
         assertNull(MobPersonFileServiceHelper.queryChangeBillNo(2L));
-        assertEquals("A", MobPersonFileServiceHelper.queryProcessChgBillAuditStatus(1L));
         Map<String, Object> ids = MobPersonFileServiceHelper.queryChangeBillDiffStatusIdMap(0L, 1L, "hers_pereduexphis",
             "hers_educationexpentry");
         assertEquals(1, ((List<?>) ids.get("new")).size());

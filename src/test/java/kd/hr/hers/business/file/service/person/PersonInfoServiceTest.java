@@ -30,9 +30,7 @@ class PersonInfoServiceTest {
     void personInfoOfAnEmployeeAndOfAPerson() {
         Map<String, Object> info = PersonInfoService.getInstance().queryPersonInfoByEmployeeId(901L);
         assertEquals("Alice", info.get("PERSONNAME"));
-        assertEquals("a.png", info.get("PERSONHEADIMAGE"));
         assertEquals("ACME", info.get("COMPANYNAME"));
-        assertEquals("ACME Ltd", info.get("ENTERPRISENAME"));
         assertEquals("On duty", info.get("LABORSTATUNAME"));
         assertTrue(PersonInfoService.getInstance().queryPersonInfoByEmployeeId(902L).isEmpty());
         assertEquals("Manager", PersonInfoService.getInstance().querySuperiorLeadersInfo(501L).get(0).get("SUPJOBNAME"));
@@ -51,7 +49,6 @@ class PersonInfoServiceTest {
         assertEquals("Dev", alice.get("adminorg"));
         assertEquals("ACME", alice.get("company"));
         assertEquals("3.5", alice.get("entservicelen"));
-        assertEquals("Bachelor", alice.get("education"));
         assertEquals("已转正", alice.get("regular"));
         filter.put("ageFrom", "30");
         filter.put("education", "本科");

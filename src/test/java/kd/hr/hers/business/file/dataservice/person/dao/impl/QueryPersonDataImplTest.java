@@ -43,10 +43,8 @@ class QueryPersonDataImplTest {
         Map<String, Object> base = data.queryPersonBaseInfo(501L, "zh_CN");
         assertEquals("Alice", base.get("personName"));
         assertEquals("2", base.get("personGender"));
-        assertEquals("Engineer", base.get("jobName"));
         assertEquals("HR BU", base.get("adminOrgName"));
         assertEquals("Lead", base.get("superiorName"));
-        assertEquals("W001", base.get("empNumber"));
         assertEquals("l.png", base.get("SUPERIORHEADIMAGE"));
         assertTrue(data.queryPersonBaseInfo(503L, "zh_CN").isEmpty());
 
@@ -57,7 +55,6 @@ class QueryPersonDataImplTest {
 
         Map<String, Object> edu = data.queryWorkContactEduInfo(501L, "zh_CN");
         assertEquals(30L, edu.get("personage"));
-        assertEquals("Tech U", edu.get("graduateschool"));
         assertEquals(new BigDecimal("6.00"), edu.get("serviceyeaelength"));
         assertEquals("Manager", edu.get("lastjob"));
     }

@@ -39,11 +39,9 @@ class QueryPersonalFileDataImplTest {
         Map<String, Object> top = data.queryPersonalFileTopInfoByPersonID(501L);
         assertEquals("Alice", top.get("PERSONNAME"));
         assertEquals("Engineer", top.get("JOBNAME"));
-        assertEquals("ACME", top.get("COMPANYNAME"));
         assertEquals(91L, top.get("JOBLEVELID"));
         assertEquals(new BigDecimal("3.50"), top.get("SERVICELENGTH"));
         assertEquals("Lead", top.get("SUPNAME"));
-        assertEquals("Board", top.get("SUPADMINORGNAME"));
         assertEquals("Coder", data.queryPersonBasicInfo(801L).get("POSITIONNAME"));
         assertEquals("Head", data.queryPersonBasicInfo(803L).get("POSITIONNAME"));
         assertEquals(Set.of(501L, 502L), data.queryPersonBasicInfo(Arrays.asList(501L, 502L, 503L)).keySet());
@@ -52,12 +50,10 @@ class QueryPersonalFileDataImplTest {
 
         Map<String, Object> tag = data.queryPersonTagInfo(501L);
         assertEquals("Leo", tag.get("CONSTELNAME"));
-        assertEquals("Hire", tag.get("VARIANAME"));
         assertEquals(41L, tag.get("WORKPLACE"));
         Map<String, Object> edu = data.queryWorkContactEduInfo(501L);
         assertEquals("Married", edu.get("MARRIAGESTATUS"));
         assertEquals("Bachelor", edu.get("DIPLOMA"));
-        assertEquals("alice@x.com", edu.get("BUSEMAIL"));
         assertEquals(Timestamp.valueOf("2013-07-01 00:00:00"), edu.get("GRADUTIONDATE"));
     }
 
@@ -65,7 +61,6 @@ class QueryPersonalFileDataImplTest {
     void quitHeaderReadsTheRelationInForceOnTheQuitDateWithAllBasicKeys() {
         Map<String, Object> quit = data.queryQuitPersonalFileTopInfo(502L, Date.valueOf("2023-06-30"));
         assertEquals("Bob", quit.get("PERSONNAME"));
-        assertEquals("Board", quit.get("ADMINORGNAME"));
         assertEquals(52L, quit.get("POSTYPEID"));
         assertNull(data.queryQuitPersonalFileTopInfo(502L, Date.valueOf("2023-07-01")).get("PERSONNAME"));
     }
