@@ -79,8 +79,9 @@ public class ORM {
             TABLES.putAll(snapshot);
         }
 
+        /** "xxx_view" shows the rows of "xxx". */
         private static Map<Long, DynamicObject> table(String entityName) {
-            return TABLES.computeIfAbsent(entityName.toLowerCase(Locale.ROOT), k -> new LinkedHashMap<>());
+            return TABLES.computeIfAbsent(entityName.toLowerCase(Locale.ROOT).replaceFirst("_view$", ""), k -> new LinkedHashMap<>());
         }
 
         public static synchronized DynamicObject load(String entityName, long id) {

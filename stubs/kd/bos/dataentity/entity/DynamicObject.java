@@ -81,7 +81,7 @@ public class DynamicObject extends DataEntityBase {
                 DynamicObjectCollection rows = (DynamicObjectCollection) head;
                 return rows.isEmpty() ? null : rows.get(0).get(rest);
             }
-            if (head instanceof Number && "id".equals(rest)) {
+            if (head instanceof Number && "id".equals(rest) && type != null && type.getClass() != DynamicObjectType.class) {
                 return head;
             }
         }

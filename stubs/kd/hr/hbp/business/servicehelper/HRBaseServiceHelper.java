@@ -51,7 +51,7 @@ public class HRBaseServiceHelper {
     // ---- writes
 
     public Object saveOne(DynamicObject dy) {
-        ORM.Store.save(entityName, dy);
+        ORM.Store.save(target(dy), dy);
         return dy;
     }
 
@@ -60,7 +60,7 @@ public class HRBaseServiceHelper {
             return new Object[0];
         }
         for (DynamicObject dy : dys) {
-            ORM.Store.save(entityName, dy);
+            ORM.Store.save(target(dy), dy);
         }
         return dys;
     }
@@ -70,7 +70,12 @@ public class HRBaseServiceHelper {
     }
 
     public void updateOne(DynamicObject dy) {
-        ORM.Store.save(entityName, dy);
+        ORM.Store.save(target(dy), dy);
+    }
+
+    /** An object is saved as the entity of its own type (a quit file through the bill's helper). */
+    private String target(DynamicObject dy) {
+        return dy.getDataEntityType() == null ? entityName : dy.getDataEntityType().getName();
     }
 
     public void update(DynamicObject[] dys) {

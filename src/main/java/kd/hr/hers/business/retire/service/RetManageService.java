@@ -172,7 +172,7 @@ public class RetManageService {
             ChgOrgHelper.getInstance().generateAndEffectChgOrg(chgMap);
 
             //员工档案置为历史数据
-            ERManFileService.getInstance().terminalERManFile(null,dy.getLong("employee"),null,retAppIdAndEventIds.get((Long)dy.getPkValue()),dy.getDate("retiredate"));
+            ERManFileService.getInstance().terminalERManFile(null,dy.getLong("employee"),null,retAppIdAndEventIds.get(dy.getLong("retireapplyid")),dy.getDate("retiredate"));
 
             //同步工作角色：企业中的禁用员工角色
             SyncWorkRolesService.syncDisableWorkRole(dy.getLong("employee"),null,"employee", PersonnelChangeServiceHelper.getDisplayEndDate(dy.getDate("retiredate")));

@@ -163,7 +163,7 @@ public class RetireApplyBillEditService {
             imgHeadSculpture.setUrl(HRImageUrlUtil.getImageFullUrl(avatar));
             Label labelPersonPanel = viewObject.getControl("lblpersonname");
             labelPersonPanel.setText(personName);
-            String barCode = String.valueOf(model.getValue("barcode"));
+            String barCode = (String) model.getValue("barcode");
             // A new barcode with prefix REA is made only when the field is empty, so an existing
             // barcode is kept.
             if (HRStringUtils.isEmpty(barCode)) {

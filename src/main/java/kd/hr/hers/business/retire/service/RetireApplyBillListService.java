@@ -75,9 +75,9 @@ public class RetireApplyBillListService {
         BatchBillTransactionHandler.AfterTransactionData data = batchBillTransactionHandler.getAfterTransactionData();
 
         //选择一条时，走原来校验逻辑
-        if (1 == size) {
-            // With one selected row no confirmation form is built; the chain's checks alone decide
-            // the outcome.
+        if (1 == size || args.isCancel()) {
+            // With one selected row, or when every bill failed the status check, no confirmation
+            // form is built; the chain's checks alone decide the outcome.
             return;
         }
 

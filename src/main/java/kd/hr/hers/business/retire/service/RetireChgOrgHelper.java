@@ -68,7 +68,7 @@ public class RetireChgOrgHelper extends ChgOrgHelper {
             infoMap.put("effectdate", dy.getDate("retiredate"));
             // adminorg and empnumber are null when no matching row was found for the employee.
             infoMap.put("adminorg", empAftAdminMap.get(employeeId));
-            infoMap.put("person", dy.getLong("person.id"));
+            infoMap.put("person", dy.getLong("person"));
             infoMap.put("empnumber", empInfo.get(employeeId));
             resultList.add(infoMap);
 

@@ -88,11 +88,11 @@ public class RetireServiceHelper {
     public static DynamicObject queryEmployeeIdBySelectedDataId(Long id){
         HRBaseServiceHelper hrBaseServiceHelper = new HRBaseServiceHelper("hers_retireapplybill");
         QFilter IdFilter = new QFilter("id", "=",id);
-        // Two steps: read the bill's retireperson, then a person file of that person; the returned
+        // Two steps: read the bill's person, then a person file of that person; the returned
         // row holds only employee.
-        DynamicObject personId=hrBaseServiceHelper.queryOriginalOne("retireperson ",new QFilter[]{IdFilter});
+        DynamicObject personId=hrBaseServiceHelper.queryOriginalOne("person",new QFilter[]{IdFilter});
         HRBaseServiceHelper hrBaseServiceHelper1 = new HRBaseServiceHelper("hers_ermanfile");
-        QFilter personIdFilter = new QFilter("person", "=", personId.get("retireperson"));
+        QFilter personIdFilter = new QFilter("person", "=", personId.get("person"));
         personId =hrBaseServiceHelper1.queryOriginalOne("employee",new QFilter[]{personIdFilter});
         return personId;
     }
