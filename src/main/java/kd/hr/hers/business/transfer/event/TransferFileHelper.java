@@ -106,18 +106,22 @@ public class TransferFileHelper {
         DynamicObjectCollection billsToAddnew = new DynamicObjectCollection();// 此事务是新增的action
         for (int i = 0; i < length; i++) {
             DynamicObject billDy = bills[i];
-            billDy.set("adepemp", adepemps[i]);
             billDy.set("acmpemp", billDy.getLong("bcmpemp.id"));
             billDy.set("aemployee", billDy.getLong("bemployee.id"));
-            // auditstatus must not be null. Bills in status "G" are split off and get no new
-            // history here; only the rest reach batchAddNewHisForTransfer.
+            // auditstatus must not be null. Bills in status "G" keep their adepemp and have their
+            // history rewritten by batchUpdateHisForIntraTransfer; the rest reach
+            // batchAddNewHisForTransfer.
             if (billDy.getString("auditstatus").equals("G")) {
                 billsToUpdate.add(billDy);
             } else {
+                billDy.set("adepemp", adepemps[i]);
                 billsToAddnew.add(billDy);
             }
         }
-        batchAddNewHisForTransfer(billsToAddnew);
+        if (!billsToAddnew.isEmpty()) {
+            batchAddNewHisForTransfer(billsToAddnew);
+        }
+        batchUpdateHisForIntraTransfer(billsToUpdate);
     }
 
     /**
@@ -281,11 +285,11 @@ public class TransferFileHelper {
             }
             // 生成变更记录
             String billNo = billDy.getString("billno");
-            // The change record is built with the intra-transfer bill and event entity names for
-            // every caller of this method.
+            // The change record takes the names of the bill's kind: intra or transfer-in.
+            boolean isIn = "hers_transferinbill".equals(billDy.getDynamicObjectType().getName());
             Map<String, Object> fileChgMap = changeService.getFileChangeMap(billNo, eventId,
-                    changeEntityList, personId, billId, "hers_intratransferbill",
-                    "hers_transferevent", "pchgcls_transfer");
+                    changeEntityList, personId, billId, isIn ? "hers_transferinbill" : "hers_intratransferbill",
+                    isIn ? "hers_transferinevent" : "hers_transferevent", isIn ? "pchgcls_transferin" : "pchgcls_transfer");
             fileChgRedList.add(fileChgMap);
         }
         // 修改行政组织任职信息历史
@@ -375,10 +379,9 @@ public class TransferFileHelper {
             long personId = billDy.getLong("person.id");
             // 生成变更记录
             String billNo = billDy.getString("billno");
-            // The change record uses the intra-transfer bill and event entity names here too.
             Map<String, Object> fileChgMap = changeService.getFileChangeMap(billNo, eventId,
-                    changeEntityList, personId, billId, "hers_intratransferbill",
-                    "hers_transferevent", "pchgcls_transfer");
+                    changeEntityList, personId, billId, "hers_crosstransferbill",
+                    "hers_transferoutevent", "pchgcls_transferout");
             fileChgRedList.add(fileChgMap);
         }
         // 修改任职信息历史
@@ -896,7 +899,7 @@ public class TransferFileHelper {
         inBillsToEffect
                 .forEach(inBill -> inBill.set("transferstatus", "2"));
         // 进行单据状态的刷新
-        new HRBaseServiceHelper("hers_transferinbill").save(inBillsToEffect);
+        new HRBaseServiceHelper("hers_transferinbill").save(inBills);
     }
 
 
@@ -916,7 +919,7 @@ public class TransferFileHelper {
                 if (isLinkedBills(inBill, outBill)) {
                     setNotEffectStatusIn(outBill, inBill);
                     // 多条单据同时提交的情况下判断生效
-                    if (isCrossBillShouldEffect(inBill, outBill)) {
+                    if (isCrossBillShouldEffect(outBill, inBill)) {
                         outBillsToEffect.add(outBill);
                         inBillsToEffect.add(inBill);
                     }
