@@ -753,13 +753,16 @@ public class ERFileChangeBillHelper {
                                      DynamicObject changeBillDy, long personId) {
         HRBaseServiceHelper helper = new HRBaseServiceHelper("hers_empfilechangebill");
         // 人员id和bo
-        QFilter personFilter = new QFilter("person", "=", personId);
+        QFilter personFilter;
         int changeFieldCount = 0;
         for (Map.Entry<String, List<Map<String, Object>>> entityEntry : fieldNeedCheckMap.entrySet()) {
             String entityName = entityEntry.getKey();
-            // The person entity's history is matched on its own id rather than on a person field.
+            // The person entity's history is matched on its bo, the person id itself, rather than
+            // on a person field.
             if ("hers_person".equals(entityName)) {
-                personFilter = new QFilter("id", "=", personId);
+                personFilter = new QFilter("bo", "=", personId);
+            } else {
+                personFilter = new QFilter("person", "=", personId);
             }
             // 获取当前生效的历史数据
             HRBaseServiceHelper hisHelper = new HRBaseServiceHelper(HRHistoryHelper.convertCurrentEntityToHis(entityName));
@@ -1346,7 +1349,7 @@ public class ERFileChangeBillHelper {
             case "boolean":
                 hisDy.set(trueFieldKey, Boolean.valueOf(fieldValue));
                 break;
-            case "interger":
+            case "integer":
             case "int":
                 hisDy.set(trueFieldKey, Integer.valueOf(fieldValue));
                 break;

@@ -246,10 +246,10 @@ public class ERFileIntegrityHelper {
             String hisEntityKey = HRHistoryHelper.convertCurrentEntityToHis(fieldPercentMap.getKey());
             Map<String, BigDecimal> percentMap = fieldPercentMap.getValue();
             QFilter personFilter = new QFilter("person", "in", personIdList);
-            // Person history rows are the person record itself, so they are matched by id instead
-            // of by a person reference.
+            // Person history rows are versions of the person record itself, so they are matched by
+            // their bo instead of by a person reference.
             if ("hers_personhis".equals(hisEntityKey)) {
-                personFilter = new QFilter("id", "in", personIdList);
+                personFilter = new QFilter("bo", "in", personIdList);
             }
             HRBaseServiceHelper hisHelper = new HRBaseServiceHelper(hisEntityKey);
             // Full objects are loaded because the configured field keys are read from each row by
@@ -262,9 +262,11 @@ public class ERFileIntegrityHelper {
             List<Long> queryPerson = new ArrayList<>(entityData.length);
             List<Long> allPerson = new ArrayList<>(personIdList);
             for (DynamicObject rowData : entityData) {
-                long personId = rowData.getDynamicObject("person").getLong("id");
+                long personId;
                 if ("hers_personhis".equals(hisEntityKey)) {
-                    personId = rowData.getLong("id");
+                    personId = rowData.getLong("bo");
+                } else {
+                    personId = rowData.getDynamicObject("person").getLong("id");
                 }
                 queryPerson.add(personId);
                 Map<String, List<String>> entityAndFieldMap;

@@ -707,10 +707,10 @@ public class ERFileTransactionHelper {
             QFilter personFilter;
             String entityKey = entityMap.getKey();
             List<Map<String, Object>> fieldList = entityMap.getValue();
-            // The person entity itself is keyed by its own id; every other entity points to the
-            // person through a person field.
+            // The person entity's versions carry the person id as their bo; every other entity
+            // points to the person through a person field.
             if ("hers_person".equals(entityKey)) {
-                personFilter = new QFilter("id", "=", personId);
+                personFilter = new QFilter("bo", "=", personId);
             } else {
                 personFilter = new QFilter("person", "=", personId);
             }

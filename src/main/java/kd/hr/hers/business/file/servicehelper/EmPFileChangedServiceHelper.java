@@ -248,20 +248,14 @@ public class EmPFileChangedServiceHelper {
      * @param pageNumbers        功能点
      */
     public static boolean canEditSpecialPage(long personId,String[] pageNumbers){
-        HRBaseServiceHelper baseServiceHelper = new HRBaseServiceHelper("hers_filechgred");
-        QFilter idFilter = new QFilter("person", QCP.equals, personId);
-        QFilter statusFilter = new QFilter("datastatus", QCP.equals, String.valueOf(DataStatus.TO_AUDIT.getCode()));
-        // This matches the page field on the change record itself. The single-page overload
-        // instead parses page lists from hers_filechgredpage.
-        QFilter pageFilter = new QFilter("page", QCP.in, pageNumbers);
-        QFilter[] idFilterArray = {idFilter, statusFilter,pageFilter};
-        DynamicObject object = baseServiceHelper.queryOriginalOne("id", idFilterArray);
-        if (object == null){
-            return true;
+        // The pages of a change record are listed in hers_filechgredpage, as the single-page
+        // overload reads them. Any one page on a pending record blocks editing.
+        for (String pageNumber : pageNumbers) {
+            if (!canEditSpecialPage(personId, pageNumber)) {
+                return false;
+            }
         }
-        // Any one matching record with an id blocks editing, so the number of pending records does
-        // not matter.
-        return object.get("id") == null;
+        return true;
     }
 
     /**

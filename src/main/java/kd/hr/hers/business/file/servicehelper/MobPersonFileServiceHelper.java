@@ -955,10 +955,11 @@ public class MobPersonFileServiceHelper {
 
         List<Map<String, Object>> showFieldList = new ArrayList<>();
         for (DynamicObject perBasicObj : personBasicEntry) {
-            String fieldName = (String) perBasicObj.get("bichangeidenti");
+            // A reference field is kept as "field,id"; the key takes only the field.
+            String fieldName = ((String) perBasicObj.get("bichangeidenti")).split(",")[0];
             String entityName = (String) perBasicObj.get("entrynumber");
             Map<String, Object> fieldInfoMap = new HashMap<>();
-            // Keys take the form entrynumber.bichangeidenti, the same shape that
+            // Keys take the form entrynumber.field, the same shape that
             // getClassifyFieldKey splits on the dot.
             fieldInfoMap.put("fieldkey", entityName + "." + fieldName);
             fieldInfoMap.put("isfieldedit", Boolean.FALSE);

@@ -420,7 +420,8 @@ public class PerCaculateComplete {
 			dy = helper.queryOne(filds, filters);
 		} else {
 			HRBaseServiceHelper helper = new HRBaseServiceHelper(tableName);
-			QFilter filter = new QFilter("person", "=", personId);
+			// The person table is keyed by the person id itself; the others point to it by person.
+			QFilter filter = new QFilter(HRStringUtils.equals("hers_person", tableName) ? "id" : "person", "=", personId);
 			QFilter[] filters = { filter };
 			dy = helper.queryOne(filds, filters);
 		}
