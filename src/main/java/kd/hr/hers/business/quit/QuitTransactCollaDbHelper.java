@@ -90,6 +90,9 @@ public class QuitTransactCollaDbHelper {
 	 */
 	public Map<Long, Map<String, Object>> queryQuitTransactListDataByQuitTransactId(List<Long> transactIds) {
 		Map<Long, Map<String, Object>> datas = new HashMap<>();
+		if (transactIds.isEmpty()) {
+			return datas;
+		}
 		StringBuilder sql = new StringBuilder();
 		sql.append("SELECT TRANSACT.FID transactid, PERSON.FHEADSCULPTURE personportrait");
 		sql.append(" , APPLY.FAPPLYDATE quitapplydate, TRANSACT_A.FPERSONID personid,TRANSACT_A.FQUITSTATUS status,TRANSACT_A.Fduration duration");
@@ -124,6 +127,7 @@ public class QuitTransactCollaDbHelper {
 					data.put("transactid", rs.getLong("transactid"));
 					data.put("personid", rs.getString("personid"));
 					data.put("quitapplydate", rs.getDate("quitapplydate"));
+					data.put("transactstatus", rs.getString("status"));
 					//离职状态为"2"时，离职工作日为空
 					if ("2".equals(rs.getString("status"))) {
 						data.put("transday", null);
@@ -156,6 +160,9 @@ public class QuitTransactCollaDbHelper {
 	public Map<Long, Map<String, Object>> queryQuitCollaListDataByQuitTransactEntryId(List<Long> collaIds) {
 		String flocaleId = String.valueOf(RequestContext.get().getLang().getLocale());
 		Map<Long, Map<String, Object>> datas = new HashMap<>();
+		if (collaIds.isEmpty()) {
+			return datas;
+		}
 		StringBuilder sql = new StringBuilder();
 		sql.append("SELECT QUITCOLLA.FID collaid, QUITCOLLA.FSTARTDATE startdate, TRANSACT.FBILLNO billno");
 		sql.append(" , TRANSACT.FAPPLYDATE applydate, TRANSACT.FAPPLYTYPE applytype");

@@ -492,7 +492,7 @@ public class QuitDataOperationService {
      * @param tranIds 离职办理单id数组
      */
     public void disCardPersonFileBatch(Long[] tranIds) {
-        // Null or empty input, or bills with no transaction-bill event, leave all data unchanged.
+        // Null or empty input, or bills with no quit event, leave all data unchanged.
         if (tranIds == null || tranIds.length < 1) {
             return;
         }
@@ -648,7 +648,7 @@ public class QuitDataOperationService {
      * @param dys
      */
     public void syncPersonFileData(DynamicObject[] dys) {
-        // Inputs that already have a quit event in status 0 or 1 from the apply entity are treated
+        // Inputs that already have a quit event in status 0 from the apply entity are treated
         // as resubmissions and updated. All others get new history through addNewHisForQuit.
         DynamicObjectCollection billsResubmit = new DynamicObjectCollection();
         List<Long> billIds = new ArrayList<>(10);
@@ -660,7 +660,6 @@ public class QuitDataOperationService {
         // 实体，状态，来源单据
         QFilter entityFilter = new QFilter(SOURCE_ENTITY, QCP.equals, "hers_quitapplybill");
         List<String> eventStatus = new ArrayList<>(2);
-        eventStatus.add("1");
         eventStatus.add("0");
         QFilter statusFilter = new QFilter("status", QCP.in, eventStatus);
         QFilter billFilter = new QFilter(SOURCE_BILL, QCP.in, billIds);
@@ -839,8 +838,8 @@ public class QuitDataOperationService {
             }
 
             Map<String, Object> fileChgMap = changeService.getFileChangeMap(billNo, eventId,
-                    changeEntityList, personId, billId, "hers_regbasebill",
-                    "hers_regbillevent", "pchgcls_regular");
+                    changeEntityList, personId, billId, "hers_quitapplybill",
+                    "hers_quitbillevent", "pchgcls_quit");
             fileChgRedList.add(fileChgMap);
         }
 
@@ -889,8 +888,11 @@ public class QuitDataOperationService {
         }
 
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("hers_quitbillevent");
-        QFilter entityFilter = new QFilter(SOURCE_ENTITY, QCP.equals, "hers_quittransactionbill"); // 实体
-        QFilter billFilter = new QFilter(SOURCE_BILL, QCP.in, billIds);
+        QFilter entityFilter = new QFilter(SOURCE_ENTITY, QCP.equals, "hers_quitapplybill"); // 实体
+        // 离职事件的来源单据为办理单对应的申请单
+        DynamicObject[] tranDys = new HRBaseServiceHelper("hers_quittransactionbill").queryOriginalArray("apply",
+                new QFilter[] {new QFilter("id", QCP.in, billIds)});
+        QFilter billFilter = new QFilter(SOURCE_BILL, QCP.in, Arrays.stream(tranDys).map(dy -> dy.getLong("apply")).toArray());
         DynamicObject[] eventDys = serviceHelper.query(new QFilter[] {entityFilter, billFilter});
         if (eventDys == null || eventDys.length < 1) {
             return null;
