@@ -16,10 +16,6 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
         this.rows = rows;
     }
 
-    List<Row> rows() {
-        return rows;
-    }
-
     @Override
     public boolean hasNext() {
         return position < rows.size();

@@ -1,4 +1,4 @@
-// Stand-in for the host platform: a group-by over DataSet rows with sum, max, min, avg and count.
+// Stand-in for the host platform: a group-by over DataSet rows with sum, max, min and avg.
 package kd.bos.algo;
 
 import java.math.BigDecimal;
@@ -43,10 +43,6 @@ public class GroupbyDataSet {
         return add("avg", field);
     }
 
-    public GroupbyDataSet count() {
-        return add("count", "count");
-    }
-
     public DataSet finish() {
         Map<List<Object>, List<Row>> groups = new LinkedHashMap<>();
         for (Row row : rows) {
@@ -71,9 +67,6 @@ public class GroupbyDataSet {
     }
 
     private static Object aggregate(String function, String field, List<Row> group) {
-        if ("count".equals(function)) {
-            return (long) group.size();
-        }
         Object best = null;
         BigDecimal total = BigDecimal.ZERO;
         int counted = 0;

@@ -15,10 +15,6 @@ public class Row {
         this.values = values;
     }
 
-    Map<String, Object> values() {
-        return values;
-    }
-
     public Object get(String field) {
         return values.get(field.toLowerCase(Locale.ROOT));
     }

@@ -8,7 +8,6 @@ public class RequestContext {
 
     private String userId = "1";
     private long orgId = 1L;
-    private String userName = "administrator";
     private Lang lang = Lang.zh_CN;
 
     public static RequestContext get() {
@@ -23,10 +22,6 @@ public class RequestContext {
         return userId;
     }
 
-    public long getCurrUserId() {
-        return Long.parseLong(userId);
-    }
-
     public void setUserId(String userId) {
         this.userId = userId;
     }
@@ -39,19 +34,7 @@ public class RequestContext {
         this.orgId = orgId;
     }
 
-    public String getUserName() {
-        return userName;
-    }
-
-    public void setUserName(String userName) {
-        this.userName = userName;
-    }
-
     public Lang getLang() {
         return lang;
-    }
-
-    public void setLang(Lang lang) {
-        this.lang = lang;
     }
 }

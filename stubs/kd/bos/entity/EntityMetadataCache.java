@@ -1,5 +1,4 @@
-// Stand-in for the host platform: the types of the entities, made on first use, with the
-// reference fields of platform/references.properties and the declared fields of platform/fields.properties.
+// Stand-in for the host platform: entity types made on first use, fields from platform/references.properties and fields.properties.
 package kd.bos.entity;
 
 import java.io.IOException;

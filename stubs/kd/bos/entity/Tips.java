@@ -4,18 +4,13 @@ package kd.bos.entity;
 import kd.bos.dataentity.entity.LocaleString;
 
 public class Tips {
-    private String type;
-    private boolean showIcon;
     private String triggerType;
-    private String place;
     private LocaleString content;
 
     public void setType(String type) {
-        this.type = type;
     }
 
     public void setShowIcon(boolean showIcon) {
-        this.showIcon = showIcon;
     }
 
     public void setTriggerType(String triggerType) {
@@ -27,7 +22,6 @@ public class Tips {
     }
 
     public void setPlace(String place) {
-        this.place = place;
     }
 
     public void setContent(LocaleString content) {

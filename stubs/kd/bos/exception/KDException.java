@@ -6,10 +6,6 @@ public class KDException extends RuntimeException {
         super(message);
     }
 
-    public KDException(Throwable cause) {
-        super(cause);
-    }
-
     public KDException(String message, Throwable cause) {
         super(message, cause);
     }

@@ -4,11 +4,9 @@ package kd.bos.form;
 import kd.bos.form.plugin.IFormPlugin;
 
 public class CloseCallBack {
-    private final IFormPlugin plugin;
     private final String actionId;
 
     public CloseCallBack(IFormPlugin plugin, String actionId) {
-        this.plugin = plugin;
         this.actionId = actionId;
     }
 

@@ -1,4 +1,4 @@
-// Stand-in for the host platform: what to show when a form is opened; keeps all that is set on it.
+// Stand-in for the host platform: what to show when a form is opened.
 package kd.bos.form;
 
 import java.util.LinkedHashMap;
@@ -10,7 +10,6 @@ public class FormShowParameter {
     private final OpenStyle openStyle = new OpenStyle();
     private final Map<String, Object> customParams = new LinkedHashMap<>();
     private String formId;
-    private boolean showTitle = true;
     private OperationStatus status = OperationStatus.ADDNEW;
     private CloseCallBack closeCallBack;
 
@@ -44,7 +43,6 @@ public class FormShowParameter {
     }
 
     public void setShowTitle(boolean showTitle) {
-        this.showTitle = showTitle;
     }
 
     public void setStatus(OperationStatus status) {

@@ -4,7 +4,6 @@ package kd.bos.form;
 public class OpenStyle {
     private ShowType showType;
     private String targetKey;
-    private FloatingDirection floatingDirection;
 
     public void setShowType(ShowType showType) {
         this.showType = showType;
@@ -23,6 +22,5 @@ public class OpenStyle {
     }
 
     public void setFloatingDirection(FloatingDirection floatingDirection) {
-        this.floatingDirection = floatingDirection;
     }
 }

@@ -1,19 +1,17 @@
-// Stand-in for the host platform: a value to search for, with its type.
+// Stand-in for the host platform: a value to search for.
 package kd.bos.fulltext;
 
 import kd.bos.orm.query.QFilter;
 
 public class FTValue {
-    private final FTDataType type; // the kind of value; only LONG is searched for
     private final Object value;
 
-    private FTValue(FTDataType type, Object value) {
-        this.type = type;
+    private FTValue(Object value) {
         this.value = value;
     }
 
     public static FTValue normal(FTDataType type, Object value) {
-        return new FTValue(type, value);
+        return new FTValue(value);
     }
 
     /** The value matches an equal one (a LONG value matches the same number, whatever its form). */

@@ -5,7 +5,6 @@ import kd.bos.form.FormShowParameter;
 
 public class ListShowParameter extends FormShowParameter {
     private String billFormId;
-    private boolean lookUp;
 
     public void setBillFormId(String billFormId) {
         this.billFormId = billFormId;
@@ -16,6 +15,5 @@ public class ListShowParameter extends FormShowParameter {
     }
 
     public void setLookUp(boolean lookUp) {
-        this.lookUp = lookUp;
     }
 }

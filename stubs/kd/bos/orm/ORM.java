@@ -55,9 +55,6 @@ public class ORM {
             loadPreset();
         }
 
-        private Store() {
-        }
-
         public static long nextId() {
             return SEQUENCE.incrementAndGet();
         }

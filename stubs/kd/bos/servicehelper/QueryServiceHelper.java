@@ -18,10 +18,6 @@ public class QueryServiceHelper {
         return ORM.Store.queryFlat(entityName, selectFields, filters, orderBy, -1);
     }
 
-    public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters) {
-        return query(entityName, selectFields, filters, null);
-    }
-
     public static DynamicObject queryOne(String entityName, String selectFields, QFilter[] filters) {
         DynamicObjectCollection rows = ORM.Store.queryFlat(entityName, selectFields, filters, null, 1);
         return rows.isEmpty() ? null : rows.get(0);

@@ -1,5 +1,4 @@
-// Stand-in for the host platform: a data entity whose values live in a map keyed by lower-case
-// property name; references are kept as ids and read back as the referenced row of the store.
+// Stand-in for the host platform: a data entity, values by lower-case name; references kept as ids, read back from the store.
 package kd.bos.dataentity.entity;
 
 import java.math.BigDecimal;

@@ -23,7 +23,6 @@ public class LocaleString extends HashMap<String, String> implements ILocaleStri
         return value != null ? value : values().stream().findFirst().orElse(null);
     }
 
-    @Override
     public void setLocaleValue(String value) {
         put(lang(), value);
     }

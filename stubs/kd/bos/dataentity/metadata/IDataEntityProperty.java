@@ -15,6 +15,4 @@ public interface IDataEntityProperty {
     Class<?> getPropertyType();
 
     void setValue(DynamicObject dataEntity, Object value);
-
-    Object getValue(DynamicObject dataEntity);
 }

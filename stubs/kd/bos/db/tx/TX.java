@@ -1,5 +1,4 @@
-// Stand-in for the host platform: transactions over the in-memory store, per thread; the
-// outermost required() scope keeps a snapshot that a marked rollback brings back on close.
+// Stand-in for the host platform: per-thread transactions; a marked rollback restores the outermost scope's snapshot.
 package kd.bos.db.tx;
 
 import java.util.Map;

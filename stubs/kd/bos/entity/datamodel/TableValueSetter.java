@@ -12,10 +12,6 @@ public class TableValueSetter {
         fields.add(field);
     }
 
-    public List<String> getFields() {
-        return fields;
-    }
-
     public void addRow(Object... values) {
         rows.add(values);
     }

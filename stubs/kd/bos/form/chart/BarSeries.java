@@ -5,23 +5,16 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class BarSeries {
-    private final String name;
     private final List<Number> data = new ArrayList<>();
-    private String color;
-    private Label label;
     private String stack;
-    private String barWidth;
 
     public BarSeries(String name) {
-        this.name = name;
     }
 
     public void setColor(String color) {
-        this.color = color;
     }
 
     public void setLabel(Label label) {
-        this.label = label;
     }
 
     public void setStack(String stack) {
@@ -33,7 +26,6 @@ public class BarSeries {
     }
 
     public void setBarWidth(String barWidth) {
-        this.barWidth = barWidth;
     }
 
     public void addData(Number value) {

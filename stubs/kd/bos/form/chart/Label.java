@@ -2,27 +2,12 @@
 package kd.bos.form.chart;
 
 public class Label {
-    private Position position;
-    private String formatter;
-    private boolean show;
-
     public void setPosition(Position position) {
-        this.position = position;
-    }
-
-    public Position getPosition() {
-        return position;
     }
 
     public void setFormatter(String formatter) {
-        this.formatter = formatter;
-    }
-
-    public String getFormatter() {
-        return formatter;
     }
 
     public void setShow(boolean show) {
-        this.show = show;
     }
 }

@@ -5,21 +5,15 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class LineSeries {
-    private final String name;
     private final List<ItemValue> data = new ArrayList<>();
-    private String color;
-    private String lineColor;
 
     public LineSeries(String name) {
-        this.name = name;
     }
 
     public void setColor(String color) {
-        this.color = color;
     }
 
     public void setLineColor(String lineColor) {
-        this.lineColor = lineColor;
     }
 
     public void addData(String name, Number value, String color) {

@@ -1,4 +1,4 @@
-// Stand-in for the host platform: a pie chart control; keeps its series and legend.
+// Stand-in for the host platform: a pie chart control; keeps its series.
 package kd.bos.form.chart;
 
 import java.util.ArrayList;
@@ -8,26 +8,18 @@ import kd.bos.form.control.Control;
 
 public class PieChart extends Control {
     private final List<PieSeries> series = new ArrayList<>();
-    private XAlign legendXAlign;
-    private YAlign legendYAlign;
-    private boolean showLegend;
-    private boolean showTooltip;
 
     public PieChart(String key) {
         super(key);
     }
 
     public void setLegendAlign(XAlign xAlign, YAlign yAlign) {
-        this.legendXAlign = xAlign;
-        this.legendYAlign = yAlign;
     }
 
     public void setShowLegend(boolean showLegend) {
-        this.showLegend = showLegend;
     }
 
     public void setShowTooltip(boolean showTooltip) {
-        this.showTooltip = showTooltip;
     }
 
     public PieSeries createPieSeries(String name) {

@@ -10,7 +10,6 @@ public class PointLineChart extends Control {
     private final List<LineSeries> series = new ArrayList<>();
     private Axis xAxis;
     private Axis yAxis;
-    private boolean showTooltip;
 
     public PointLineChart(String key) {
         super(key);
@@ -35,7 +34,6 @@ public class PointLineChart extends Control {
     }
 
     public void setShowTooltip(boolean showTooltip) {
-        this.showTooltip = showTooltip;
     }
 
     public LineSeries createLineSeries(String name) {

@@ -1,5 +1,4 @@
-// Stand-in for the host platform: a filter "property op value" with and()/or() chains, evaluated
-// in memory on each row, left to right.
+// Stand-in for the host platform: a filter "property op value" with and()/or() chains, evaluated in memory, left to right.
 package kd.bos.orm.query;
 
 import java.lang.reflect.Array;
@@ -47,18 +46,6 @@ public class QFilter {
 
     public QFilter or(String property, String cp, Object value) {
         return or(new QFilter(property, cp, value));
-    }
-
-    public String getProperty() {
-        return property;
-    }
-
-    public String getCP() {
-        return cp;
-    }
-
-    public Object getValue() {
-        return value;
     }
 
     /** Whether a stored row passes this filter and its chain. */

@@ -46,9 +46,4 @@ public class DynamicProperty implements IDataEntityProperty {
     public void setValue(DynamicObject dataEntity, Object value) {
         dataEntity.set(name, value);
     }
-
-    @Override
-    public Object getValue(DynamicObject dataEntity) {
-        return dataEntity.get(name);
-    }
 }

@@ -11,7 +11,7 @@ import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 
 public class HRBaseServiceHelper {
-    private String entityName;
+    private final String entityName;
 
     public HRBaseServiceHelper(String entityName) {
         this.entityName = entityName;
@@ -21,14 +21,8 @@ public class HRBaseServiceHelper {
         return entityName;
     }
 
-    public void setEntityName(String entityName) {
-        this.entityName = entityName;
-    }
-
     public DynamicObject generateEmptyDynamicObject() {
-        DynamicObject dy = new DynamicObject(EntityMetadataCache.getDataEntityType(entityName));
-        dy.set("id", 0L);
-        return dy;
+        return generateEmptyEntryDynamicObject(entityName);
     }
 
     /** An object of the entity with one field set, as a reference to a known row. */

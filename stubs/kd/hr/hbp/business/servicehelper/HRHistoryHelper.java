@@ -1,6 +1,4 @@
-// Stand-in for the host platform: history versions. A history entity "xxxhis" sits beside its
-// current entity "xxx"; a version's bo is the id of its current row; datastatus -2 deleted,
-// -1 discarded, 0 pending, 1 effective, 2 invalid.
+// Stand-in for the host platform: versions in "xxxhis" by "xxx", bo = current id; datastatus -2 deleted, -1 discarded, 0 pending, 1 effective, 2 invalid.
 package kd.hr.hbp.business.servicehelper;
 
 import java.util.Arrays;

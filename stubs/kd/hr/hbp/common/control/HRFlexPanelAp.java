@@ -14,95 +14,29 @@ public class HRFlexPanelAp extends FlexPanelAp {
             ap.setKey(key);
         }
 
-        public Builder setAlignContent(String value) {
-            ap.properties.put("alignContent", value);
+        private Builder put(String name, Object value) {
+            ap.properties.put(name, value);
             return this;
         }
 
-        public Builder setAlignItems(String value) {
-            ap.properties.put("alignItems", value);
-            return this;
-        }
-
-        public Builder setBackColor(String value) {
-            ap.properties.put("backColor", value);
-            return this;
-        }
-
-        public Builder setBorderBottom(String value) {
-            ap.properties.put("borderBottom", value);
-            return this;
-        }
-
-        public Builder setDirection(String value) {
-            ap.properties.put("direction", value);
-            return this;
-        }
-
-        public Builder setGrow(int value) {
-            ap.properties.put("grow", value);
-            return this;
-        }
-
-        public Builder setHeight(String value) {
-            ap.properties.put("height", value);
-            return this;
-        }
-
-        public Builder setJustifyContent(String value) {
-            ap.properties.put("justifyContent", value);
-            return this;
-        }
-
-        public Builder setMarginBottom(String value) {
-            ap.properties.put("marginBottom", value);
-            return this;
-        }
-
-        public Builder setMarginRight(String value) {
-            ap.properties.put("marginRight", value);
-            return this;
-        }
-
-        public Builder setOverflow(String value) {
-            ap.properties.put("overflow", value);
-            return this;
-        }
-
-        public Builder setPaddingBottom(String value) {
-            ap.properties.put("paddingBottom", value);
-            return this;
-        }
-
-        public Builder setPaddingLeft(String value) {
-            ap.properties.put("paddingLeft", value);
-            return this;
-        }
-
-        public Builder setPaddingRight(String value) {
-            ap.properties.put("paddingRight", value);
-            return this;
-        }
-
-        public Builder setPaddingTop(String value) {
-            ap.properties.put("paddingTop", value);
-            return this;
-        }
-
-        public Builder setShrink(int value) {
-            ap.properties.put("shrink", value);
-            return this;
-        }
-
-        public Builder setWidth(String value) {
-            ap.properties.put("width", value);
-            return this;
-        }
-
-        public Builder setWrap(boolean value) {
-            ap.properties.put("wrap", value);
-            return this;
-        }
+        public Builder setAlignContent(String value) { return put("alignContent", value); }
+        public Builder setAlignItems(String value) { return put("alignItems", value); }
+        public Builder setBackColor(String value) { return put("backColor", value); }
+        public Builder setBorderBottom(String value) { return put("borderBottom", value); }
+        public Builder setDirection(String value) { return put("direction", value); }
+        public Builder setGrow(int value) { return put("grow", value); }
+        public Builder setHeight(String value) { return put("height", value); }
+        public Builder setJustifyContent(String value) { return put("justifyContent", value); }
+        public Builder setMarginBottom(String value) { return put("marginBottom", value); }
+        public Builder setMarginRight(String value) { return put("marginRight", value); }
+        public Builder setOverflow(String value) { return put("overflow", value); }
+        public Builder setPaddingBottom(String value) { return put("paddingBottom", value); }
+        public Builder setPaddingLeft(String value) { return put("paddingLeft", value); }
+        public Builder setPaddingRight(String value) { return put("paddingRight", value); }
+        public Builder setPaddingTop(String value) { return put("paddingTop", value); }
+        public Builder setShrink(int value) { return put("shrink", value); }
+        public Builder setWidth(String value) { return put("width", value); }
+        public Builder setWrap(boolean value) { return put("wrap", value); }
 
         public FlexPanelAp build() {
             return ap;

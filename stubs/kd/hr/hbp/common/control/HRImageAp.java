@@ -14,30 +14,16 @@ public class HRImageAp extends ImageAp {
             ap.setKey(key);
         }
 
-        public Builder setHeight(String value) {
-            ap.properties.put("height", value);
+        private Builder put(String name, Object value) {
+            ap.properties.put(name, value);
             return this;
         }
 
-        public Builder setImageKey(String value) {
-            ap.properties.put("imageKey", value);
-            return this;
-        }
-
-        public Builder setMarginRight(String value) {
-            ap.properties.put("marginRight", value);
-            return this;
-        }
-
-        public Builder setRadius(String value) {
-            ap.properties.put("radius", value);
-            return this;
-        }
-
-        public Builder setWidth(String value) {
-            ap.properties.put("width", value);
-            return this;
-        }
+        public Builder setHeight(String value) { return put("height", value); }
+        public Builder setImageKey(String value) { return put("imageKey", value); }
+        public Builder setMarginRight(String value) { return put("marginRight", value); }
+        public Builder setRadius(String value) { return put("radius", value); }
+        public Builder setWidth(String value) { return put("width", value); }
 
         public ImageAp build() {
             return ap;

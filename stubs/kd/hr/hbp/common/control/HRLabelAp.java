@@ -15,85 +15,27 @@ public class HRLabelAp extends LabelAp {
             ap.setKey(key);
         }
 
-        public Builder setBackColor(String value) {
-            ap.properties.put("backColor", value);
+        private Builder put(String name, Object value) {
+            ap.properties.put(name, value);
             return this;
         }
 
-        public Builder setClickable(boolean value) {
-            ap.properties.put("clickable", value);
-            return this;
-        }
-
-        public Builder setFontSize(int value) {
-            ap.properties.put("fontSize", value);
-            return this;
-        }
-
-        public Builder setForeColor(String value) {
-            ap.properties.put("foreColor", value);
-            return this;
-        }
-
-        public Builder setGrow(int value) {
-            ap.properties.put("grow", value);
-            return this;
-        }
-
-        public Builder setHeight(LocaleString value) {
-            ap.properties.put("height", value);
-            return this;
-        }
-
-        public Builder setMarginLeft(String value) {
-            ap.properties.put("marginLeft", value);
-            return this;
-        }
-
-        public Builder setMarginRight(String value) {
-            ap.properties.put("marginRight", value);
-            return this;
-        }
-
-        public Builder setName(String value) {
-            ap.properties.put("name", new LocaleString(value));
-            return this;
-        }
-
-        public Builder setPaddingBottom(String value) {
-            ap.properties.put("paddingBottom", value);
-            return this;
-        }
-
-        public Builder setPaddingLeft(String value) {
-            ap.properties.put("paddingLeft", value);
-            return this;
-        }
-
-        public Builder setPaddingRight(String value) {
-            ap.properties.put("paddingRight", value);
-            return this;
-        }
-
-        public Builder setPaddingTop(String value) {
-            ap.properties.put("paddingTop", value);
-            return this;
-        }
-
-        public Builder setShrink(int value) {
-            ap.properties.put("shrink", value);
-            return this;
-        }
-
-        public Builder setTextAlign(String value) {
-            ap.properties.put("textAlign", value);
-            return this;
-        }
-
-        public Builder setWidth(LocaleString value) {
-            ap.properties.put("width", value);
-            return this;
-        }
+        public Builder setBackColor(String value) { return put("backColor", value); }
+        public Builder setClickable(boolean value) { return put("clickable", value); }
+        public Builder setFontSize(int value) { return put("fontSize", value); }
+        public Builder setForeColor(String value) { return put("foreColor", value); }
+        public Builder setGrow(int value) { return put("grow", value); }
+        public Builder setHeight(LocaleString value) { return put("height", value); }
+        public Builder setMarginLeft(String value) { return put("marginLeft", value); }
+        public Builder setMarginRight(String value) { return put("marginRight", value); }
+        public Builder setName(String value) { return put("name", new LocaleString(value)); }
+        public Builder setPaddingBottom(String value) { return put("paddingBottom", value); }
+        public Builder setPaddingLeft(String value) { return put("paddingLeft", value); }
+        public Builder setPaddingRight(String value) { return put("paddingRight", value); }
+        public Builder setPaddingTop(String value) { return put("paddingTop", value); }
+        public Builder setShrink(int value) { return put("shrink", value); }
+        public Builder setTextAlign(String value) { return put("textAlign", value); }
+        public Builder setWidth(LocaleString value) { return put("width", value); }
 
         public LabelAp build() {
             return ap;

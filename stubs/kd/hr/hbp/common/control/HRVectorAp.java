@@ -14,40 +14,18 @@ public class HRVectorAp extends VectorAp {
             ap.setKey(key);
         }
 
-        public Builder setAlignSelf(String value) {
-            ap.properties.put("alignSelf", value);
+        private Builder put(String name, Object value) {
+            ap.properties.put(name, value);
             return this;
         }
 
-        public Builder setClickable(boolean value) {
-            ap.properties.put("clickable", value);
-            return this;
-        }
-
-        public Builder setFontSize(int value) {
-            ap.properties.put("fontSize", value);
-            return this;
-        }
-
-        public Builder setForeColor(String value) {
-            ap.properties.put("foreColor", value);
-            return this;
-        }
-
-        public Builder setNeedHoverClass(boolean value) {
-            ap.properties.put("needHoverClass", value);
-            return this;
-        }
-
-        public Builder setTextAlign(String value) {
-            ap.properties.put("textAlign", value);
-            return this;
-        }
-
-        public Builder setfontClass(String value) {
-            ap.properties.put("fontClass", value);
-            return this;
-        }
+        public Builder setAlignSelf(String value) { return put("alignSelf", value); }
+        public Builder setClickable(boolean value) { return put("clickable", value); }
+        public Builder setFontSize(int value) { return put("fontSize", value); }
+        public Builder setForeColor(String value) { return put("foreColor", value); }
+        public Builder setNeedHoverClass(boolean value) { return put("needHoverClass", value); }
+        public Builder setTextAlign(String value) { return put("textAlign", value); }
+        public Builder setfontClass(String value) { return put("fontClass", value); }
 
         public VectorAp build() {
             return ap;

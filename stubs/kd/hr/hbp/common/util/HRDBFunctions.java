@@ -1,13 +1,9 @@
-// Stand-in for the host platform: SQL functions of the host's database that H2 lacks, bound by
-// CREATE ALIAS in platform/schema.sql.
+// Stand-in for the host platform: SQL functions H2 lacks, bound by CREATE ALIAS in platform/schema.sql.
 package kd.hr.hbp.common.util;
 
 import java.sql.Timestamp;
 
 public final class HRDBFunctions {
-    private HRDBFunctions() {
-    }
-
     /** DATEDIFF(start, end): the seconds from start to end. */
     public static Long dateDiff(Timestamp start, Timestamp end) {
         return start == null || end == null ? null : (end.getTime() - start.getTime()) / 1000L;

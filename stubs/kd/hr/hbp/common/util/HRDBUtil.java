@@ -1,5 +1,4 @@
-// Stand-in for the host platform: raw SQL on one in-memory H2 database for every route, its
-// tables made from platform/schema.sql.
+// Stand-in for the host platform: raw SQL on one in-memory H2 database for every route, tables from platform/schema.sql.
 package kd.hr.hbp.common.util;
 
 import java.io.InputStream;

@@ -1,7 +1,10 @@
 package kd.hr.hers.testutil;
 
+import java.util.List;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.ORM;
+import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
 /**
@@ -30,5 +33,14 @@ public final class Rows {
     /** The stored row of the entity with that id, or null. */
     public static DynamicObject get(String entityName, long id) {
         return ORM.Store.load(entityName, id);
+    }
+
+    /** The stored rows of the entity whose fields equal the given values (field, value pairs), in id order. */
+    public static List<DynamicObject> rows(String entityName, Object... fieldValues) {
+        QFilter[] filters = new QFilter[fieldValues.length / 2];
+        for (int i = 0; i < filters.length; i++) {
+            filters[i] = new QFilter((String) fieldValues[2 * i], "=", fieldValues[2 * i + 1]);
+        }
+        return ORM.Store.query(entityName, filters, "id", -1);
     }
 }

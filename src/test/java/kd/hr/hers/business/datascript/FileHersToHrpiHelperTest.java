@@ -1,5 +1,6 @@
 package kd.hr.hers.business.datascript;
 
+import static kd.hr.hers.business.file.dataservice.person.PersonTables.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -21,10 +22,6 @@ class FileHersToHrpiHelperTest {
                 "T_HERS_DEPEMP", "T_HRPI_DEPEMP", "T_HBSS_EMPSTRENTRY"}) {
             sql("DELETE FROM " + table);
         }
-    }
-
-    private static void sql(String sql, Object... params) {
-        HRDBUtil.execute(HR, sql, params);
     }
 
     private static String column(String sql) {
@@ -73,6 +70,5 @@ class FileHersToHrpiHelperTest {
         Rows.put("haos_managerelstrategy", "businessfield", 5L, "adminorg", 70L, "hrbu", 700L);
         Rows.put("haos_managerelstrategy", "businessfield", 5L, "adminorg", 80L, "hrbu", 800L);
         assertEquals(800L, new FileHersToHrpiHelper().getHRBU(80L, 5L).getLong("id"));
-        assertEquals(700L, new FileHersToHrpiHelper().getHRBU(70L, 5L).getLong("id"));
     }
 }

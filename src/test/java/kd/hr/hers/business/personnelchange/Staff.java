@@ -1,5 +1,7 @@
 package kd.hr.hers.business.personnelchange;
 
+import static kd.hr.hers.testutil.Rows.rows;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -8,7 +10,6 @@ import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.ORM;
-import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.common.util.HRBaseUtils;
 import kd.hr.hers.testutil.Rows;
 
@@ -70,19 +71,14 @@ public final class Staff {
 
     /** An event's status and the data statuses of its change records, e.g. "0/0". */
     public static String event(String eventEntity, long eventId) {
-        return Rows.get(eventEntity, eventId).getString("status") + "/" + rows("hers_filechgred",
-                new QFilter("event", "=", eventId)).stream().map(dy -> dy.getString("datastatus"))
-                .collect(Collectors.joining(","));
+        return Rows.get(eventEntity, eventId).getString("status") + "/" + rows("hers_filechgred", "event", eventId).stream()
+                .map(dy -> dy.getString("datastatus")).collect(Collectors.joining(","));
     }
 
     /** The data statuses of a bo's versions in the order they were written, e.g. "2,1". */
     public static String states(String hisEntity, long bo) {
-        return rows(hisEntity, new QFilter("bo", "=", bo)).stream().map(dy -> dy.getString("datastatus"))
+        return rows(hisEntity, "bo", bo).stream().map(dy -> dy.getString("datastatus"))
                 .collect(Collectors.joining(","));
-    }
-
-    public static List<DynamicObject> rows(String entity, QFilter filter) {
-        return ORM.Store.query(entity, new QFilter[] {filter}, "id", -1);
     }
 
     public static Date day(String text) {

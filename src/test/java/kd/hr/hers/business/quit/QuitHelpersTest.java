@@ -1,10 +1,10 @@
 package kd.hr.hers.business.quit;
 
+import static kd.hr.hers.business.personnelchange.Staff.day;
+import static kd.hr.hers.testutil.Rows.rows;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.Arrays;
-import java.util.Collections;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -17,7 +17,6 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
-import kd.bos.orm.query.QFilter;
 import kd.hr.hers.business.quit.mob.QuitMobileHelper;
 import kd.hr.hers.business.quit.validator.QuitValidateHelper;
 import kd.hr.hers.testutil.Rows;
@@ -28,14 +27,6 @@ class QuitHelpersTest {
     void setUp() {
         Rows.reset();
         RequestContext.set(new RequestContext());
-    }
-
-    static Date day(String text) {
-        return DynamicObject.toDate(text);
-    }
-
-    static List<DynamicObject> rows(String entity, QFilter filter) {
-        return kd.bos.orm.ORM.Store.query(entity, new QFilter[] {filter}, "id", -1);
     }
 
     @Test
@@ -63,7 +54,7 @@ class QuitHelpersTest {
         change.put("affiliateadminorg", 32L);
         change.put("operatedate", day("2024-03-15"));
         helper.saveAndEffectWithQuitFile(groups, change);
-        List<DynamicObject> versions = rows("hers_aftadminorghis", new QFilter("employee", "=", quitters.get(0).get("employee")));
+        List<DynamicObject> versions = rows("hers_aftadminorghis", "employee", quitters.get(0).get("employee"));
         assertEquals("2 31,1 32", versions.get(0).getString("datastatus") + " " + versions.get(0).getLong("affiliateadminorg")
             + "," + versions.get(1).getString("datastatus") + " " + versions.get(1).getLong("affiliateadminorg"));
         assertEquals(day("2024-03-15"), versions.get(1).getDate("bsed"));
@@ -88,7 +79,7 @@ class QuitHelpersTest {
         Rows.put("hers_quitcolla", "quittransactentry", transact, "transactor", 701L);
         QuitMsgHelper.getInstance().sendApproveMsg(new DynamicObject[] {Rows.get("hers_quitapplybill", applies[0]),
             Rows.get("hers_quitapplybill", applies[1])});
-        List<DynamicObject> messages = rows("bos_message", null);
+        List<DynamicObject> messages = rows("bos_message");
         assertEquals(3, messages.size());
         assertEquals("701,702", messages.get(0).getString("userids"));
         assertEquals("P0（N0）离职申请审批通过，请处理离职协作任务。", messages.get(0).getString("content"));
@@ -96,7 +87,7 @@ class QuitHelpersTest {
         assertEquals("P1（N1）离职申请审批通过。", messages.get(2).getString("content"));
 
         QuitMsgHelper.getInstance().sendTransacFinishMsg(new DynamicObject[] {Rows.get("hers_quitcolla", colla)});
-        messages = rows("bos_message", null);
+        messages = rows("bos_message");
         assertEquals("P0（N0）已完成离职办理事宜。", messages.get(3).getString("content"));
         assertEquals(4, messages.size());
     }

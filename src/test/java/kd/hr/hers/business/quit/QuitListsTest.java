@@ -1,5 +1,6 @@
 package kd.hr.hers.business.quit;
 
+import static kd.hr.hers.business.file.dataservice.person.PersonTables.sql;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.sql.Timestamp;
@@ -14,7 +15,6 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.db.DBRoute;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.entity.list.column.AbstractColumnDesc;
 import kd.bos.form.FormShowParameter;
@@ -22,17 +22,12 @@ import kd.bos.form.IFormView;
 import kd.bos.form.control.Image;
 import kd.bos.form.control.Label;
 import kd.bos.orm.ORM;
-import kd.hr.hbp.common.util.HRDBUtil;
 import kd.hr.hers.testutil.Rows;
 
 /** QT7 quit list data from raw SQL, QT8 list cells and status writes. */
 class QuitListsTest {
     private static final Timestamp DAY = Timestamp.valueOf("2024-03-01 10:00:00");
     private final QuitTransactCollaDbHelper db = QuitTransactCollaDbHelper.getInstance();
-
-    static void sql(String sql, Object... params) {
-        HRDBUtil.execute(new DBRoute("hers"), sql, params);
-    }
 
     static PackageDataEvent cell(String field, long rowId) {
         DynamicObject row = new DynamicObject(null);

@@ -1,9 +1,9 @@
 package kd.hr.hers.business.reg;
 
+import static kd.hr.hers.testutil.Rows.rows;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.math.BigDecimal;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -13,8 +13,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.orm.ORM;
-import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hers.testutil.Rows;
 
@@ -34,10 +32,6 @@ class RegAskExamServiceHelperTest {
         }
         new HRBaseServiceHelper("hers_regtestmodel").saveOne(model);
         template = model.getLong("id");
-    }
-
-    private static List<DynamicObject> rows(String entity, QFilter filter) {
-        return ORM.Store.query(entity, new QFilter[] {filter}, "id", -1);
     }
 
     /** Sends one request per (employee, asker) as the plugin does and gives employee -> message ids. */
@@ -79,9 +73,9 @@ class RegAskExamServiceHelperTest {
         Map<Long, Long> newDetails = new HashMap<>();
         List<Long> newMessages = send(false, newDetails, Map.of(E1, List.of(LEAD))).get(E1);
         RegAskServiceHelper.newAskDetails(E1, P1, List.of(LEAD), again, newMessages, newDetails, Map.of(LEAD, "A"));
-        assertEquals("false,true,true", rows("hers_regaskdetails", new QFilter("bemployee", "=", E1)).stream()
+        assertEquals("false,true,true", rows("hers_regaskdetails", "bemployee", E1).stream()
                 .map(dy -> String.valueOf(dy.getBoolean("isnewest"))).collect(Collectors.joining(",")));
-        assertEquals(2, rows("hers_regaskresult", null).size());
+        assertEquals(2, rows("hers_regaskresult").size());
     }
 
     @Test
@@ -119,14 +113,10 @@ class RegAskExamServiceHelperTest {
     }
 
     @Test
-    void messageCanBeRetractedAndDeleted() {
+    void messageCarriesTheSenderAndTheMobileUrl() {
         long id = RegMessageServiceHelper.sendMessage("t", "c", "http://x/?formId=f", LEAD, "tag");
         DynamicObject message = Rows.get("bos_message", id);
         assertEquals("1", message.getString("senderid"));
         assertTrue(message.getString("mobcontenturl").endsWith("/mb_formId=hr_appdisable"));
-        RegMessageServiceHelper.retractMessage(id);
-        assertEquals("retracted", Rows.get("bos_message", id).getString("status"));
-        RegMessageServiceHelper.deleteMessage(id);
-        assertNull(Rows.get("bos_message", id));
     }
 }

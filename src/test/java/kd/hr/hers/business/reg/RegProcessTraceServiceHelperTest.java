@@ -1,5 +1,6 @@
 package kd.hr.hers.business.reg;
 
+import static kd.hr.hers.testutil.Rows.rows;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.List;
@@ -9,8 +10,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.orm.ORM;
-import kd.bos.orm.query.QFilter;
 import kd.hr.hers.testutil.Rows;
 
 /** R4, R5: the regularization process of each employee, its probation statuses and the traces. */
@@ -22,12 +21,8 @@ class RegProcessTraceServiceHelperTest {
         Rows.reset();
     }
 
-    private static List<DynamicObject> rows(String entity, QFilter filter) {
-        return ORM.Store.query(entity, new QFilter[] {filter}, "id", -1);
-    }
-
     private static String statuses(String entity, String field) {
-        return rows(entity, null).stream().map(dy -> dy.getString(field)).collect(Collectors.joining(","));
+        return rows(entity).stream().map(dy -> dy.getString(field)).collect(Collectors.joining(","));
     }
 
     @Test
@@ -42,7 +37,7 @@ class RegProcessTraceServiceHelperTest {
         RegProcessServiceHelper.updateWhenExamBatch(List.of(E1, E2), List.of(P1, P2), "3");
         RegProcessServiceHelper.updateWhenExamRemindBatch(List.of(E1, E2), List.of(P1, P2));
 
-        List<DynamicObject> processes = rows("hers_regprocess", null);
+        List<DynamicObject> processes = rows("hers_regprocess");
         assertEquals(2, processes.size());
         assertEquals(P2, processes.get(1).getLong("person"));
         assertEquals("2/1020/3/true", processes.get(0).getString("askstatus") + "/" + processes.get(0).getString("regstatus")
@@ -61,6 +56,6 @@ class RegProcessTraceServiceHelperTest {
         RegTraceServiceHelper.logBatchRegular(List.of(E1), List.of(), 1L, "1070");
         assertTrue(RegTraceServiceHelper.isExistTrace(E2));
         assertEquals("1010,1070,1070", statuses("hers_regtrace", "type"));
-        assertEquals(P2, rows("hers_regtrace", new QFilter("bemployee", "=", E2)).get(0).getLong("person"));
+        assertEquals(P2, rows("hers_regtrace", "bemployee", E2).get(0).getLong("person"));
     }
 }

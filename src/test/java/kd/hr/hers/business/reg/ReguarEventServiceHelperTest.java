@@ -1,6 +1,7 @@
 package kd.hr.hers.business.reg;
 
 import static kd.hr.hers.business.personnelchange.Staff.*;
+import static kd.hr.hers.testutil.Rows.rows;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.Date;
@@ -13,7 +14,6 @@ import org.junit.jupiter.api.Test;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
-import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.common.util.HRDateTimeUtils;
 import kd.hr.hers.business.personnelchange.Staff;
 import kd.hr.hers.testutil.Rows;
@@ -57,7 +57,7 @@ class ReguarEventServiceHelperTest {
 
         billA.set("effectdate", day("2024-03-01"));
         ReguarEventServiceHelper.updatePersonFileBatch(new DynamicObject[] {billA});
-        assertEquals(day("2024-03-01"), rows("hers_empentrelhis", new QFilter("ce", "=", eventOf(billA))).get(0).getDate("bsed"));
+        assertEquals(day("2024-03-01"), rows("hers_empentrelhis", "ce", eventOf(billA)).get(0).getDate("bsed"));
 
         ReguarEventServiceHelper.effectPersonFileBatch(new DynamicObject[] {billA, billB});
         assertEquals("2,1", states("hers_empentrelhis", a.entrel));
@@ -69,7 +69,7 @@ class ReguarEventServiceHelperTest {
         DynamicObject prob = Rows.get("hers_empprobation", probationA);
         assertEquals(day("2024-03-01") + "/R" + a.person + "/良好/按期转正", prob.getDate("realregulardate") + "/"
                 + prob.getString("number") + "/" + prob.getString("regcomment") + "/" + prob.getString("regcategory"));
-        assertEquals(eventOf(billA), rows("hers_empprobationhis", new QFilter("bo", "=", probationA)).get(0).getLong("ce"));
+        assertEquals(eventOf(billA), rows("hers_empprobationhis", "bo", probationA).get(0).getLong("ce"));
     }
 
     @Test

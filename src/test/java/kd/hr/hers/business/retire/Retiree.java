@@ -2,7 +2,7 @@ package kd.hr.hers.business.retire;
 
 import static kd.hr.hers.business.personnelchange.Staff.day;
 import static kd.hr.hers.business.personnelchange.Staff.load;
-import static kd.hr.hers.business.personnelchange.Staff.rows;
+import static kd.hr.hers.testutil.Rows.rows;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.ORM;
@@ -39,7 +39,7 @@ public final class Retiree {
             applyBills[i] = Rows.get("hers_retireapplybill", (Long) retirees[i].bill.getPkValue());
         }
         RetManageService.getInstance().addRetireManageBill(applyBills);
-        return rows("hers_retiremanagebill", null).toArray(new DynamicObject[0]);
+        return rows("hers_retiremanagebill").toArray(new DynamicObject[0]);
     }
 
 }

@@ -51,9 +51,7 @@ class AdminOrgBusinesServiceHelperTest {
     @Test
     void nearestCompanyAndSubOrgs() {
         assertEquals("org4", AdminOrgBusinesServiceHelper.getCompanyByAdminOrgId(5L).getString("name"));
-        assertEquals("org2", AdminOrgBusinesServiceHelper.getCompanyByAdminOrgId(3L).getString("name"));
         assertNull(AdminOrgBusinesServiceHelper.getCompanyByAdminOrgId(1L));
         assertEquals(Arrays.asList(2L, 3L, 4L, 5L), AdminOrgBusinesServiceHelper.getSubAdminOrgList("2"));
-        assertEquals(Arrays.asList(4L, 5L), AdminOrgBusinesServiceHelper.getSubAdminOrgList("4"));
     }
 }

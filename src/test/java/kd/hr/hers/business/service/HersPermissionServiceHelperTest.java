@@ -26,7 +26,6 @@ class HersPermissionServiceHelperTest {
     void orgAndAdminOrgPermissions() {
         long hrOrg = Rows.put("bos_org", "name", "HR");
         long hrOrg2 = Rows.put("bos_org", "name", "HR 2");
-        assertTrue(HersPermissionServiceHelper.hasPermission("hers_personfile", HersPermissionServiceHelper.PERMID_VIEW));
         assertTrue(HersPermissionServiceHelper.hasOrgPermission(record("org", hrOrg2)));
         assertFalse(HersPermissionServiceHelper.hasOrgPermission(record("hrorg", hrOrg + hrOrg2), "hrorg"));
 

@@ -1,16 +1,14 @@
 package kd.hr.hers.business.transfer;
 
+import static kd.hr.hers.testutil.Rows.rows;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.Date;
-import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.orm.ORM;
-import kd.bos.orm.query.QFilter;
 import kd.hr.hers.testutil.Rows;
 
 /** T6: each operation on a transfer bill is logged, and counted once per operator and bill. */
@@ -21,34 +19,29 @@ class TransferDetailsUtilTest {
         Rows.reset();
     }
 
-    static List<DynamicObject> rows(String entity, long billId) {
-        return ORM.Store.query(entity, new QFilter[] {new QFilter("billid", "=", billId)}, "id", -1);
-    }
-
     @Test
     void operationsAreLoggedAndCountedPerOperatorAndBill() {
         Date first = new Date(1000L);
         TransferDetailsUtil.logDetails(7L, "A", first, 501L, 3, 1010L);
         TransferDetailsUtil.logDetailsNotran(7L, "B", new Date(), 501L, 2, 1010L);
         TransferDetailsUtil.logDetails(8L, "B", new Date(), 501L, 2, 1010L);
-        assertEquals(3, rows("hers_transferdetails", 501L).size());
-        DynamicObject summary = ORM.Store.query("hers_transfersummary", new QFilter[] {new QFilter("billid", "=", 501L),
-                new QFilter("operator", "=", 7L)}, null, -1).get(0);
+        assertEquals(3, rows("hers_transferdetails", "billid", 501L).size());
+        DynamicObject summary = rows("hers_transfersummary", "billid", 501L, "operator", 7L).get(0);
         assertEquals("2/2/1010", summary.getInt("opnum") + "/" + summary.getInt("billpersonnum") + "/"
                 + summary.getLong("transfertype"));
         assertEquals(first, summary.getDate("earlyoptime"));
-        assertEquals(2, rows("hers_transfersummary", 501L).size());
+        assertEquals(2, rows("hers_transfersummary", "billid", 501L).size());
 
         long bill = Rows.put("hers_intratransferbill", "transfertype", 1020L);
         DynamicObject[] bills = {Rows.get("hers_intratransferbill", bill)};
         TransferDetailsUtil.batchLogDetails(7L, "A", first, bills);
         TransferDetailsUtil.batchLogDetails(7L, "C", new Date(), bills);
-        assertEquals(1020L, rows("hers_transferdetails", bill).get(1).getLong("transfertype"));
-        assertEquals(2, rows("hers_transfersummary", bill).get(0).getInt("opnum"));
+        assertEquals(1020L, rows("hers_transferdetails", "billid", bill).get(1).getLong("transfertype"));
+        assertEquals(2, rows("hers_transfersummary", "billid", bill).get(0).getInt("opnum"));
 
         TransferDetailsUtil.logDetails(7L, "G", new Date(), 501L, 0, 0L);
         TransferDetailsUtil.batchLogDetails(7L, "G", new Date(), bills);
-        assertEquals("0 0 3", rows("hers_transfersummary", 501L).size() + " " + rows("hers_transfersummary", bill).size()
-                + " " + rows("hers_transferdetails", 501L).size());
+        assertEquals("0 0 3", rows("hers_transfersummary", "billid", 501L).size() + " " + rows("hers_transfersummary", "billid", bill).size()
+                + " " + rows("hers_transferdetails", "billid", 501L).size());
     }
 }

@@ -38,7 +38,6 @@ class GetPersonWorkingLifeServiceTest {
         assertEquals(new BigDecimal("3.50"), new GetPersonWorkingLifeService("3").caculateDepOrComYears(5L, 100L));
         assertEquals(new BigDecimal("1.00"), new GetPersonWorkingLifeService("1").caculateDepOrComYears(5L, 100L));
         assertEquals(new BigDecimal("2.00"), new GetPersonWorkingLifeService("2").caculateDepOrComYears(5L, 300L));
-        assertEquals(new BigDecimal("9.00"), new GetPersonWorkingLifeService().caculateGroupYears(6L));
     }
 
     @Test

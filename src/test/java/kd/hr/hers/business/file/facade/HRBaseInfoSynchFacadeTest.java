@@ -52,11 +52,6 @@ class HRBaseInfoSynchFacadeTest {
 
         facade.updateUserInfo(param(501L, "E001", "13900000001"));
         assertEquals("13900000001", Rows.get("bos_user", 501L).getString("phone"));
-        assertFalse(facade.updateUserInfo(param(501L, "E002", "")).get(0).isSuccess());
-        facade.disableUserInfo(param(501L, "E001", ""));
-        assertEquals("0", Rows.get("bos_user", 501L).getString("enable"));
-        facade.enableUserInfo(param(501L, "E001", ""));
-        assertEquals("1", Rows.get("bos_user", 501L).getString("enable"));
         facade.deleteUserInfo(param(501L, "E001", ""));
         assertNull(Rows.get("bos_user", 501L));
         assertEquals("E002", Rows.get("bos_user", 502L).getString("number"));

@@ -1,11 +1,12 @@
 package kd.hr.hers.business.file.helper;
 
+import static kd.hr.hers.business.file.dataservice.person.PersonTables.sql;
 import static kd.hr.hers.business.personnelchange.Staff.*;
+import static kd.hr.hers.testutil.Rows.rows;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.sql.Timestamp;
 import java.time.LocalDate;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -15,13 +16,10 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.db.DBRoute;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.control.Label;
 import kd.bos.orm.ORM;
-import kd.bos.orm.query.QFilter;
-import kd.hr.hbp.common.util.HRDBUtil;
 import kd.hr.hers.business.personnelchange.Staff;
 import kd.hr.hers.testutil.Rows;
 
@@ -34,10 +32,6 @@ class DispchFileHelperTest {
         Rows.reset();
         RequestContext.set(new RequestContext());
         Rows.put("hers_erfiletype", "isprimary", "1", "laborreltype", 101020L, "priority", 1L);
-    }
-
-    static void sql(String sql, Object... params) {
-        HRDBUtil.execute(new DBRoute("hers"), sql, params);
     }
 
     /** The person's primary post in the raw-SQL tables, in a new org "Org" + person; gives org, ER file and post ids. */
@@ -67,7 +61,7 @@ class DispchFileHelperTest {
     }
 
     static DynamicObject applyOf(Staff staff) {
-        return rows("hers_quitapplybill", new QFilter("person", "=", staff.person)).get(0);
+        return rows("hers_quitapplybill", "person", staff.person).get(0);
     }
 
     @Test
@@ -90,9 +84,9 @@ class DispchFileHelperTest {
         assertEquals("2,1 2,1 2,1 2,1 2,1 2,1 2,1", b.states());
         assertEquals("1", Rows.get("hers_emplabdispch", dispatchB).getString("labdispchstatus"));
         assertEquals(30103010L, Rows.get("hers_empentrel", b.entrel).getLong("laborrelstatus"));
-        DynamicObject bill = rows("hers_quittransactionbill", new QFilter("apply", "=", applyOf(b).getLong("id"))).get(0);
+        DynamicObject bill = rows("hers_quittransactionbill", "apply", applyOf(b).getLong("id")).get(0);
         assertEquals("C 4", bill.getString("auditstatus") + " " + bill.getString("quitstatus"));
-        assertTrue(rows("hers_quitfile", null).isEmpty());
+        assertTrue(rows("hers_quitfile").isEmpty());
 
         Map<String, Object> blocked = helper.isCanOperate(a.person, 0L);
         assertEquals(Boolean.FALSE, blocked.get("iscanoperate"));

@@ -1,5 +1,6 @@
 package kd.hr.hers.business.file.helper;
 
+import static kd.hr.hers.testutil.Rows.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -17,7 +18,6 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.orm.ORM;
-import kd.bos.orm.query.QFilter;
 import kd.hr.hers.business.file.factory.ERFileChangeBillFactory;
 import kd.hr.hers.business.file.servicehelper.MobPersonFileServiceHelper;
 import kd.hr.hers.testutil.Rows;
@@ -41,15 +41,6 @@ public class ERFileChangeBillTest {
         System.arraycopy(new Object[] {"bo", id, "datastatus", "1", "islastversion", "1"}, 0, his, fieldValues.length, 6);
         Rows.put(entity + "his", his);
         return id;
-    }
-
-    /** The stored rows of the entity whose fields equal the given values. */
-    public static List<DynamicObject> rows(String entity, Object... fieldValues) {
-        QFilter[] filters = new QFilter[fieldValues.length / 2];
-        for (int i = 0; i < filters.length; i++) {
-            filters[i] = new QFilter((String) fieldValues[2 * i], "=", fieldValues[2 * i + 1]);
-        }
-        return ORM.Store.query(entity, filters, "id", -1);
     }
 
     private static IDataModel model(String hisEntity, Object... fieldValues) {

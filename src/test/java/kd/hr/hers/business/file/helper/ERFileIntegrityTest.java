@@ -1,7 +1,7 @@
 package kd.hr.hers.business.file.helper;
 
 import static kd.hr.hers.business.file.helper.ERFileChangeBillTest.cur;
-import static kd.hr.hers.business.file.helper.ERFileChangeBillTest.rows;
+import static kd.hr.hers.testutil.Rows.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 

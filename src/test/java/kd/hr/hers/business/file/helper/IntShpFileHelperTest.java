@@ -1,7 +1,9 @@
 package kd.hr.hers.business.file.helper;
 
 import static kd.hr.hers.business.file.helper.DispchFileHelperTest.*;
+import static kd.hr.hers.business.file.dataservice.person.PersonTables.sql;
 import static kd.hr.hers.business.personnelchange.Staff.*;
+import static kd.hr.hers.testutil.Rows.rows;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.time.LocalDate;
@@ -17,7 +19,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.control.Label;
-import kd.bos.orm.query.QFilter;
 import kd.hr.hers.business.personnelchange.Staff;
 import kd.hr.hers.testutil.Rows;
 
@@ -49,7 +50,7 @@ class IntShpFileHelperTest {
         DynamicObject intern = Rows.get("hers_empintshp", internB);
         assertEquals("0 " + (ChronoUnit.DAYS.between(LocalDate.of(2020, 1, 1), LocalDate.of(2024, 4, 30)) + 1),
             intern.getString("intshpstatus") + " " + intern.getLong("intshplength"));
-        DynamicObject bill = rows("hers_quittransactionbill", new QFilter("apply", "=", applyOf(b).getLong("id"))).get(0);
+        DynamicObject bill = rows("hers_quittransactionbill", "apply", applyOf(b).getLong("id")).get(0);
         assertEquals("C 4", bill.getString("auditstatus") + " " + bill.getString("quitstatus"));
 
         Map<String, Object> blocked = helper.isCanOperate(b.person);

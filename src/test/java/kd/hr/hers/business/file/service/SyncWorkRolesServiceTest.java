@@ -1,5 +1,6 @@
 package kd.hr.hers.business.file.service;
 
+import static kd.hr.hers.testutil.Rows.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
@@ -10,8 +11,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.orm.ORM;
-import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hers.testutil.Rows;
 
@@ -25,8 +24,7 @@ class SyncWorkRolesServiceTest {
     }
 
     private static DynamicObject role(long roleId) {
-        List<DynamicObject> rels = ORM.Store.query("hbss_personrolerel",
-                new QFilter[] {new QFilter("role", "=", roleId)}, null, -1);
+        List<DynamicObject> rels = rows("hbss_personrolerel", "role", roleId);
         return rels.isEmpty() ? null : rels.get(0);
     }
 
@@ -43,7 +41,7 @@ class SyncWorkRolesServiceTest {
         assertEquals(depemp, role(11L).getLong("depemp"));
         assertEquals(601L, role(11L).getLong("employee"));
         assertEquals("erfile", role(11L).getString("source"));
-        assertEquals(1, ORM.Store.query("hbss_personrolerel", null, null, -1).size());
+        assertEquals(1, rows("hbss_personrolerel").size());
         SyncWorkRolesService.syncDisableWorkRole(501L, 11L, "person", new Date());
         assertEquals("0", role(11L).getString("enable"));
     }

@@ -1,5 +1,6 @@
 package kd.hr.hers.business.file.servicehelper;
 
+import static kd.hr.hers.testutil.Rows.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.LinkedHashMap;
@@ -11,8 +12,6 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DBRoute;
-import kd.bos.orm.ORM;
-import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.util.HRDBUtil;
 import kd.hr.hers.testutil.Rows;
@@ -32,14 +31,6 @@ class ERFileMServiceHelperTest {
             dy.set((String) fieldValues[i], fieldValues[i + 1]);
         }
         return dy;
-    }
-
-    private static List<DynamicObject> rows(String entity, Object... fieldValues) {
-        QFilter[] filters = new QFilter[fieldValues.length / 2];
-        for (int i = 0; i < fieldValues.length; i += 2) {
-            filters[i / 2] = new QFilter((String) fieldValues[i], "=", fieldValues[i + 1]);
-        }
-        return ORM.Store.query(entity, filters, "id", -1);
     }
 
     /** A new person's file as the onboarding page hands it over, all rows under one event. */
@@ -150,21 +141,15 @@ class ERFileMServiceHelperTest {
     }
 
     @Test
-    void discardMarksPendingRowsDiscarded() {
-        ERFileMServiceHelper.addNewERFile(newFile(7001L, "E001", "13800000001"));
-        ERFileMServiceHelper.discardERFile(7001L, ONBOARDING);
-        assertEquals("-1", rows("hers_percontacthis", "ce", 7001L).get(0).getString("datastatus"));
-    }
-
-    @Test
-    void deleteMarksAndPhysicalDeleteRemovesTheEventRows() {
+    void discardAndDeleteMarkAndPhysicalDeleteRemovesTheEventRows() {
         ERFileMServiceHelper.addNewERFile(newFile(7001L, "E001", "13800000001"));
         ERFileMServiceHelper.addNewERFile(newFile(7002L, "E002", "13800000002"));
         ERFileMServiceHelper.deleteERFile(7001L, ONBOARDING);
         assertEquals("-2", rows("hers_employeehis", "ce", 7001L).get(0).getString("datastatus"));
         ERFileMServiceHelper.deleteERFileByPhysical(7001L, ONBOARDING);
         assertEquals(0, rows("hers_percontacthis", "ce", 7001L).size());
-        assertEquals(1, rows("hers_percontacthis", "ce", 7002L).size());
+        ERFileMServiceHelper.discardERFile(7002L, ONBOARDING);
+        assertEquals("-1", rows("hers_percontacthis", "ce", 7002L).get(0).getString("datastatus"));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package kd.hr.hers.business.file.servicehelper;
 
+import static kd.hr.hers.testutil.Rows.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -7,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Date;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -16,7 +16,6 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.ORM;
-import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hers.business.file.service.ermanfile.ERManFileService;
 import kd.hr.hers.testutil.Rows;
@@ -29,10 +28,6 @@ class ERManFileServiceHelperTest {
         Rows.put("hers_erfiletype", "id", 1040L, "isprimary", "1", "laborreltype", 11L, "priority", 2L);
         Rows.put("hers_erfiletype", "id", 1010L, "isprimary", "1", "laborreltype", 11L, "priority", 1L);
         Rows.put("hers_erfiletype", "id", 1020L, "isprimary", "0", "laborreltype", 11L, "postype", 1040L);
-    }
-
-    private static List<DynamicObject> rows(String entity, String field, Object value) {
-        return ORM.Store.query(entity, new QFilter[] {new QFilter(field, "=", value)}, "id", -1);
     }
 
     private static DynamicObject file(long personId, long employeeId, long empposrel) {

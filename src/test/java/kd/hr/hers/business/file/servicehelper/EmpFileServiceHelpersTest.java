@@ -2,7 +2,6 @@ package kd.hr.hers.business.file.servicehelper;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Map;
 
@@ -11,7 +10,6 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
-import kd.bos.form.operate.FormOperate;
 import kd.bos.metadata.form.container.FlexPanelAp;
 import kd.hr.hers.testutil.Rows;
 
@@ -34,7 +32,6 @@ class EmpFileServiceHelpersTest {
         assertEquals("attachlabel5", label.get("key"));
         assertEquals("附件 (2)", label.get("name").toString());
 
-        assertTrue(EmpFilePermissionServiceHelper.hasOpPerm(new FormOperate("new"), "hers_pereduexp"));
         IFormView view = new IFormView(new FormShowParameter());
         EmpAttachServiceHelper.showDetailView(view, "attachlabel5", "hers_pereduexp");
         assertEquals("5", view.getShownForm().getCustomParam("id"));

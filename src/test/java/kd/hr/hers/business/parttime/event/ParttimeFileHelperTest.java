@@ -2,6 +2,7 @@ package kd.hr.hers.business.parttime.event;
 
 import static kd.hr.hers.business.parttime.PartBills.*;
 import static kd.hr.hers.business.personnelchange.Staff.*;
+import static kd.hr.hers.testutil.Rows.rows;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.HashMap;
@@ -11,7 +12,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.orm.query.QFilter;
 import kd.hr.hers.business.personnelchange.Staff;
 import kd.hr.hers.business.personnelchange.servicehelper.PersonnelChangeServiceHelper;
 import kd.hr.hers.testutil.Rows;
@@ -28,7 +28,7 @@ class ParttimeFileHelperTest {
     }
 
     private static DynamicObject file(long depemp) {
-        return rows("hers_ermanfile", new QFilter("depemp", "=", depemp)).get(0);
+        return rows("hers_ermanfile", "depemp", depemp).get(0);
     }
 
     @Test
@@ -45,11 +45,11 @@ class ParttimeFileHelperTest {
         a.set("aadminorg", 34L);
         ParttimeFileHelper.batchSubmitParttime(new DynamicObject[] {a});
         assertEquals("0", states("hers_depemphis", depA));
-        assertEquals(34L, rows("hers_empposorgrelhis", new QFilter("depemp", "=", depA)).get(0).getLong("adminorg"));
+        assertEquals(34L, rows("hers_empposorgrelhis", "depemp", depA).get(0).getLong("adminorg"));
 
         ParttimeFileHelper.batchDiscardParttime(new DynamicObject[] {b});
         assertEquals("-1", states("hers_depemphis", depB));
-        assertEquals("-1", rows("hers_partbillevent", new QFilter("sourcebill", "=", b.getLong("id"))).get(0).getString("status"));
+        assertEquals("-1", rows("hers_partbillevent", "sourcebill", b.getLong("id")).get(0).getString("status"));
 
         ParttimeFileHelper.effectParttimeBill(a);
         ParttimeFileHelper.batchERManFile(a);
@@ -60,7 +60,7 @@ class ParttimeFileHelperTest {
         assertEquals("53 31 71", file.getLong("org") + " " + file.getLong("affiliateadminorg") + " " + file.getLong("empgroup"));
         assertEquals(1020L, file.getLong("filetype"));
         assertEquals(day("2099-03-01"), file.getDate("startdate"));
-        assertEquals(staff.person, rows("hbss_personrolerel", new QFilter("role", "=", 61L)).get(0).getLong("person"));
+        assertEquals(staff.person, rows("hbss_personrolerel", "role", 61L).get(0).getLong("person"));
     }
 
     @Test
@@ -73,7 +73,7 @@ class ParttimeFileHelperTest {
         assertNotNull(due.getDate("eventeffectdate"));
         assertNull(later.getDate("eventeffectdate"));
         assertEquals(staff.cmpemp, file(due.getLong("adepemp")).getLong("cmpemp"));
-        assertEquals(1, rows("hers_ermanfile", null).size());
+        assertEquals(1, rows("hers_ermanfile").size());
     }
 
     @Test

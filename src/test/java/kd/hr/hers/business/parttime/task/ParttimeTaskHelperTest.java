@@ -2,6 +2,7 @@ package kd.hr.hers.business.parttime.task;
 
 import static kd.hr.hers.business.parttime.PartBills.*;
 import static kd.hr.hers.business.personnelchange.Staff.*;
+import static kd.hr.hers.testutil.Rows.rows;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.Collections;
@@ -11,7 +12,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.common.util.HRDateTimeUtils;
 import kd.hr.hers.business.parttime.event.ParttimeFileHelper;
 import kd.hr.hers.business.personnelchange.Staff;
@@ -43,8 +43,8 @@ class ParttimeTaskHelperTest {
         ParttimeTaskHelper.executeEffectTask();
         assertEquals("1", states("hers_depemphis", approved.getLong("adepemp")));
         assertEquals("0", states("hers_depemphis", inApproval.getLong("adepemp")));
-        assertEquals(TODAY, rows("hers_ermanfile", null).get(0).getDate("startdate"));
-        assertEquals(1, rows("hers_ermanfile", null).size());
+        assertEquals(TODAY, rows("hers_ermanfile").get(0).getDate("startdate"));
+        assertEquals(1, rows("hers_ermanfile").size());
     }
 
     @Test
@@ -65,7 +65,7 @@ class ParttimeTaskHelperTest {
         assertEquals("0", Rows.get(END, later.getLong("id")).getString("partendstatus"));
         assertEquals("2,1", states("hers_depemphis", a.getLong("adepemp")));
         assertEquals("1,0", states("hers_depemphis", b.getLong("adepemp")));
-        assertEquals("-1", rows("hers_ermanfile", new QFilter("depemp", "=", a.getLong("adepemp"))).get(0).getString("status"));
+        assertEquals("-1", rows("hers_ermanfile", "depemp", a.getLong("adepemp")).get(0).getString("status"));
         assertEquals("2", Rows.get(APPLY, a.getLong("id")).getString("businessstatus"));
     }
 }

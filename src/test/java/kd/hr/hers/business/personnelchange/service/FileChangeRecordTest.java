@@ -1,6 +1,7 @@
 package kd.hr.hers.business.personnelchange.service;
 
 import static kd.hr.hers.business.personnelchange.Staff.*;
+import static kd.hr.hers.testutil.Rows.rows;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.ArrayList;
@@ -30,9 +31,9 @@ class FileChangeRecordTest {
     }
 
     private static String pages(long event) {
-        DynamicObject record = rows("hers_filechgred", new QFilter("event", "=", event)).get(0);
+        DynamicObject record = rows("hers_filechgred", "event", event).get(0);
         return record.getString("billnumber") + record.getString("datastatus")
-                + rows("hers_filechgredpage", new QFilter("filechgred", "=", record.getLong("id"))).get(0).getString("value");
+                + rows("hers_filechgredpage", "filechgred", record.getLong("id")).get(0).getString("value");
     }
 
     @Test

@@ -1,6 +1,7 @@
 package kd.hr.hers.business.personnelchange.service;
 
 import static kd.hr.hers.business.personnelchange.Staff.*;
+import static kd.hr.hers.testutil.Rows.rows;
 import static org.junit.jupiter.api.Assertions.*;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -9,7 +10,6 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.ORM;
-import kd.bos.orm.query.QFilter;
 import kd.hr.hers.business.personnelchange.Staff;
 import kd.hr.hers.business.personnelchange.servicehelper.PersonnelChangeServiceHelper;
 import kd.hr.hers.testutil.Rows;
@@ -45,7 +45,7 @@ class QuitChangeTest {
         assertEquals("0/0", event("hers_quitbillevent", eventA));
 
         service.modifyEffectDateForQuit(eventA, day("2024-05-30"), day("2024-06-01"));
-        DynamicObject ending = rows("hers_depemphis", new QFilter("ce", "=", eventA)).get(0);
+        DynamicObject ending = rows("hers_depemphis", "ce", eventA).get(0);
         assertEquals(day("2024-05-31"), ending.getDate("enddate"));
         assertEquals(day("2024-05-30"), ending.getDate("lastworkdate"));
         service.effectHisForQuit(eventA);

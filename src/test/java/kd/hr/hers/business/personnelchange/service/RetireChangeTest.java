@@ -1,6 +1,7 @@
 package kd.hr.hers.business.personnelchange.service;
 
 import static kd.hr.hers.business.personnelchange.Staff.*;
+import static kd.hr.hers.testutil.Rows.rows;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.List;
@@ -11,7 +12,6 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.ORM;
-import kd.bos.orm.query.QFilter;
 import kd.hr.hers.business.personnelchange.Staff;
 import kd.hr.hers.testutil.Rows;
 
@@ -32,7 +32,7 @@ class RetireChangeTest {
     }
 
     private static String versions(String hisEntity, long eventId) {
-        return rows(hisEntity, new QFilter("ce", "=", eventId)).get(0).getString("datastatus");
+        return rows(hisEntity, "ce", eventId).get(0).getString("datastatus");
     }
 
     @Test
@@ -48,7 +48,7 @@ class RetireChangeTest {
 
         billA.set("retiredate", day("2024-08-01"));
         service.updateHisForRetire(billA);
-        assertEquals(day("2024-08-01"), rows("hers_retirefileinfohis", new QFilter("ce", "=", eventA)).get(0)
+        assertEquals(day("2024-08-01"), rows("hers_retirefileinfohis", "ce", eventA).get(0)
                 .getDate("retiredate"));
         service.effectHisForRetire(eventA);
         assertEquals(ENDED, a.states());

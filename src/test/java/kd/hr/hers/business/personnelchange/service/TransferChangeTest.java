@@ -1,6 +1,7 @@
 package kd.hr.hers.business.personnelchange.service;
 
 import static kd.hr.hers.business.personnelchange.Staff.*;
+import static kd.hr.hers.testutil.Rows.rows;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.Arrays;
@@ -14,7 +15,6 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.ORM;
-import kd.bos.orm.query.QFilter;
 import kd.hr.hers.business.personnelchange.Staff;
 import kd.hr.hers.business.personnelchange.servicehelper.PersonnelChangeServiceHelper;
 import kd.hr.hers.testutil.Rows;
@@ -45,12 +45,12 @@ class TransferChangeTest {
 
     /** The event entity and class of an event's change records. */
     private static String records(long eventId) {
-        return rows("hers_filechgred", new QFilter("event", "=", eventId)).stream()
+        return rows("hers_filechgred", "event", eventId).stream()
                 .map(dy -> dy.getString("evententity") + "/" + dy.getString("pchgcls")).collect(Collectors.joining(","));
     }
 
     private static Date lastWorkDate(String hisEntity, long bo) {
-        return rows(hisEntity, new QFilter("bo", "=", bo)).get(1).getDate("lastworkdate");
+        return rows(hisEntity, "bo", bo).get(1).getDate("lastworkdate");
     }
 
     @Test

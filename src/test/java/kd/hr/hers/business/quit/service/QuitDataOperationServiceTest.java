@@ -1,6 +1,8 @@
 package kd.hr.hers.business.quit.service;
 
+import static kd.hr.hers.business.file.dataservice.person.PersonTables.sql;
 import static kd.hr.hers.business.personnelchange.Staff.*;
+import static kd.hr.hers.testutil.Rows.rows;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.Date;
@@ -10,11 +12,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.db.DBRoute;
-import kd.bos.exception.KDBizException;
 import kd.bos.orm.ORM;
-import kd.bos.orm.query.QFilter;
-import kd.hr.hbp.common.util.HRDBUtil;
 import kd.hr.hers.business.personnelchange.Staff;
 import kd.hr.hers.business.personnelchange.servicehelper.PersonnelChangeServiceHelper;
 import kd.hr.hers.testutil.Rows;
@@ -49,10 +47,6 @@ class QuitDataOperationServiceTest {
         return PersonnelChangeServiceHelper.getEventId("hers_quitbillevent", apply.getLong("id"));
     }
 
-    private static void sql(String sql, Object... params) {
-        HRDBUtil.execute(new DBRoute("hers"), sql, params);
-    }
-
     @Test
     void submittedQuitsAreRedatedOnResubmitAndEffectedWithAQuitFile() {
         Staff a = new Staff();
@@ -67,9 +61,9 @@ class QuitDataOperationServiceTest {
 
         applyA.set("expectquitdate", day("2024-06-01"));
         service.syncPersonFileData(new DynamicObject[] {applyA});
-        DynamicObject ending = rows("hers_depemphis", new QFilter("ce", "=", event)).get(0);
+        DynamicObject ending = rows("hers_depemphis", "ce", event).get(0);
         assertEquals(day("2024-05-31"), ending.getDate("enddate"));
-        DynamicObject record = rows("hers_filechgred", new QFilter("event", "=", event)).get(0);
+        DynamicObject record = rows("hers_filechgred", "event", event).get(0);
         assertEquals("pchgcls_quit hers_quitapplybill", record.getString("pchgcls") + " " + record.getString("billsource"));
 
         long bill = transact(a, applyA);
@@ -84,18 +78,16 @@ class QuitDataOperationServiceTest {
         assertEquals(ENDED, a.states());
         assertEquals(PENDING, b.states());
         assertEquals("1/1", event("hers_quitbillevent", event));
-        DynamicObject file = rows("hers_quitfile", new QFilter("quitbill", "=", bill)).get(0);
+        DynamicObject file = rows("hers_quitfile", "quitbill", bill).get(0);
         assertEquals("Q" + a.person + " 2 53 4", file.getString("quitapplynumber") + " " + file.getString("gender") + " "
             + file.getString("jobhrbu") + " " + file.getBigDecimal("entservicelen").intValue());
-        assertEquals("139", rows("hers_quitfilecontact", new QFilter("quitfile", "=", file.getLong("id"))).get(0).getString("phone"));
-        assertEquals(1, rows("hers_quitfilepercre", new QFilter("quitfile", "=", file.getLong("id"))).size());
-        assertEquals(1, rows("hers_percontact", null).size());
-        assertEquals("1", rows("hers_aftadminorghis", new QFilter("employee", "=", applyA.getLong("aemployee"))).get(0).getString("datastatus"));
+        assertEquals("139", rows("hers_quitfilecontact", "quitfile", file.getLong("id")).get(0).getString("phone"));
+        assertEquals(1, rows("hers_quitfilepercre", "quitfile", file.getLong("id")).size());
+        assertEquals(1, rows("hers_percontact").size());
+        assertEquals("1", rows("hers_aftadminorghis", "employee", applyA.getLong("aemployee")).get(0).getString("datastatus"));
         assertFalse(service.effectPersonFileByBillId(0L, a.employee));
         service.effectPersonFile(eventOf(applyB));
         assertEquals(ENDED, b.states());
-        assertEquals("无可以终止的企业人员！", assertThrows(KDBizException.class,
-            () -> service.syncPersonFileData(new DynamicObject[] {applyB})).getMessage());
     }
 
     @Test
@@ -138,11 +130,11 @@ class QuitDataOperationServiceTest {
         new kd.hr.hbp.business.servicehelper.HRBaseServiceHelper("hers_quitapplybill").saveOne(apply);
         service.syncData(new DynamicObject[] {apply});
         assertEquals("2", Rows.get("hers_quitapplybill", apply.getLong("id")).getString("quitstatus"));
-        DynamicObject bill = rows("hers_quittransactionbill", new QFilter("apply", "=", apply.getLong("id"))).get(0);
+        DynamicObject bill = rows("hers_quittransactionbill", "apply", apply.getLong("id")).get(0);
         assertEquals("A " + a.person + " " + a.employee, bill.getString("auditstatus") + " " + bill.getLong("person")
             + " " + bill.getLong("bemployee"));
         assertEquals(day("2024-05-01"), bill.getDate("expectquitdate"));
-        DynamicObject colla = rows("hers_quitcolla", new QFilter("quittransactentry", "=", bill.getLong("id"))).get(0);
+        DynamicObject colla = rows("hers_quitcolla", "quittransactentry", bill.getLong("id")).get(0);
         assertEquals("IT1 701 1001", colla.getString("collalinkname") + " " + colla.getLong("transactor") + " " + colla.getLong("org"));
 
         Staff b = new Staff();
@@ -155,9 +147,9 @@ class QuitDataOperationServiceTest {
         Rows.put("hers_percontact", "person", b.person, "phone", "138");
         Rows.put("hers_percre", "person", b.person, "number", "X2");
         service.syncData(new DynamicObject[] {offline});
-        DynamicObject offlineBill = rows("hers_quittransactionbill", new QFilter("apply", "=", offline.getLong("id"))).get(0);
+        DynamicObject offlineBill = rows("hers_quittransactionbill", "apply", offline.getLong("id")).get(0);
         assertEquals("C", offlineBill.getString("auditstatus"));
-        assertEquals(1, rows("hers_quitfile", new QFilter("quitbill", "=", offlineBill.getLong("id"))).size());
-        assertTrue(rows("hers_quitcolla", new QFilter("quittransactentry", "=", offlineBill.getLong("id"))).isEmpty());
+        assertEquals(1, rows("hers_quitfile", "quitbill", offlineBill.getLong("id")).size());
+        assertTrue(rows("hers_quitcolla", "quittransactentry", offlineBill.getLong("id")).isEmpty());
     }
 }

@@ -2,7 +2,7 @@ package kd.hr.hers.business.retire.service;
 
 import static kd.hr.hers.business.personnelchange.Staff.day;
 import static kd.hr.hers.business.personnelchange.Staff.event;
-import static kd.hr.hers.business.personnelchange.Staff.rows;
+import static kd.hr.hers.testutil.Rows.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.List;
@@ -12,7 +12,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.orm.query.QFilter;
 import kd.hr.hers.business.retire.Retiree;
 import kd.hr.hers.testutil.Rows;
 
@@ -27,9 +26,9 @@ class RetManageServiceTest {
 
     /** "file status/ended by the retirement event, role enable/end date, admin org of the new employee". */
     static String after(Retiree retiree) {
-        DynamicObject fileHis = rows("hers_ermanfilehis", new QFilter("bo", "=", retiree.file)).get(0);
-        DynamicObject role = rows("hbss_personrolerel", new QFilter("employee", "=", retiree.employee)).get(0);
-        DynamicObject org = rows("hers_aftadminorghis", new QFilter("employee", "=", retiree.bill.getLong("newemployee"))).get(0);
+        DynamicObject fileHis = rows("hers_ermanfilehis", "bo", retiree.file).get(0);
+        DynamicObject role = rows("hbss_personrolerel", "employee", retiree.employee).get(0);
+        DynamicObject org = rows("hers_aftadminorghis", "employee", retiree.bill.getLong("newemployee")).get(0);
         return Rows.get("hers_ermanfile", retiree.file).getString("status") + "/" + (fileHis.getLong("lee") == retiree.event) + ","
                 + role.getString("enable") + "/" + role.getDate("enddate") + "," + org.getLong("affiliateadminorg");
     }

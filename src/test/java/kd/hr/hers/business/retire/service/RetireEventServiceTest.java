@@ -2,7 +2,7 @@ package kd.hr.hers.business.retire.service;
 
 import static kd.hr.hers.business.personnelchange.Staff.day;
 import static kd.hr.hers.business.personnelchange.Staff.event;
-import static kd.hr.hers.business.personnelchange.Staff.rows;
+import static kd.hr.hers.testutil.Rows.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.List;
@@ -12,7 +12,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.orm.query.QFilter;
 import kd.hr.hers.business.retire.Retiree;
 import kd.hr.hers.testutil.Rows;
 
@@ -33,7 +32,7 @@ class RetireEventServiceTest {
         RetManageService.getInstance().effectRetire(bills);
 
         long newEmployee = ann.bill.getLong("newemployee");
-        long newFile = rows("hers_ermanfilehis", new QFilter("ce", "=", ann.event)).get(0).getLong("bo");
+        long newFile = rows("hers_ermanfilehis", "ce", ann.event).get(0).getLong("bo");
         List<Map<String, Object>> files = RetireChgOrgHelper.getInstance().getRetireFileById(List.of(newFile));
         assertEquals(List.of(Map.of("employee", newEmployee, "effectdate", day("2024-07-01"), "adminorg", 31L,
                 "person", ann.person, "empnumber", "E" + ann.person)), files);
@@ -49,7 +48,7 @@ class RetireEventServiceTest {
         for (Retiree retiree : List.of(ann, bob)) {
             assertEquals("1,-1 1,-1 1,-1 1,-1 1,-1 1,-1 1,-1", retiree.staff.states());
             assertEquals("-1/-1", event("hers_retireevent", retiree.event));
-            assertEquals("-1", rows("hers_retirefileinfohis", new QFilter("ce", "=", retiree.event)).get(0).getString("datastatus"));
+            assertEquals("-1", rows("hers_retirefileinfohis", "ce", retiree.event).get(0).getString("datastatus"));
         }
     }
 }

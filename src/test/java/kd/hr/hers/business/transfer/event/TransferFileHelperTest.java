@@ -1,6 +1,7 @@
 package kd.hr.hers.business.transfer.event;
 
 import static kd.hr.hers.business.personnelchange.Staff.*;
+import static kd.hr.hers.testutil.Rows.rows;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.Arrays;
@@ -12,7 +13,6 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hers.business.personnelchange.Staff;
 import kd.hr.hers.testutil.Rows;
@@ -75,7 +75,7 @@ class TransferFileHelperTest {
     }
 
     static DynamicObject one(String entity, String field, Object value) {
-        return rows(entity, new QFilter(field, "=", value)).get(0);
+        return rows(entity, field, value).get(0);
     }
 
     @Test
@@ -143,7 +143,7 @@ class TransferFileHelperTest {
 
     /** The change records of a bill: event entity/class, and their data status. */
     static String records(DynamicObject bill) {
-        return rows("hers_filechgred", new QFilter("bill", "=", bill.getLong("id"))).stream()
+        return rows("hers_filechgred", "bill", bill.getLong("id")).stream()
                 .map(dy -> dy.getString("evententity") + "/" + dy.getString("pchgcls") + "/" + dy.getString("datastatus"))
                 .collect(Collectors.joining(","));
     }
@@ -181,7 +181,7 @@ class TransferFileHelperTest {
         TransferFileHelper.batchSubmitTransferCrossOut(both(out));
         out.set("lastworkday", day("2024-03-15"));
         TransferFileHelper.batchUpdateHisForTransferOut(of(out));
-        assertEquals(day("2024-03-15"), rows("hers_cmpemphis", new QFilter("bo", "=", c.cmpemp)).get(1).getDate("lastworkdate"));
+        assertEquals(day("2024-03-15"), rows("hers_cmpemphis", "bo", c.cmpemp).get(1).getDate("lastworkdate"));
         assertEquals("hers_transferoutevent/pchgcls_transferout/0", records(out));
     }
 
@@ -217,7 +217,7 @@ class TransferFileHelperTest {
         TransferFileHelper.invokeInvalidOp(intra[1].getLong("id"));
         TransferFileHelper.batchInvokeCrossoutInvalidOp(Arrays.asList(outs[1].getLong("id")));
         TransferFileHelper.batchInvokeCrossinInvalidOp(Arrays.asList(in.getLong("id")));
-        assertEquals(INTRA + "," + OUT + "," + IN, rows("bos_operationlog", new QFilter("operation", "=", "invalidexternal"))
+        assertEquals(INTRA + "," + OUT + "," + IN, rows("bos_operationlog", "operation", "invalidexternal")
                 .stream().map(dy -> dy.getString("entity")).collect(Collectors.joining(",")));
     }
 

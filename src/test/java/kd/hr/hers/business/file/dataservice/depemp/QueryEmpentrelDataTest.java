@@ -44,10 +44,7 @@ class QueryEmpentrelDataTest {
         assertEquals(DynamicObject.toDate("2024-02-01"), FieldOpHisServiceHelper.queryModifyDate(1L));
         assertTrue(FieldOpHisServiceHelper.isPageChanged(2L, "page2"));
         assertFalse(FieldOpHisServiceHelper.isPageChanged(1L, "page8"));
-    }
-
-    @Test
-    void batchLookupKeepsTheNewestEntryOfEachEmployeeLikeTheSingleOne() {
+        // the batch lookup keeps the newest entry of each employee like the single one
         Map<Long, DynamicObject> rows = QueryEmpentrelData.queryEmpentrelByEmps(Arrays.asList(101L, 102L, 103L));
         assertEquals(2, rows.size());
         assertEquals(2L, rows.get(101L).getLong("laborrelstatus"));

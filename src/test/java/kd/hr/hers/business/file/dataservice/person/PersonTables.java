@@ -16,7 +16,7 @@ import kd.hr.hers.testutil.Rows;
  * org the user may not see); 503 has no rows.
  */
 public final class PersonTables {
-    public static final LocalDate TODAY = LocalDate.now();
+    private static final LocalDate TODAY = LocalDate.now();
     private static final String[] TABLES = {"T_HRPI_PERSON", "T_HRPI_PERSON_L", "T_HRPI_PERNONTSPROP", "T_HRPI_PERTSPROP",
         "T_HRPI_EMPPOSORGREL", "T_HRPI_EMPPOSORGREL_L", "T_HRPI_EMPENTREL", "T_HRPI_EMPLOYEE", "T_HRPI_EMPJOBREL",
         "T_HRPI_DEPEMP", "T_HRPI_PERCONTACT", "T_HERS_EMPSUPREL", "T_HERS_PEREDUEXP", "T_HERS_PEREDUEXP_L",
@@ -38,7 +38,7 @@ public final class PersonTables {
         sql("INSERT INTO " + table + " VALUES (" + "?,".repeat(values.length - 1) + "?)", values);
     }
 
-    public static Date day(LocalDate date) {
+    private static Date day(LocalDate date) {
         return Date.valueOf(date);
     }
 

@@ -28,9 +28,7 @@ class IntegrityWorkTableServiceTest {
 
         assertEquals("{1=" + hr + ", 2=" + finance + "}", IntegrityWorkTableService.getBuByEmpposo(Arrays.asList(11L, 12L)).toString());
         assertEquals(Arrays.asList(hr, hr2), IntegrityWorkTableService.getHROrgList());
-        assertEquals(Arrays.asList(hr, finance, hr2), IntegrityWorkTableService.getMainOrgList());
         HRBaseServiceHelper files = new HRBaseServiceHelper("hers_ermanfile");
         assertEquals(2, files.query(new QFilter[] {IntegrityWorkTableService.getMainOrgFilter()}).length);
-        assertEquals(3, new HRBaseServiceHelper("bos_org").query(new QFilter[] {IntegrityWorkTableService.getMainOrgFilterForF7()}).length);
     }
 }

@@ -1,6 +1,7 @@
 package kd.hr.hers.business.personnelchange.service.attach.core;
 
 import static kd.hr.hers.business.personnelchange.Staff.*;
+import static kd.hr.hers.testutil.Rows.rows;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.List;
@@ -11,7 +12,6 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.exception.KDBizException;
-import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRHistoryHelper;
 import kd.hr.hers.business.personnelchange.Staff;
@@ -26,7 +26,7 @@ class AttachEngineTest {
 
     /** A new version of the bo's effective company row, to company 22 from 2024-01-01 under the event. */
     private static DynamicObject companyChange(long bo, long event) {
-        DynamicObject version = HRHistoryHelper.getNewDataHisDy(rows("hers_cmpemphis", new QFilter("bo", "=", bo)).get(0));
+        DynamicObject version = HRHistoryHelper.getNewDataHisDy(rows("hers_cmpemphis", "bo", bo).get(0));
         version.set("ce", event);
         version.set("bsed", day("2024-01-01"));
         version.set("company", 22L);
@@ -43,14 +43,14 @@ class AttachEngineTest {
                 () -> service.addNewDataHis(companyChange(a.cmpemp, 72L))).getMessage());
         service.effectDataHis(71L);
         assertEquals("2,1", states("hers_cmpemphis", a.cmpemp));
-        assertEquals(day("2024-01-01"), rows("hers_cmpemphis", new QFilter("bo", "=", a.cmpemp)).get(0).getDate("bsled"));
+        assertEquals(day("2024-01-01"), rows("hers_cmpemphis", "bo", a.cmpemp).get(0).getDate("bsled"));
         assertEquals(22L, Rows.get("hers_cmpemp", a.cmpemp).getLong("company"));
         assertEquals("不存在可生效的数据版本！", assertThrows(KDBizException.class, () -> service.effectDataHis(71L)).getMessage());
 
         service.addNewDataHis(companyChange(a.cmpemp, 73L));
         service.discardDataHis(73L);
         assertEquals("2,1,-1", states("hers_cmpemphis", a.cmpemp));
-        assertEquals("1", rows("hers_cmpemphis", new QFilter("bo", "=", a.cmpemp)).get(1).getString("islastversion"));
+        assertEquals("1", rows("hers_cmpemphis", "bo", a.cmpemp).get(1).getString("islastversion"));
 
         Staff b = new Staff();
         Staff c = new Staff();
@@ -82,7 +82,7 @@ class AttachEngineTest {
         first.set("hobby", "chess");
         first.set("creator", 77L);
         service.saveAndEffectBoDataHis(first);
-        assertEquals(77L, rows("hers_perhobbyhis", new QFilter("bo", "=", 123L)).get(0).getLong("creator"));
+        assertEquals(77L, rows("hers_perhobbyhis", "bo", 123L).get(0).getLong("creator"));
 
         for (long event = 10L; event <= 11L; event++) {
             DynamicObject next = helper.generateEmptyDynamicObject();

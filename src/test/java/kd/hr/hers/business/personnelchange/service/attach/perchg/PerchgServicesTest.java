@@ -1,6 +1,7 @@
 package kd.hr.hers.business.personnelchange.service.attach.perchg;
 
 import static kd.hr.hers.business.personnelchange.Staff.*;
+import static kd.hr.hers.testutil.Rows.rows;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.Date;
@@ -13,7 +14,6 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.exception.KDBizException;
-import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hers.business.personnelchange.Staff;
 import kd.hr.hers.testutil.Rows;
@@ -36,7 +36,7 @@ class PerchgServicesTest {
         Staff b = new Staff();
         EmployeeService.getInstance().batchAddNewEndEmployeeDataHis(List.of(change(a.employee, 5L), change(b.employee, 6L)));
         assertEquals("1,0", states("hers_employeehis", a.employee));
-        DynamicObject ending = rows("hers_employeehis", new QFilter("ce", "=", 6L)).get(0);
+        DynamicObject ending = rows("hers_employeehis", "ce", 6L).get(0);
         assertEquals(b.employee, ending.getLong("bo"));
         assertEquals(day("2023-12-31"), ending.getDate("enddate"));
 
@@ -57,7 +57,7 @@ class PerchgServicesTest {
         Map<String, Object> dates = Map.of(PersonnelChangeAttachService.LAST_WORK_DATE, day("2024-04-29"),
                 PersonnelChangeAttachService.PERSONNEL_CHANGE_DATE, day("2024-04-30"));
         DepEmpService.getInstance().batchUpdateHis(new DynamicObjectCollection(), List.of(5L, 6L), Map.of(5L, dates, 6L, dates));
-        DynamicObject ending = rows("hers_depemphis", new QFilter("ce", "=", 5L)).get(0);
+        DynamicObject ending = rows("hers_depemphis", "ce", 5L).get(0);
         assertEquals(day("2024-04-29"), ending.getDate("enddate"));
         assertEquals(day("2024-04-30"), ending.getDate("bsed"));
         assertEquals("1,0", states("hers_depemphis", a.depemp));
@@ -85,7 +85,7 @@ class PerchgServicesTest {
 
         service.saveAndEffectDataHis(orgVersion(3L, day("2022-01-01"), 33L));
         assertEquals("-2,-2,2,1", states("hers_aftadminorghis", 900L));
-        DynamicObject closed = rows("hers_aftadminorghis", new QFilter("bo", "=", 900L)).get(2);
+        DynamicObject closed = rows("hers_aftadminorghis", "bo", 900L).get(2);
         assertEquals(day("2020-01-01"), closed.getDate("bsed"));
         assertEquals(day("2022-01-01"), closed.getDate("bsled"));
     }

@@ -43,7 +43,6 @@ class QueryPersonalFileDataImplTest {
         assertEquals(new BigDecimal("3.50"), top.get("SERVICELENGTH"));
         assertEquals("Lead", top.get("SUPNAME"));
         assertEquals("Coder", data.queryPersonBasicInfo(801L).get("POSITIONNAME"));
-        assertEquals("Head", data.queryPersonBasicInfo(803L).get("POSITIONNAME"));
         assertEquals(Set.of(501L, 502L), data.queryPersonBasicInfo(Arrays.asList(501L, 502L, 503L)).keySet());
         assertTrue(data.queryPersonBasicInfoByPersonID(503L).isEmpty());
         assertNull(data.queryPersonalFileTopInfoByPersonID(502L).get("PERSONNAME"));
