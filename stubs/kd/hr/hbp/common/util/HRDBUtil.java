@@ -15,6 +15,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 
 import org.h2.tools.RunScript;
 
@@ -42,6 +43,25 @@ public class HRDBUtil {
         return connection;
     }
 
+    /** Fills the tables that stand for an entity from the store; gives the written ones as they were filled. */
+    private static Map<String, Map<Object, Map<String, Object>>> fill(String sql) throws SQLException {
+        Map<String, Map<Object, Map<String, Object>>> filled = new LinkedHashMap<>();
+        Set<String> written = StoreTables.written(sql);
+        for (String table : StoreTables.named(sql)) {
+            Map<Object, Map<String, Object>> rows = StoreTables.fill(connection(), table);
+            if (written.contains(table)) {
+                filled.put(table, rows);
+            }
+        }
+        return filled;
+    }
+
+    private static void writeBack(Map<String, Map<Object, Map<String, Object>>> filled) throws SQLException {
+        for (Map.Entry<String, Map<Object, Map<String, Object>>> table : filled.entrySet()) {
+            StoreTables.writeBack(connection(), table.getKey(), table.getValue());
+        }
+    }
+
     private static PreparedStatement prepare(String sql, Object[] params) throws SQLException {
         PreparedStatement statement = connection().prepareStatement(sql);
         if (params != null) {
@@ -57,8 +77,11 @@ public class HRDBUtil {
     }
 
     public static synchronized <T> T query(DBRoute route, String sql, Object[] params, ResultSetHandler<T> handler) {
-        try (PreparedStatement statement = prepare(sql, params); ResultSet resultSet = statement.executeQuery()) {
-            return handler.handle(resultSet);
+        try {
+            fill(sql);
+            try (PreparedStatement statement = prepare(sql, params); ResultSet resultSet = statement.executeQuery()) {
+                return handler.handle(resultSet);
+            }
         } catch (Exception e) {
             throw new IllegalStateException("SQL failed: " + sql, e);
         }
@@ -81,7 +104,10 @@ public class HRDBUtil {
 
     public static synchronized boolean execute(DBRoute route, String sql, Object[] params) {
         try (PreparedStatement statement = prepare(sql, params)) {
-            return statement.execute();
+            Map<String, Map<Object, Map<String, Object>>> filled = fill(sql);
+            boolean result = statement.execute();
+            writeBack(filled);
+            return result;
         } catch (SQLException e) {
             throw new IllegalStateException("SQL failed: " + sql, e);
         }
@@ -89,21 +115,27 @@ public class HRDBUtil {
 
     public static synchronized int update(DBRoute route, String sql, Object[] params) {
         try (PreparedStatement statement = prepare(sql, params)) {
-            return statement.executeUpdate();
+            Map<String, Map<Object, Map<String, Object>>> filled = fill(sql);
+            int count = statement.executeUpdate();
+            writeBack(filled);
+            return count;
         } catch (SQLException e) {
             throw new IllegalStateException("SQL failed: " + sql, e);
         }
     }
 
     public static synchronized int[] executeBatch(DBRoute route, String sql, List<Object[]> paramsList) {
-        try (PreparedStatement statement = connection().prepareStatement(sql)) {
+        try (PreparedStatement statement = prepare(sql, null)) {
             for (Object[] params : paramsList) {
                 for (int i = 0; i < params.length; i++) {
                     statement.setObject(i + 1, params[i]);
                 }
                 statement.addBatch();
             }
-            return statement.executeBatch();
+            Map<String, Map<Object, Map<String, Object>>> filled = fill(sql);
+            int[] counts = statement.executeBatch();
+            writeBack(filled);
+            return counts;
         } catch (SQLException e) {
             throw new IllegalStateException("SQL failed: " + sql, e);
         }

@@ -1,6 +1,5 @@
 package kd.hr.hers.business.quit;
 
-import static kd.hr.hers.business.file.dataservice.person.PersonTables.sql;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.sql.Timestamp;
@@ -9,6 +8,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -21,10 +21,11 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.control.Image;
 import kd.bos.form.control.Label;
-import kd.bos.orm.ORM;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.hr.hers.business.quit.service.QuitDataOperationService;
 import kd.hr.hers.testutil.Rows;
 
-/** QT7 quit list data from raw SQL, QT8 list cells and status writes. */
+/** QT3 then QT7: the quit list data that raw SQL reads of the bills syncData wrote; QT8 list cells and status writes. */
 class QuitListsTest {
     private static final Timestamp DAY = Timestamp.valueOf("2024-03-01 10:00:00");
     private final QuitTransactCollaDbHelper db = QuitTransactCollaDbHelper.getInstance();
@@ -39,30 +40,42 @@ class QuitListsTest {
     void setUp() {
         Rows.reset();
         RequestContext.set(new RequestContext());
-        for (String table : new String[] {"T_HERS_QUITTRANSACTBILL", "T_HERS_QUITTRANSACTBILL_A", "T_HERS_QUITCOLLA",
-            "T_HERS_QUITCOLLA_L", "T_HERS_QUITAPPLYBILL"}) {
-            sql("DELETE FROM " + table);
+    }
+
+    /** An apply bill of the person with collaborators of those names, made a transaction bill by syncData; gives its id. */
+    private static long transact(long person, String applyType, String quitStatus, String... collaborators) {
+        DynamicObject apply = new HRBaseServiceHelper("hers_quitapplybill").generateEmptyDynamicObject();
+        for (Object[] value : new Object[][] {{"person", person}, {"applytype", applyType}, {"quitstatus", quitStatus},
+            {"applydate", DAY}, {"duration", 4}, {"org", 1001L}}) {
+            apply.set((String) value[0], value[1]);
         }
+        for (String name : collaborators) {
+            DynamicObject entry = apply.getDynamicObjectCollection("quitapplysubentry").addNew();
+            entry.set("sublinkstatus", "1");
+            entry.set("sublinktransactor_id", 8L);
+            entry.set("sublinkname", name);
+        }
+        new HRBaseServiceHelper("hers_quitapplybill").saveOne(apply);
+        QuitDataOperationService.getInstance().syncData(new DynamicObject[] {apply});
+        return Rows.rows("hers_quittransactionbill", "apply", apply.getLong("id")).get(0).getLong("id");
     }
 
     @Test
     void listDataOfTwoBillsAndTheirCollaborators() {
-        long t1 = ORM.Store.nextId(), t2 = ORM.Store.nextId(), person = ORM.Store.nextId();
-        sql("INSERT INTO T_HERS_QUITTRANSACTBILL (FID, FBILLNO, FAPPLYID, FAPPLYDATE, FAPPLYTYPE, FAPPLIERID, FCREATETIME)"
-            + " VALUES (?, 'T1', 71, ?, '2', 5, ?), (?, 'T2', 72, ?, '1', 6, ?)", t1, DAY, DAY, t2, DAY, DAY);
-        sql("INSERT INTO T_HERS_QUITTRANSACTBILL_A (FID, FPERSONID, FQUITSTATUS, FDURATION) VALUES (?, ?, '2', 9), (?, ?, '3', 4)",
-            t1, person, t2, person);
-        sql("INSERT INTO T_HERS_QUITAPPLYBILL (FID, FAPPLYDATE) VALUES (71, ?), (72, ?)", DAY, DAY);
-        sql("INSERT INTO T_HERS_QUITCOLLA (FID, FQUITTRANSACTENTRYID, FSTARTDATE, FCOLLASTATUS, FLINKTRANSACTORID)"
-            + " VALUES (81, ?, ?, '2', 8), (82, ?, ?, '1', 9)", t1, DAY, t1, DAY);
-        sql("INSERT INTO T_HERS_QUITCOLLA_L (FID, FLOCALEID, FCOLLALINKNAME) VALUES (81, 'zh_CN', 'IT'), (82, 'zh_CN', 'Finance')");
+        long person = Rows.put("hers_person", "name", "Ann", "headsculpture", "a.png");
+        long t1 = transact(person, "2", "1", "IT", "Finance");
+        long t2 = transact(person, "3", "3");
+        List<DynamicObject> collaRows = Rows.rows("hers_quitcolla", "quittransactentry", t1);
+        long c1 = collaRows.get(0).getLong("id"), c2 = collaRows.get(1).getLong("id");
 
         List<Map<String, Object>> collas = db.queryQuitCollaByQuitTransactId(t1);
-        assertEquals(Arrays.asList("Finance", "IT"), Arrays.asList(collas.get(0).get("collaname"), collas.get(1).get("collaname")));
+        assertEquals(Arrays.asList("Finance", "IT"), Arrays.asList(collas.get(0).get("collaname"), collas.get(1).get("collaname")).stream()
+            .sorted().collect(Collectors.toList()));
         assertTrue(db.queryQuitCollaByQuitTransactId(t2).isEmpty());
 
         Map<Long, Map<String, Object>> bills = db.queryQuitTransactListDataByQuitTransactId(Arrays.asList(t1, t2));
         assertNull(bills.get(t1).get("transday"));
+        assertEquals("a.png 2024-03-01", bills.get(t1).get("personportrait") + " " + bills.get(t1).get("quitapplydate"));
         assertEquals(4, bills.get(t2).get("transday"));
         PackageDataEvent status = cell("transactstatus", t2);
         QuitTransactCollaHelper.setListColumnValue(status, bills);
@@ -71,15 +84,16 @@ class QuitListsTest {
         QuitTransactCollaHelper.setListColumnValue(days, bills);
         assertEquals(4, days.getFormatValue());
 
-        Map<Long, Map<String, Object>> rows = db.queryQuitCollaListDataByQuitTransactEntryId(Arrays.asList(81L, 82L));
-        assertEquals("T1", rows.get(81L).get("billno"));
-        assertEquals("代办离职", rows.get(82L).get("applytype"));
-        PackageDataEvent applier = cell("appliername", 81L);
-        QuitTransactCollaHelper.setListColumnValue(applier, rows, Collections.singletonMap(5L, Collections.singletonMap("appliername", "Ann")));
+        Map<Long, Map<String, Object>> rows = db.queryQuitCollaListDataByQuitTransactEntryId(Arrays.asList(c1, c2));
+        assertEquals(Rows.get("hers_quittransactionbill", t1).getString("billno"), rows.get(c1).get("billno"));
+        assertEquals("代办离职", rows.get(c2).get("applytype"));
+        PackageDataEvent applier = cell("appliername", c1);
+        long user = Long.parseLong(String.valueOf(RequestContext.get().getUserId()));
+        QuitTransactCollaHelper.setListColumnValue(applier, rows, Collections.singletonMap(user, Collections.singletonMap("appliername", "Ann")));
         assertEquals("Ann", applier.getFormatValue());
-        PackageDataEvent duration = cell("duration", 82L);
+        PackageDataEvent duration = cell("duration", c2);
         QuitTransactCollaHelper.setListColumnValue(duration, rows, Collections.emptyMap());
-        assertEquals(QuitTransactCollaHelper.getDayOfYearDistance(DAY), duration.getFormatValue());
+        assertEquals(QuitTransactCollaHelper.getDayOfYearDistance(collaRows.get(1).getDate("startdate")), duration.getFormatValue());
 
         assertTrue(db.queryQuitTransactListDataByQuitTransactId(Collections.emptyList()).isEmpty());
         assertTrue(db.queryQuitCollaListDataByQuitTransactEntryId(Collections.emptyList()).isEmpty());

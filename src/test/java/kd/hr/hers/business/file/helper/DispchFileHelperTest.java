@@ -34,22 +34,19 @@ class DispchFileHelperTest {
         Rows.put("hers_erfiletype", "isprimary", "1", "laborreltype", 101020L, "priority", 1L);
     }
 
-    /** The person's primary post in the raw-SQL tables, in a new org "Org" + person; gives org, ER file and post ids. */
+    /** The person's file and ER file, the primary post moved to a new org "Org" + person; gives org, ER file and post ids. */
     static long[] tables(Staff staff) {
-        long org = ORM.Store.nextId(), file = ORM.Store.nextId(), rel = ORM.Store.nextId();
-        Timestamp start = new Timestamp(START.getTime());
-        sql("INSERT INTO T_HRPI_PERSON (FID, FNUMBER) VALUES (?, ?)", staff.person, "N" + staff.person);
-        sql("INSERT INTO T_HRPI_PERSON_L (FID, FLOCALEID, FNAME) VALUES (?, 'zh_CN', 'Ann')", staff.person);
-        sql("INSERT INTO T_HRPI_PERNONTSPROP (FID, FGENDER) VALUES (?, '2')", staff.person);
-        sql("INSERT INTO T_HRPI_EMPPOSORGREL (FID, FPERSONID, FEMPLOYEEID, FADMINORGID, FBUSINESSSTATUS, FISPRIMARY, FISINSYSTEM,"
-            + " FSTARTDATE) VALUES (?, ?, ?, ?, '1', '1', '1', ?)", rel, staff.person, staff.employee, org, start);
+        long org = ORM.Store.nextId();
+        Rows.put("hers_person", "id", staff.person, "number", "N" + staff.person, "name", "Ann");
+        Rows.put("hers_pernontsprop", "person", staff.person, "gender", "2");
+        DynamicObject post = Rows.get("hers_empposorgrel", staff.pos);
+        post.set("adminorg", org);
+        post.set("isinsystem", "1");
+        ORM.Store.save("hers_empposorgrel", post);
         sql("INSERT INTO T_HAOS_ADMINORG (FID) VALUES (?)", org);
         sql("INSERT INTO T_HAOS_ADMINORG_L (FID, FLOCALEID, FNAME) VALUES (?, 'zh_CN', ?)", org, "Org" + staff.person);
-        sql("INSERT INTO T_HRPI_EMPENTREL (FPERSONID, FEMPLOYEEID, FBUSINESSSTATUS, FSTARTDATE) VALUES (?, ?, '1', ?)",
-            staff.person, staff.employee, start);
-        sql("INSERT INTO T_HERS_ERMANFILE (FID, FEMPLOYEEID, FPERSONID, FSTARTDATE) VALUES (?, ?, ?, ?)", file, staff.employee,
-            staff.person, start);
-        return new long[] {org, file, rel};
+        long file = Rows.put("hers_ermanfile", "employee", staff.employee, "person", staff.person, "startdate", START);
+        return new long[] {org, file, staff.pos};
     }
 
     static Map<String, Object> quit(Staff staff, LocalDate day) {

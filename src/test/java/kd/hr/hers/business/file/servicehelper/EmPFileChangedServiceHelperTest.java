@@ -12,14 +12,16 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.db.DBRoute;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.orm.ORM;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
-import kd.hr.hbp.common.util.HRDBUtil;
 import kd.hr.hers.business.common.HisValidateUtil;
+import kd.hr.hers.business.file.factory.ERFileChangeBillFactory;
+import kd.hr.hers.business.file.helper.ERFileTransactionHelper;
 import kd.hr.hers.testutil.Rows;
 
 /** C3: which pages of a person's file have changes waiting for review. */
@@ -73,20 +75,25 @@ class EmPFileChangedServiceHelperTest {
         assertEquals(List.of("hers_percrehis"), List.copyOf(EmPFileChangedServiceHelper.getChangeAttachItemIconMap(1080L, person).keySet()));
     }
 
+    /** A credential added through a change bill: its version waits for review from submit until the bill passes. */
     @Test
     void cardVersionsWaitingForReview() {
-        long vid = Rows.put("hers_percrehis", "person", person);
-        DBRoute route = new DBRoute("hers");
-        HRDBUtil.execute(route, "insert into t_hers_percrehis (fvid, fpersonid) values (?, ?)", new Object[] {vid, person});
-        HRDBUtil.execute(route, "insert into t_hers_percrehis_h (fvid, fdatastatus) values (?, ?)", new Object[] {vid, "0"});
-        HRDBUtil.execute(route, "insert into t_hers_percre (fvid) values (?)", new Object[] {vid});
-        try {
-            assertEquals(List.of(vid), EmPFileChangedServiceHelper.cardHisOp(String.valueOf(person), "t_hers_percre", "t_hers_percrehis"));
-            assertEquals(List.of(), EmPFileChangedServiceHelper.cardHisOp(String.valueOf(other), "t_hers_percre", "t_hers_percrehis"));
-        } finally {
-            for (String table : new String[] {"t_hers_percrehis", "t_hers_percrehis_h", "t_hers_percre"}) {
-                HRDBUtil.execute(route, "delete from " + table + " where fvid = ?", new Object[] {vid});
-            }
-        }
+        ERFileTransactionHelper tx = ERFileChangeBillFactory.getERFileTransactionHelper();
+        Rows.put("bos_user", "id", 1L, "name", "admin", "phone", "");
+        IDataModel model = new AbstractFormDataModel("hers_percrehis") {
+        };
+        model.setValue("person", person);
+        model.setValue("bo", 0L);
+        model.setValue("number", "B1");
+        tx.addNewData(model, "hers_percrehis");
+        long bill = Rows.rows("hers_empfilechangebill").get(0).getLong("id");
+        tx.submitData(bill);
+        long vid = Rows.rows("hers_percrehis", "person", person).get(0).getLong("id");
+        String p = String.valueOf(person);
+        assertEquals(List.of(vid), EmPFileChangedServiceHelper.cardHisOp(p, "t_hers_percrehis", "t_hers_percrehis"));
+        assertEquals(List.of(), EmPFileChangedServiceHelper.cardHisOp(String.valueOf(other), "t_hers_percrehis", "t_hers_percrehis"));
+        tx.checkPassBill(bill);
+        assertEquals(List.of(), EmPFileChangedServiceHelper.cardHisOp(p, "t_hers_percrehis", "t_hers_percrehis"));
+        assertEquals(1, Rows.rows("hers_percre", "person", person).size());
     }
 }

@@ -1,6 +1,5 @@
 package kd.hr.hers.business.quit.service;
 
-import static kd.hr.hers.business.file.dataservice.person.PersonTables.sql;
 import static kd.hr.hers.business.personnelchange.Staff.*;
 import static kd.hr.hers.testutil.Rows.rows;
 import static org.junit.jupiter.api.Assertions.*;
@@ -69,11 +68,8 @@ class QuitDataOperationServiceTest {
         long bill = transact(a, applyA);
         Rows.put("hers_percontact", "person", a.person, "phone", "139");
         Rows.put("hers_percre", "person", a.person, "number", "X1");
-        sql("INSERT INTO T_HRPI_PERSON (FID, FNUMBER) VALUES (?, 'A1')", a.person);
-        sql("INSERT INTO T_HRPI_EMPLOYEE (FID, FPERSONID) VALUES (?, ?)", a.employee, a.person);
-        sql("INSERT INTO T_HRPI_PERNONTSPROP (FID, FGENDER) VALUES (?, '2')", a.person);
-        sql("INSERT INTO T_HRPI_EMPENTREL (FPERSONID, FSTARTDATE, FSYSENDDATE) VALUES (?, ?, ?)", a.person, START, MAX);
-        sql("INSERT INTO T_HRPI_EMPJOBREL (FPERSONID, FHRBUID, FSTARTDATE, FSYSENDDATE) VALUES (?, 53, ?, ?)", a.person, START, MAX);
+        Rows.put("hers_person", "id", a.person, "number", "A1");
+        Rows.put("hers_pernontsprop", "person", a.person, "gender", "2");
         assertTrue(service.effectPersonFileByBillId(bill, a.employee));
         assertEquals(ENDED, a.states());
         assertEquals(PENDING, b.states());

@@ -19,7 +19,7 @@ import kd.hr.hers.business.file.factory.ERFileIntegrityFactory;
 import kd.hr.hers.business.file.service.person.ERFileIntegrityService;
 import kd.hr.hers.testutil.Rows;
 
-/** I2: the completeness plan settings, read and written. */
+/** I2: the completeness plan settings, read and written (the plan items through raw SQL on the plan's entries). */
 class CompletePlanDataTest {
     private final ERFileIntegrityService service = ERFileIntegrityFactory.getERFileIntegrityService();
 
@@ -55,16 +55,27 @@ class CompletePlanDataTest {
         Long id = QueryComplanData.saveComplanData(null, values);
         DynamicObject plan = QueryComplanData.queryComplanData(id);
         assertEquals("A/1/1", plan.getString("status") + "/" + plan.getString("enable") + "/" + plan.getString("radiogroupstatus"));
+        DynamicObject withItem = Rows.get("hers_completeplan", id);
+        DynamicObject item = withItem.getDynamicObjectCollection("entryentity").addNew();
+        item.set("completeitem", 6002L);
+        item.set("custompercent", new BigDecimal("100.00"));
+        item.set("radiogroupstatusfiled", "1");
+        ORM.Store.save("hers_completeplan", withItem);
         values.put("name", "简化方案二");
         assertEquals(id, QueryComplanData.saveComplanData(String.valueOf(id), values));
         assertEquals("简化方案二", Rows.get("hers_completeplan", id).getString("name"));
 
-        QueryCompleteItemData.saveItemStatus(6103L, "2");
-        try {
-            assertEquals(Map.of("radiogroupstatus", "2"), QueryCompleteItemData.queryCompleteItemRadiogroupstatus(6103L));
-        } finally {
-            QueryCompleteItemData.saveItemStatus(6103L, "1");
-        }
+        List<Map<String, Object>> items = QueryCompleteItemData.queryCompleteItem(id);
+        assertEquals("6002 100 1", items.get(0).get("completeitem") + " " + ((BigDecimal) items.get(0).get("custompercent")).intValue()
+                + " " + items.get(0).get("radiogroupstatus"));
+        long entryId = (Long) items.get(0).get("entryid");
+        QueryCompleteItemData.saveItemStatus(entryId, "2");
+        assertEquals(Map.of("radiogroupstatus", "2"), QueryCompleteItemData.queryCompleteItemRadiogroupstatus(entryId));
+        assertEquals("2", Rows.get("hers_completeplan", id).getDynamicObjectCollection("entryentity").get(0).getString("radiogroupstatusfiled"));
+        QueryCompleteItemData.deleteCompleteItem(id);
+        assertEquals(List.of(), QueryCompleteItemData.queryCompleteItem(id));
+        assertEquals(0, Rows.get("hers_completeplan", id).getDynamicObjectCollection("entryentity").size());
+        assertEquals(3, QueryCompleteItemData.queryCompleteItem(1010L).size());
 
         service.getIntegrityCnf(1010L);
         DynamicObject field = Rows.get("hers_completefield", 6201L);

@@ -14,6 +14,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hers.business.file.dataservice.employee.percaculate.PerCaculateComplete;
 import kd.hr.hers.business.file.dataservice.employee.percaculate.PerCaculateCompleteStatis;
 import kd.hr.hers.testutil.Rows;
@@ -67,5 +68,19 @@ class PerCaculateCompleteTest {
         assertEquals(Map.of("基本信息", 48, "证件信息", 10, "银行卡信息", 0), average);
         assertNull(QueryResultitemstatisData.queryResultorgstatis(HRBU, List.of(7L)));
         assertNull(QueryComResultData.getItemAvgCom(List.of(), itemStats));
+    }
+
+    @Test
+    void theBatchScoresWithThePlansSavedWeights() {
+        HRBaseServiceHelper plans = new HRBaseServiceHelper("hers_completeplan");
+        DynamicObject plan = plans.queryOne(1010L);
+        for (DynamicObject item : plan.getDynamicObjectCollection("entryentity")) {
+            item.set("custompercent", new BigDecimal(item.getLong("completeitem") == 1010L ? "80.00" : "10.00"));
+        }
+        plans.saveOne(plan);
+        new PerCaculateComplete().caculatePersonComplanData();
+        DynamicObject[] totals = Arrays.stream(QueryComResultData.queryComResultByHrbuAndAdmorg(HRBU, List.of(org), null))
+                .filter(r -> r.getBoolean("istotal")).toArray(DynamicObject[]::new);
+        assertEquals(Map.of(String.valueOf(full), 90, String.valueOf(partial), 48), byKey(totals, "person", "comresult"));
     }
 }
