@@ -39,6 +39,11 @@ public class EntityMetadataCache {
         return type;
     }
 
+    /** Forgets the types made so far, and with them the fields that they learnt from values. */
+    public static void clear() {
+        TYPES.clear();
+    }
+
     /** "entity.field" first, then "field" alone; null when the field is not a reference. */
     static String getReferenceEntity(String entityName, String field) {
         String key = field.toLowerCase(Locale.ROOT);

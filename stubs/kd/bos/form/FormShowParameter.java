@@ -1,10 +1,14 @@
 // Stand-in for the host platform: what to show when a form is opened.
 package kd.bos.form;
 
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.DynamicObject;
 
 public class FormShowParameter {
     private final OpenStyle openStyle = new OpenStyle();
@@ -25,13 +29,34 @@ public class FormShowParameter {
         return formId;
     }
 
+    /** The host hands the parameters on serialised: a data object comes as a map of its values, references nested. */
     public void setCustomParam(String key, Object value) {
-        customParams.put(key, value);
+        customParams.put(key, plain(value));
     }
 
     /** Adds the given parameters to those already set. */
     public void setCustomParams(Map<String, Object> params) {
-        customParams.putAll(params);
+        params.forEach(this::setCustomParam);
+    }
+
+    private static Object plain(Object value) {
+        if (value instanceof DynamicObject) {
+            DynamicObject dy = (DynamicObject) value;
+            Map<String, Object> copy = new LinkedHashMap<>();
+            dy.getValues().keySet().forEach(field -> copy.put(field, plain(dy.get(field))));
+            return copy;
+        }
+        if (value instanceof Map) {
+            Map<Object, Object> copy = new LinkedHashMap<>();
+            ((Map<?, ?>) value).forEach((k, v) -> copy.put(k, plain(v)));
+            return copy;
+        }
+        if (value instanceof Collection) {
+            List<Object> copy = new ArrayList<>();
+            ((Collection<?>) value).forEach(v -> copy.add(plain(v)));
+            return copy;
+        }
+        return value;
     }
 
     public Map<String, Object> getCustomParams() {

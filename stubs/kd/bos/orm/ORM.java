@@ -59,9 +59,10 @@ public class ORM {
             return SEQUENCE.incrementAndGet();
         }
 
-        /** Empties every table and loads the preset data again. */
+        /** Empties every table, forgets the fields that types learnt from values, and loads the preset data again. */
         public static synchronized void reset() {
             TABLES.clear();
+            EntityMetadataCache.clear();
             loadPreset();
         }
 
@@ -76,9 +77,10 @@ public class ORM {
             TABLES.putAll(snapshot);
         }
 
-        /** "xxx_view" shows the rows of "xxx". */
+        /** "xxx_view" shows the rows of "xxx"; cross-out bills are rows of the intra-transfer bill's table. */
         private static Map<Long, DynamicObject> table(String entityName) {
-            return TABLES.computeIfAbsent(entityName.toLowerCase(Locale.ROOT).replaceFirst("_view$", ""), k -> new LinkedHashMap<>());
+            String name = entityName.toLowerCase(Locale.ROOT).replaceFirst("_view$", "");
+            return TABLES.computeIfAbsent("hers_crosstransferbill".equals(name) ? "hers_intratransferbill" : name, k -> new LinkedHashMap<>());
         }
 
         public static synchronized DynamicObject load(String entityName, long id) {

@@ -67,11 +67,12 @@ public class HRHistoryHelper {
         }
     }
 
-    /** The current row of a version: its business fields, with the bo as id. */
+    /** The current row of a version: its business fields, with the bo as id and the version's id as vid. */
     public static DynamicObject genCurrentDynamicObject(String entityName, DynamicObject hisDy) {
         DynamicObject current = new DynamicObject(EntityMetadataCache.getDataEntityType(entityName));
         HRDynamicObjectUtils.copy(hisDy, current, getIgnoreKeysSet());
         current.set("id", hisDy.getLong("bo"));
+        current.set("vid", hisDy.getLong("id"));
         return current;
     }
 

@@ -9,13 +9,14 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.hr.hers.business.file.service.perworklife.PersonWorkLifeService;
 import kd.hr.hers.business.file.servicehelper.ERFileMServiceHelper;
 import kd.hr.hers.business.task.PersonWorkingLifeTask;
 
 /**
  * Does the host's part once: sets the request context, adds and effects a new person's file through
- * ERFileMServiceHelper as the onboarding page does, prints the stored rows, then runs a scheduled task
- * the way the scheduler calls it.
+ * ERFileMServiceHelper as the onboarding page does, records the service length as onboarding does, prints
+ * the stored rows, then runs a scheduled task the way the scheduler calls it and prints the row it recomputed.
  */
 public class HostExample {
     private static DynamicObject row(String entity, Object... fieldValues) {
@@ -46,10 +47,15 @@ public class HostExample {
                 "phone", "13800000001", "busemail", "lilei@example.com", "bo", 0L)});
         file.put("hers_pertsprophis", new DynamicObject[] {row("hers_pertsprophis", "person", 0L, "ce", eventId,
                 "nationality", 31L, "bo", 0L)});
+        file.put("hers_pernontsprophis", new DynamicObject[] {row("hers_pernontsprophis", "person", 0L, "ce", eventId,
+                "beginservicedate", "2015-07-01", "bo", 0L)});
         file.put("hers_percrehis", new DynamicObject[] {row("hers_percrehis", "person", 0L, "ce", eventId,
                 "credentialstype", 1010L, "number", "110101199001011237", "ismajor", "1", "bo", 0L)});
         file.put("hers_empentrelhis", new DynamicObject[] {row("hers_empentrelhis", "person", 0L, "employee", 0L,
                 "ce", eventId, "enterprise", 51L, "bo", 0L)});
+        file.put("hers_empposorgrelhis", new DynamicObject[] {row("hers_empposorgrelhis", "person", 0L, "employee", 0L,
+                "cmpemp", 0L, "depemp", 0L, "ce", eventId, "company", 21L, "adminorg", 22L, "position", 23L, "isprimary", "1",
+                "postype", 1010L, "startdate", "2024-01-01", "bo", 0L)});
         file.put("hers_empjobrelhis", new DynamicObject[] {row("hers_empjobrelhis", "person", 0L, "employee", 0L,
                 "cmpemp", 0L, "depemp", 0L, "ce", eventId, "job", 52L, "bo", 0L)});
         long personId = ERFileMServiceHelper.addNewERFile(file);
@@ -65,6 +71,8 @@ public class HostExample {
         print("hers_employee", "person", personId);
         print("hers_percontact", "person", personId);
         print("hers_ermanfile", "org", 41L);
+        // the host's onboarding also records the service length, from the position version and person properties
+        PersonWorkLifeService.getInstance().addPerWorkAge(eventId, "onboarding");
 
         new PersonWorkingLifeTask().execute(context, new HashMap<>());
         print("hers_perserlen", "person", personId);

@@ -15,13 +15,15 @@ import org.junit.jupiter.api.Test;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
+import kd.bos.form.control.Label;
 import kd.hr.hers.business.quit.mob.QuitMobileHelper;
 import kd.hr.hers.business.quit.validator.QuitValidateHelper;
 import kd.hr.hers.testutil.Rows;
 
-/** QT5 org after quit, QT6 quit messages, QT9 mobile entry, QT10 quit checks. */
+/** QT5 org after quit, QT6 quit messages, QT8 quit pages, QT9 mobile entry, QT10 quit checks. */
 class QuitHelpersTest {
     @BeforeEach
     void setUp() {
@@ -90,6 +92,23 @@ class QuitHelpersTest {
         messages = rows("bos_message");
         assertEquals("P0（N0）已完成离职办理事宜。", messages.get(3).getString("content"));
         assertEquals(4, messages.size());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void quitPagesShowTheApplierTheHrOrgAndTheQuitTypeGroup() {
+        long group = Rows.put("hpbs_quittypegroup", "name", new OrmLocaleValue("主动离职"));
+        DynamicObject bill = Rows.get("hers_quittransactionbill", Rows.put("hers_quittransactionbill",
+            "applier", Rows.put("bos_user", "name", "Ann"), "org", Rows.put("bos_org", "name", "HR"),
+            "quittype", Rows.put("hpbs_quittype", "name", "Own", "group", group)));
+        IFormView view = new IFormView(new FormShowParameter());
+        QuitTransactCollaHelper.embedFormView(bill, "flex", "hers_quitbillinfo", view);
+        Map<String, Object> sent = (Map<String, Object>) view.getShownForm().getCustomParam("datatransfer");
+        assertEquals("Ann/HR", sent.get("appliername") + "/" + sent.get("hrbu"));
+        QuitTransactCollaHelper.embedFormView(bill, "flex", "hers_quitinfo", view);
+        sent = (Map<String, Object>) view.getShownForm().getCustomParam("datatransfer");
+        QuitTransactCollaHelper.pageDataInit(sent, view.getModel(), view);
+        assertEquals("主动离职", ((Label) view.getControl("quitmaintype")).getText());
     }
 
     private static IFormView mobile(long person) {

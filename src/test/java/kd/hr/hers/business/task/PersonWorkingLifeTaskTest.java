@@ -1,5 +1,6 @@
 package kd.hr.hers.business.task;
 
+import static kd.hr.hers.testutil.Rows.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
@@ -15,8 +16,11 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.hr.hers.business.file.service.perworklife.PersonWorkLifeService;
+import kd.hr.hers.business.personnelchange.service.attach.core.TimeSeqAttachService;
 import kd.hr.hers.testutil.Rows;
 
 class PersonWorkingLifeTaskTest {
@@ -45,10 +49,16 @@ class PersonWorkingLifeTaskTest {
         return ids;
     }
 
-    private static long serLen(long person, String joinCom, String joinWork) {
-        long his = Rows.put("hers_perserlenhis", "person", person, "group", G, "posstatus", "1");
-        return Rows.put("hers_perserlen", "person", person, "group", G, "posstatus", "1", "vid", his, "joincomdate", d(joinCom),
-                "adjustcomtime", new BigDecimal("1"), "joinworktime", d(joinWork), "adjustworktime", new BigDecimal("0.5"));
+    /** A service length as onboarding writes it for the event, then adjusted on its current row. */
+    private static long serLen(long person, long event, String joinCom, String joinWork) {
+        Rows.put("hers_empposorgrelhis", "person", person, "ce", event, "startdate", d(joinCom), "company", G);
+        Rows.put("hers_pernontsprophis", "person", person, "ce", event, "beginservicedate", d(joinWork));
+        PersonWorkLifeService.getInstance().addPerWorkAge(event, "onboarding");
+        DynamicObject serLen = rows("hers_perserlen", "person", person).get(0);
+        serLen.set("adjustcomtime", BigDecimal.ONE);
+        serLen.set("adjustworktime", new BigDecimal("0.5"));
+        ORM.Store.save("hers_perserlen", serLen);
+        return serLen.getLong("id");
     }
 
     @Test
@@ -57,11 +67,16 @@ class PersonWorkingLifeTaskTest {
         long[] life = posting(61L, 1L, "2018-04-01", G);
         posting(62L, 2L, "2021-04-01", 4L);
         long junk = Rows.put("hers_perworkinglife", "person", 61L, "event", 0L, "posstatus", "1");
-        long withOrg = serLen(61L, "2019-01-01", "2010-01-01");
-        long withoutOrg = serLen(63L, "2016-01-01", "2012-01-01");
-        long entHis = Rows.put("hers_empentrelhis", "person", 61L);
-        long ent = Rows.put("hers_empentrel", "person", 61L, "businessstatus", "1", "startdate", d("2020-01-01"),
-                "adjustlength", new BigDecimal("0.5"), "vid", entHis);
+        long withOrg = serLen(61L, 11L, "2019-01-01", "2010-01-01");
+        long withoutOrg = serLen(63L, 13L, "2016-01-01", "2012-01-01");
+        DynamicObject entHis = new HRBaseServiceHelper("hers_empentrelhis").generateEmptyDynamicObject();
+        Object[] entValues = {"bo", ORM.Store.nextId(), "ce", 11L, "bsed", d("2020-01-01"), "person", 61L, "businessstatus", "1",
+            "startdate", d("2020-01-01"), "adjustlength", new BigDecimal("0.5")};
+        for (int i = 0; i < entValues.length; i += 2) {
+            entHis.set((String) entValues[i], entValues[i + 1]);
+        }
+        new TimeSeqAttachService("hers_empentrelhis", "hers_empentrel").saveAndEffectBoDataHis(entHis);
+        long ent = entHis.getLong("bo");
         long ended = Rows.put("hers_empentrel", "person", 62L, "businessstatus", "0", "startdate", d("2020-01-01"));
 
         new PersonWorkingLifeTask().execute(RequestContext.get(), new HashMap<>());
@@ -77,13 +92,13 @@ class PersonWorkingLifeTaskTest {
         assertEquals(since2018.add(BigDecimal.ONE), serLen.getBigDecimal("comsercount"));
         BigDecimal socialAge = years("2010-01-01", 1, RoundingMode.DOWN).add(new BigDecimal("0.5"));
         assertEquals(socialAge, serLen.getBigDecimal("socialworkage"));
-        assertEquals(socialAge, Rows.get("hers_perserlenhis", serLen.getLong("vid")).getBigDecimal("socialworkage"));
+        assertEquals(socialAge, rows("hers_perserlenhis", "bo", withOrg).get(0).getBigDecimal("socialworkage"));
         assertEquals(years("2016-01-01", 1, RoundingMode.DOWN).add(BigDecimal.ONE),
                 Rows.get("hers_perserlen", withoutOrg).getBigDecimal("comsercount"));
 
         BigDecimal entLength = years("2020-01-01", 2, RoundingMode.DOWN).add(new BigDecimal("0.5"));
         assertEquals(entLength, Rows.get("hers_empentrel", ent).getBigDecimal("servicelength"));
-        assertEquals(entLength, Rows.get("hers_empentrelhis", entHis).getBigDecimal("servicelength"));
+        assertEquals(entLength, rows("hers_empentrelhis", "bo", ent).get(0).getBigDecimal("servicelength"));
         assertNull(Rows.get("hers_empentrel", ended).get("servicelength"));
     }
 }

@@ -23,9 +23,11 @@ class FullSearchResultListViewTest {
         Rows.put("hers_person", "id", 1L, "number", "E001", "name", "Alice");
         Rows.put("hers_person", "id", 2L, "number", "E002", "name", "Bob");
         Rows.put("hers_pernontsprop", "person", 1L, "headsculpture", "a.png", "height", 168, "bloodtype", "2", "gender", "2",
-            "birthday", DynamicObject.toDate("1991-05-06"), "age", new BigDecimal("33"));
+            "birthday", DynamicObject.toDate("1991-05-06"), "age", new BigDecimal("33"),
+            "constellation", Rows.put("hbss_constellation", "name", "Taurus"), "nationality", Rows.put("hbss_nationality", "name", "CN"));
         Rows.put("hers_empposorgrel", "person", 1L, "isprimary", "1", "job", Rows.put("hbss_job", "name", "Engineer"),
-            "company", Rows.put("haos_adminorg", "name", "ACME"), "adminorg", Rows.put("haos_adminorg", "name", "Dev"));
+            "company", Rows.put("haos_adminorg", "name", "ACME"), "adminorg", Rows.put("haos_adminorg", "name", "Dev"),
+            "workplace", Rows.put("hbss_workplace", "name", "HQ"));
         Rows.put("hers_perregion", "person", 1L, "nativeplace", "Hangzhou", "birthplace", "Ningbo");
         Rows.put("hers_pereduexp", "person", 1L, "graduateschool", "Tech U", "major", "Physics", "ishighestdegree", true,
             "admissiondate", DynamicObject.toDate("2009-09-01"), "schoolsystem", new BigDecimal("4"));
@@ -65,6 +67,7 @@ class FullSearchResultListViewTest {
         assertEquals("Alice", card.get("namelabel1"));
         assertEquals("Engineer", card.get("joblabel1"));
         assertEquals("ACME", card.get("companylabel1"));
+        assertEquals("HQ/Taurus/CN", card.get("workplacelabel1") + "/" + card.get("constellation1") + "/" + card.get("nationality1"));
         assertTrue(card.get("photoimage1").endsWith("/a.png"));
         assertEquals("AB", card.get("bloodtype1"));
         assertEquals("Hangzhou", card.get("nativeplace1"));

@@ -151,6 +151,32 @@ public class ERFileChangeBillTest {
     }
 
     @Test
+    void aBillThatAddsTheFirstRegionRowIsRepulsedThenPassed() {
+        long d1 = Rows.put("bd_admindivision", "name", "北京");
+        tx.modifyDataBySingle(Map.of("person", person, "hers_perregion_regresidence", d1));
+        long bill = rows("hers_empfilechangebill").get(0).getLong("id");
+        tx.submitData(bill);
+        tx.repulseBill(bill, "x");
+        assertEquals("G", Rows.get("hers_empfilechangebill", bill).getString("auditstatus"));
+        assertEquals("-1", rows("hers_perregionhis", "person", person).get(0).getString("datastatus"));
+        tx.submitData(bill);
+        tx.checkPassBill(bill);
+        assertEquals("C", Rows.get("hers_empfilechangebill", bill).getString("auditstatus"));
+        assertEquals(d1, rows("hers_perregion", "person", person).get(0).getLong("regresidence"));
+    }
+
+    /** In a fresh start no row has set a residence yet: the first one still goes into a bill, and the phone stays changed. */
+    @Test
+    void firstResidenceGoesIntoABillBesideADirectPhoneChange() {
+        long d1 = Rows.put("bd_admindivision", "name", "北京");
+        cur("hers_percontact", "person", person, "phone", "13800000001");
+        tx.modifyDataBySingle(Map.of("person", person, "hers_percontact_phone", "13900000002", "hers_perregion_regresidence", d1));
+        assertEquals("13900000002", rows("hers_percontact").get(0).getString("phone"));
+        assertEquals("regresidence," + d1, rows("hers_empfilechangebill").get(0)
+                .getDynamicObjectCollection("personbasicentry").get(0).getString("bichangeidenti"));
+    }
+
+    @Test
     void uncheckedPhotoGoesOnThePersonItself() throws Exception {
         DynamicObject photo = Rows.get("hers_filemobfieldbase", 6021L);
         photo.set("isfieldcheck", false);

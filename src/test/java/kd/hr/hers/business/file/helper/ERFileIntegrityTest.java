@@ -27,10 +27,6 @@ class ERFileIntegrityTest {
     @BeforeEach
     void setUp() {
         Rows.reset();
-        full = cur("hers_person", "name", "张三");
-        cur("hers_pernontsprop", "person", full, "age", 30, "birthday", new Date());
-        cur("hers_percontact", "person", full, "phone", "13800000001");
-        cur("hers_percre", "person", full, "number", "110101");
         partial = cur("hers_person", "name", "李四");
         long nonts = cur("hers_pernontsprop", "person", partial, "age", 40);
         DynamicObject effective = rows("hers_pernontsprophis", "bo", nonts).get(0);
@@ -40,25 +36,36 @@ class ERFileIntegrityTest {
                 "datastatus", "0", "islastversion", "1");
     }
 
+    private void addFull() {
+        full = cur("hers_person", "name", "张三");
+        cur("hers_pernontsprop", "person", full, "age", 30, "birthday", new Date());
+        cur("hers_percontact", "person", full, "phone", "13800000001");
+        cur("hers_percre", "person", full, "number", "110101");
+    }
+
     @Test
     void scoresFollowThePlanNowAndInFuture() {
+        // the first person scored: no row has set a phone yet, the plan's fields are known all the same
+        integrity.calculateDiffEntityComResultByCurrent(List.of(partial));
+        Map<String, Object> info = ERFileIntegrityFactory.getERFileIntegrityHelper().getIntegrityInfo(partial, "now");
+        assertEquals(Set.of("birthday", "phone"), Set.of(((String) info.get("emptyfieldinfo")).split(",")));
+        assertEquals(2, info.get("emptyfieldcount"));
+        assertEquals(2, info.get("emptyitemcount"));
+
+        addFull();
         integrity.calculateDiffEntityComResultByCurrent(List.of(full, partial));
         assertEquals(Map.of(full, "80", partial, "36"), integrity.getTotalComResultByCurrent(List.of(full, partial)));
         assertEquals(Map.of("基本信息", "60", "证件信息", "0", "银行卡信息", "0", "istotal", "36"),
                 integrity.getDiffEntityComResultByCurrent(partial));
         integrity.calculateDiffEntityComResultByFuture(partial);
         assertEquals("48", integrity.getTotalComResultByFuture(partial));
-
-        Map<String, Object> info = ERFileIntegrityFactory.getERFileIntegrityHelper().getIntegrityInfo(partial, "now");
-        assertEquals(Set.of("birthday", "phone"), Set.of(((String) info.get("emptyfieldinfo")).split(",")));
-        assertEquals(2, info.get("emptyfieldcount"));
-        assertEquals(2, info.get("emptyitemcount"));
         assertNull(integrity.getTotalComResultByCurrent(Rows.put("hers_person", "name", "王五")));
         assertNull(ERFileIntegrityFactory.getERFileIntegrityHelper().getIntegrityInfo(0L, "future"));
     }
 
     @Test
     void staffOfAnOrgAreScoredAgainFromScratch() {
+        addFull();
         integrity.calculatePersonComResult(partial);
         long org = Rows.put("haos_adminorg", "name", "研发部", "parent", 7L);
         long rel = Rows.put("hers_empposorgrel", "person", full, "adminorg", org, "businessstatus", "1", "isinsystem", "1",

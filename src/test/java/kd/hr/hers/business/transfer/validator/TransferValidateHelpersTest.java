@@ -29,9 +29,6 @@ class TransferValidateHelpersTest {
     @BeforeEach
     void setUp() {
         Rows.reset();
-        Rows.put("hbss_laborreltype", "id", 101010L, "number", "101010_S");
-        Rows.put("hbss_laborrelstatus", "id", 10102010L, "number", "10102010_S", "labrelstatuscls", 102010L);
-        Rows.put("hbss_laborrelstatus", "id", 10102020L, "number", "10102020_S", "labrelstatuscls", 102020L);
     }
 
     /** A saved bill of the staff, waiting for 2998-01-01; later field, value pairs override. */
@@ -50,16 +47,23 @@ class TransferValidateHelpersTest {
         Staff free = new Staff();
         Staff moving = new Staff();
         Staff quitting = new Staff();
+        Staff crossing = new Staff();
         DynamicObject inProgress = bill("hers_intratransferbill", moving);
         TransferFileHelper.batchSubmitAndEffectTransfer(new DynamicObject[] {inProgress});
         new HRBaseServiceHelper("hers_intratransferbill").saveOne(inProgress);
+        DynamicObject out = bill("hers_crosstransferbill", crossing, "billno", "TRO-" + crossing.person, "transfertype", 1020L);
+        bill("hers_transferinbill", crossing, "transferbill", out.getLong("id"), "auditstatus", "A");
+        TransferFileHelper.batchSubmitEffectTransferOut(new DynamicObject[] {out});
+        new HRBaseServiceHelper("hers_crosstransferbill").saveOne(out);
         Rows.put("hers_empnonentrelhis", "preemployee", quitting.employee, "laborreltype", 101020L, "datastatus", "0");
 
         ExtendedDataEntity[] bills = Arrays.stream(new DynamicObject[] {bill("hers_intratransferbill", free),
                 bill("hers_intratransferbill", moving, "billno", "T2"), bill("hers_intratransferbill", quitting),
-                bill("hers_transferinbill", moving, "billno", "T3", "outbillno", "T" + moving.person)})
+                bill("hers_transferinbill", moving, "billno", "T3", "outbillno", "T" + moving.person),
+                bill("hers_intratransferbill", crossing, "billno", "T4")})
                 .map(ExtendedDataEntity::new).toArray(ExtendedDataEntity[]::new);
-        assertEquals("0,transferingT" + moving.person + ",quited,0", TransferPersonValidateHelper.batchStrongValidate(bills)
+        assertEquals("0,transferingT" + moving.person + ",quited,0,transferingTRO-" + crossing.person,
+                TransferPersonValidateHelper.batchStrongValidate(bills)
                 .stream().map(bean -> bean.getValidateResult()).collect(Collectors.joining(",")));
         assertEquals("quited", TransferPersonValidateHelper.strongValidate(quitting.employee, "T9", quitting.depemp));
         assertEquals("该员工当前已有进行中的公司内调动单T" + moving.person + "，不可重复发起调动，请重新选择！",

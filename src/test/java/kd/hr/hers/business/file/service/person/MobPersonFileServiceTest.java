@@ -48,7 +48,13 @@ class MobPersonFileServiceTest {
 
     private static void edu(long bo, String status, String major, boolean highest, String admission) {
         Rows.put("hers_pereduexphis", "person", 1L, "bo", bo, "datastatus", status, "islastversion", "1", "major", major,
-            "ishighestdegree", highest, "admissiondate", DynamicObject.toDate(admission));
+            "ishighestdegree", highest, "admissiondate", DynamicObject.toDate(admission), "education", named("hbss_diploma", "BSc"),
+            "graduateschool", named("hbss_graduateschool", "MIT"));
+    }
+
+    /** A base data row whose name is a text in each language, as the host keeps it. */
+    private static long named(String entity, String name) {
+        return Rows.put(entity, "name", new OrmLocaleValue(name));
     }
 
     @Test
@@ -70,8 +76,19 @@ class MobPersonFileServiceTest {
         assertTrue(MobPersonFileServiceHelper.queryLatestEmpPosOrgRelInfo(3L).isEmpty());
 
         Map<String, Object> edu = MobPersonFileServiceHelper.queryEduInfo(1L);
-        assertEquals("Physics 2", edu.get("major"));
+        assertEquals("Physics 2/BSc/MIT", edu.get("major") + "/" + edu.get("education") + "/" + edu.get("graduateschool"));
         assertEquals(3, edu.get("itemnum"));
+        Rows.put("hers_empcontracthis", "person", 1L, "datastatus", "1", "islastversion", "1", "partya", named("hbss_enterprise", "ACME"),
+            "contractterm", named("hbss_contractterm", "Fixed"));
+        Map<String, Object> contract = MobPersonFileServiceHelper.queryEmpContractInfo(1L);
+        assertEquals("ACME/Fixed", contract.get("partya") + "/" + contract.get("contractterm"));
+        Rows.put("hers_perocpqualhis", "person", 1L, "bo", 20L, "datastatus", "1", "islastversion", "1",
+            "qualification", named("hbss_ocpqual", "CPA"), "qualevel", named("hbss_qualevel", "Senior"));
+        Map<String, Object> qual = MobPersonFileServiceHelper.queryPerOcpQualInfo(1L);
+        assertEquals("CPA/Senior", qual.get("qualification") + "/" + qual.get("qualevel"));
+        Rows.put("hers_empproexphis", "person", 1L, "bo", 21L, "datastatus", "1", "islastversion", "1",
+            "projecttype", named("hbss_projecttype", "R&D"));
+        assertEquals("R&D", MobPersonFileServiceHelper.queryEmpProExpInfo(1L).get("projecttype"));
         assertTrue(MobPersonFileServiceHelper.queryEduInfo(2L).isEmpty());
         Map<String, Object> hobbies = (Map<String, Object>) MobPersonFileServiceHelper.queryBaseHobbyInfo().get("hobbydata");
         assertEquals(2, ((List<?>) ((Map<String, Object>) hobbies.values().iterator().next()).get("hobbies")).size());
