@@ -377,7 +377,8 @@ public class ERFileTransactionHelper {
                     // Visible entries are handled by their operate classify: 0 means the bo itself
                     // is new, 1 means an existing bo was edited.
                     if (entryEntityName == null) { // 不显示的分录
-                        nonTimeService.discardDataHis(ce);
+                        nonTimeService.batchDiscardBoDataHis(Collections.singletonList(ce));
+                        nonTimeService.batchDiscardDataHis(Collections.singletonList(ce));
                     } else {
                         DynamicObjectCollection entryData = billDy[0].getDynamicObjectCollection(entryEntityName);
                         String entryFlag = changeBillHelper.getEntryFlagByEntryName(entryEntityName);
@@ -463,7 +464,8 @@ public class ERFileTransactionHelper {
                 // The logic mirrors repulseBill, but rows are made effective instead of discarded.
                 // A new bo and edits to an existing bo use separate effect calls.
                 if (entryEntityName == null) { // 不显示的分录
-                    nonTimeService.effectDataHis(eventId);
+                    nonTimeService.batchEffectBoDataHis(Collections.singletonList(eventId));
+                    nonTimeService.batchEffectDataHis(Collections.singletonList(eventId));
                 } else {
                     DynamicObjectCollection entryData = billDy[0].getDynamicObjectCollection(entryEntityName);
                     String entryFlag = changeBillHelper.getEntryFlagByEntryName(entryEntityName);

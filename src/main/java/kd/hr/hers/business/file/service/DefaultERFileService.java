@@ -61,9 +61,9 @@ public class DefaultERFileService extends AbstractERFileService {
       HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper(entityName);
       for (DynamicObject dy : dys) {
         Long personId = dy.getLong(fieldKey);
-        // A new id from the current entity's sequence, made for every row. Effect later saves the
-        // current record under this bo.
-        long currentId = genCurrentId(entityName);
+        // The id of the person's current record, or a new one when there is none yet. Effect later
+        // saves the current record under this bo.
+        long currentId = genCurrentId(entityName, queryKey, personId);
         boolean existPersonPro = dy.getDataEntityType().getProperties().containsKey("person_id");
         if (existPersonPro) {
           dy.set("person_id", personId);

@@ -2,7 +2,10 @@ package kd.hr.hers.business.file.servicehelper;
 
 import static kd.hr.hers.testutil.Rows.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -11,14 +14,12 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.db.DBRoute;
+import kd.bos.exception.KDBizException;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
-import kd.hr.hbp.common.util.HRDBUtil;
 import kd.hr.hers.testutil.Rows;
 
 class ERFileMServiceHelperTest {
     private static final String ONBOARDING = "onboarding";
-    private static final DBRoute DB = new DBRoute("hers");
 
     @BeforeEach
     void setUp() {
@@ -52,9 +53,23 @@ class ERFileMServiceHelperTest {
         return map;
     }
 
+    /** The datastatus of each version the event wrote in the onboarding entities, "+" where its current row exists. */
+    private static List<String> versions(long eventId) {
+        List<String> result = new ArrayList<>();
+        for (String entity : Rows.get("hpbs_eventstrategy", 4201L).getString("value").split(",")) {
+            String current = entity.substring(0, entity.length() - 3);
+            rows(entity, "ce", eventId).forEach(r -> result.add(r.getString("datastatus")
+                    + (Rows.get(current, r.getLong("bo")) == null ? "" : "+")));
+        }
+        return result;
+    }
+
     @Test
     void addNewThenEffectWritesVersionsAndCurrentRows() {
-        long personId = ERFileMServiceHelper.addNewERFile(newFile(7001L, "E001", "13800000001"));
+        Map<String, DynamicObject[]> file = newFile(7001L, "E001", "13800000001");
+        file.put("hers_empposorgrelhis", new DynamicObject[] {dy("hers_empposorgrelhis", "person", 0L, "employee", 0L,
+                "cmpemp", 0L, "depemp", 0L, "ce", 7001L, "adminorg", 22L, "bo", 0L)});
+        long personId = ERFileMServiceHelper.addNewERFile(file);
         ERFileMServiceHelper.addNewERFile(newFile(7002L, "E002", "13800000002"));
 
         DynamicObject personHis = rows("hers_personhis", "ce", 7001L).get(0);
@@ -65,6 +80,7 @@ class ERFileMServiceHelperTest {
         assertEquals(personId, employeeHis.getLong("person"));
         assertEquals(employeeHis.getLong("bo"), depempHis.getLong("employee"));
         assertEquals(personId, rows("hers_percontacthis", "ce", 7001L).get(0).getLong("person"));
+        assertEquals(Collections.nCopies(10, "0"), versions(7001L));
 
         Rows.put("hpbs_onbrdbillbase", "aperson", personId, "onbrdtype", 1010L, "alaborreltype", 11L,
                 "hrbu", 41L, "effectdate", "2024-01-01");
@@ -77,7 +93,8 @@ class ERFileMServiceHelperTest {
         assertEquals("1", rows("hers_employeehis", "ce", 7001L).get(0).getString("datastatus"));
         assertEquals("PE001", Rows.get("hers_person", personId).getString("name"));
         assertEquals("13800000001", rows("hers_percontact", "person", personId).get(0).getString("phone"));
-        assertEquals(1, rows("hers_ermanfile", "org", 41L).size());
+        assertEquals(Collections.nCopies(10, "1+"), versions(7001L));
+        assertEquals(personId, rows("hers_ermanfile", "org", 41L).get(0).getLong("person"));
         assertEquals("E001", Rows.get("bos_user", personId).getString("number"));
         assertEquals("IDE001", Rows.get("bos_user", personId).getString("idcard"));
         assertEquals(personId, rows("hbss_personrolerel", "role", 14L).get(0).getLong("person"));
@@ -125,19 +142,15 @@ class ERFileMServiceHelperTest {
         Rows.put("hers_erfiletype", "isprimary", "1", "laborreltype", 11L);
         Map<String, DynamicObject[]> map = newFile(7003L, "E003", "13800000003");
         map.get("hers_personmodel")[0].set("person", 9001L);
+        map.put("hers_empposorgrelhis", new DynamicObject[] {dy("hers_empposorgrelhis", "person", 0L, "employee", 0L,
+                "cmpemp", 0L, "depemp", 0L, "ce", 7003L, "adminorg", 22L, "bo", 0L)});
         Rows.put("hers_perinfoinithis", "person", 9001L, "onbrdtype", 1020L, "alaborreltype", 11L);
-        HRDBUtil.execute(DB, "delete from T_HRPI_EMPPOSORGREL where FID = 61", null);
-        HRDBUtil.execute(DB, "delete from T_HRPI_DEPEMP where FID = 62", null);
-        HRDBUtil.execute(DB, "insert into T_HRPI_EMPPOSORGREL (FID, FPERSONID, FDEPEMPID, FBUSINESSSTATUS)"
-                + " values (61, 9001, 62, '1')", null);
-        HRDBUtil.execute(DB, "insert into T_HRPI_DEPEMP (FID, FCMPEMPID, FEMPLOYEEID, FBUSINESSSTATUS)"
-                + " values (62, 63, 64, '1')", null);
         assertEquals(9001L, ERFileMServiceHelper.saveAndEffectERFile(7003L, map, "addNewERFile", ONBOARDING));
         assertEquals("1", rows("hers_percontacthis", "ce", 7003L).get(0).getString("datastatus"));
         DynamicObject erManFile = rows("hers_ermanfile", "laborreltype", 11L).get(0);
         assertEquals(9001L, erManFile.getLong("person"));
-        assertEquals(64L, erManFile.getLong("employee"));
-        assertEquals(61L, erManFile.getLong("empposrel"));
+        assertEquals(rows("hers_employeehis", "ce", 7003L).get(0).getLong("bo"), erManFile.getLong("employee"));
+        assertEquals(rows("hers_empposorgrelhis", "ce", 7003L).get(0).getLong("bo"), erManFile.getLong("empposrel"));
     }
 
     @Test
@@ -149,7 +162,8 @@ class ERFileMServiceHelperTest {
         ERFileMServiceHelper.deleteERFileByPhysical(7001L, ONBOARDING);
         assertEquals(0, rows("hers_percontacthis", "ce", 7001L).size());
         ERFileMServiceHelper.discardERFile(7002L, ONBOARDING);
-        assertEquals("-1", rows("hers_percontacthis", "ce", 7002L).get(0).getString("datastatus"));
+        assertEquals(Collections.nCopies(9, "-1"), versions(7002L));
+        assertThrows(KDBizException.class, () -> ERFileMServiceHelper.effectERFile(7002L, ONBOARDING));
     }
 
     @Test
@@ -158,8 +172,7 @@ class ERFileMServiceHelperTest {
         effected(7002L, "E002", "13800000002");
         assertEquals(1, rows("hers_percontact", "person", personId).size());
         ERFileMServiceHelper.unAuditERFile(7001L, ONBOARDING);
-        assertEquals("-2", rows("hers_percontacthis", "ce", 7001L).get(0).getString("datastatus"));
-        assertEquals(0, rows("hers_percontact", "person", personId).size());
+        assertEquals(Collections.nCopies(9, "-2"), versions(7001L));
         assertEquals(1, rows("hers_percontacthis", "ce", 7002L).size());
     }
 
@@ -179,6 +192,8 @@ class ERFileMServiceHelperTest {
     void aChangeEndsTheOldVersionAndUnAuditRestoresIt() {
         change(7101L, 9002L, "first");
         change(7102L, 9002L, "second");
+        List<DynamicObject> contact = rows("hers_percontact", "person", 9002L);
+        assertEquals("1/second", contact.size() + "/" + contact.get(0).getString("phone"));
         DynamicObject first = rows("hers_perexthis", "ce", 7101L).get(0);
         assertEquals("2", first.getString("datastatus"));
         assertEquals(7102L, first.getLong("lee"));

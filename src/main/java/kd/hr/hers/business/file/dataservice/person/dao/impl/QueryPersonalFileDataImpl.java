@@ -221,7 +221,7 @@ public class QueryPersonalFileDataImpl implements IQueryPersonalFileData {
         // Calls the overload that filters on REL.FID. Leader keys (SUP*) do not overlap the basic
         // keys, so putAll adds fields and overwrites none. Only the first leader row is used.
         Map<String, Object> personBasicInfo = queryPersonBasicInfo(personId);
-        List<Map<String, Object>> superiorLeadersInfo = querySuperiorLeadersInfo(personId);
+        List<Map<String, Object>> superiorLeadersInfo = querySuperiorLeadersInfo((Long) personBasicInfo.get("PERSONID"));
         Map<String, Object> personalFileMap = new HashMap<>(personBasicInfo);
         if(superiorLeadersInfo.size() > 0) {
             personalFileMap.putAll(superiorLeadersInfo.get(0));

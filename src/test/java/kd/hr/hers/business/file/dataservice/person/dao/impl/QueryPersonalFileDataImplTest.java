@@ -42,7 +42,8 @@ class QueryPersonalFileDataImplTest {
         assertEquals(91L, top.get("JOBLEVELID"));
         assertEquals(new BigDecimal("3.50"), top.get("SERVICELENGTH"));
         assertEquals("Lead", top.get("SUPNAME"));
-        assertEquals("Coder", data.queryPersonBasicInfo(801L).get("POSITIONNAME"));
+        Map<String, Object> byRelation = data.queryPersonalFileTopInfo(801L);
+        assertEquals("Coder/Lead", byRelation.get("POSITIONNAME") + "/" + byRelation.get("SUPNAME"));
         assertEquals(Set.of(501L, 502L), data.queryPersonBasicInfo(Arrays.asList(501L, 502L, 503L)).keySet());
         assertTrue(data.queryPersonBasicInfoByPersonID(503L).isEmpty());
         assertNull(data.queryPersonalFileTopInfoByPersonID(502L).get("PERSONNAME"));
