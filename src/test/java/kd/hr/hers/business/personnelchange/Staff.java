@@ -36,10 +36,18 @@ public final class Staff {
                 "postype", 1010L, "isprimary", "1");
         pos = effective("hers_empposorgrel", "employee", employee, "depemp", depemp, "adminorg", 31L, "company", 21L,
                 "postype", 1010L, "position", 41L, "isprimary", "1");
-        all = effective("hers_emporgrelall", "employee", employee, "depemp", depemp, "isprimary", "1");
+        all = effective("hers_emporgrelall", "employee", employee, "depemp", depemp, "adminorg", "Org 31",
+                "company", "Company 21", "postype", "Full-time", "position", "Position 41", "isprimary", "1");
         entrel = effective("hers_empentrel", "employee", employee, "enterprise", 11L, "empnumber", "E" + person,
                 "laborreltype", 101010L, "laborrelstatus", 10102010L);
         jobrel = effective("hers_empjobrel", "employee", employee, "job", 51L, "jobscm", 52L, "hrbu", 53L);
+    }
+
+    /** Named basedata rows (orgs and companies, positions) with these ids, as the bills' references find them. */
+    public static void named(String entity, long... ids) {
+        for (long id : ids) {
+            Rows.put(entity, "id", id, "name", entity + " " + id);
+        }
     }
 
     /** A row (a bill) put into the store and read back as the host would load it. */

@@ -733,33 +733,41 @@ public class PersonnelChangeService {
      * @param changeDy 人员变动数据
      */
     public void saveAndEffectHisForTransfer(DynamicObject changeDy) {
+        List<String> changeEntityList = new ArrayList<>(16);
+        long billId = changeDy.getLong("id");
+        Date transferDate = changeDy.getDate("ptransferoutdate");
+        Date lastWorkDate = changeDy.getDate("lastworkday");
+        long bDepempId = changeDy.getLong("bdepemp.id");
+        long ceId = generateEffectEvent(billId, "hers_transferevent", "hers_intratransferbill");
         // 任职部门
-        DynamicObject oldDepEmpHisDy = depEmpHisServiceHelper.queryOne(0L);
-        DepEmpService.getInstance().saveAndEffectDataHis(oldDepEmpHisDy);
-        DynamicObject depEmpHisDy = depEmpHisServiceHelper.generateEmptyDynamicObject();
+        DepEmpService.getInstance().saveAndEffectEndDepEmpDataHisByDepEmpForPri(bDepempId, lastWorkDate, transferDate, ceId);
+        DynamicObject depEmpHisDy = TransferWriteFileHelper.generateDepemp(changeDy, ceId, depEmpHisServiceHelper);
         DepEmpService.getInstance().saveAndEffectBoDataHis(depEmpHisDy);
-
+        changeEntityList.add("hers_depemphis");
 
         // 任职岗位
-        DynamicObject oldEmpPosOrgRelHisDy = empPosOrgRelHisServiceHelper.queryOne(0L);
-        EmpPosOrgRelService.getInstance().saveAndEffectDataHis(oldEmpPosOrgRelHisDy);
-        DynamicObject empPosOrgRelHisDy = empPosOrgRelHisServiceHelper.generateEmptyDynamicObject();
+        EmpPosOrgRelService.getInstance().saveAndEffectEndEmpPosOrgRelDataHisByDepEmpForPri(bDepempId, lastWorkDate, transferDate, ceId);
+        DynamicObject empPosOrgRelHisDy = TransferWriteFileHelper.generateEmppos(changeDy, ceId, empPosOrgRelHisServiceHelper);
         EmpPosOrgRelService.getInstance().saveAndEffectBoDataHis(empPosOrgRelHisDy);
-
+        changeEntityList.add("hers_empposorgrelhis");
 
         // 任职全历史信息
-        DynamicObject oldEmpOrgRelAllHisDy = empOrgRelAllHisServiceHelper.queryOne(0L);
-        EmpOrgRelAllService.getInstance().saveAndEffectDataHis(oldEmpOrgRelAllHisDy);
-        DynamicObject empOrgRelAllHisDy = empOrgRelAllHisServiceHelper.generateEmptyDynamicObject();
+        EmpOrgRelAllService.getInstance().saveAndEffectEndEmpOrgRelAllDataHisByDepEmpForPri(bDepempId, lastWorkDate, transferDate, ceId);
+        DynamicObject empOrgRelAllHisDy = TransferWriteFileHelper.generateEmpPosAll(changeDy, ceId, empOrgRelAllHisServiceHelper);
         EmpOrgRelAllService.getInstance().saveAndEffectBoDataHis(empOrgRelAllHisDy);
-
+        changeEntityList.add("hers_emporgrelallhis");
 
         // 任职经历
-        DynamicObject oldEmpJobRelHisDy = empJobRelHisServiceHelper.queryOne(0L);
-        EmpJobRelService.getInstance().saveAndEffectDataHis(oldEmpJobRelHisDy);
-        DynamicObject empJobRelHisDy = empJobRelHisServiceHelper.generateEmptyDynamicObject();
-        EmpJobRelService.getInstance().saveAndEffectBoDataHis(empJobRelHisDy);
-
+        if (changeDy.getBoolean("isjobchange")) {
+            EmpJobRelService.getInstance().saveAndEffectEndEmpJobRelDataHis(changeDy.getLong("bemployee.id"), transferDate, ceId);
+            changeEntityList.add("hers_empjobrelhis");
+            DynamicObject empJobRelHisDy = TransferWriteFileHelper.generateJobRel(changeDy, ceId, empJobRelHisServiceHelper);
+            if (null != empJobRelHisDy) {
+                EmpJobRelService.getInstance().saveAndEffectBoDataHis(empJobRelHisDy);
+            }
+        }
+        addEffectFileChangeRecord(changeDy.getString("billno"), ceId, changeEntityList, changeDy.getLong("person.id"), billId,
+                "hers_intratransferbill", "hers_transferevent", "pchgcls_transfer");
     }
 
 
@@ -955,30 +963,34 @@ public class PersonnelChangeService {
      * @param changeDy 变动数据包
      */
     public void saveAndEffectHisForTransferOut(DynamicObject changeDy) {
-        // 任职单位
-        DynamicObject oldCmpEmpHisDy = cmpEmpHisServiceHelper.queryOne(0L);
-        CmpEmpService.getInstance().saveAndEffectDataHis(oldCmpEmpHisDy);
-
-
+        long billId = changeDy.getLong("id");
+        Date transferDate = changeDy.getDate("ptransferoutdate");
+        Date lastWorkDate = changeDy.getDate("lastworkday");
+        long bDepempId = changeDy.getLong("bdepemp.id");
+        long ceId = generateEffectEvent(billId, "hers_transferoutevent", "hers_crosstransferbill");
+        // 任职单位: the ended versions addNewEndCmpEmpDataHisByCmpEmp builds, saved as effective
+        QFilter cmpEmpFilter = new QFilter("bo", "=", changeDy.getLong("bcmpemp.id"));
+        DynamicObject[] oldCmpEmpHisDys = cmpEmpHisServiceHelper.loadDynamicObjectArray(
+                new QFilter[]{cmpEmpFilter.and(HRHistoryHelper.getEffectHisFilter())});
+        if (oldCmpEmpHisDys.length == 0) {
+            throw new KDBizException(ResManager.loadKDString("无可以终止的公司人员！", "CmpEmpService_3", "hr-hers-business"));
+        }
+        for (DynamicObject oldCmpEmpHisDy : oldCmpEmpHisDys) {
+            DynamicObject cmpEmpHisDy = HRHistoryHelper.getNewDataHisDy(oldCmpEmpHisDy);
+            CmpEmpService.getInstance().setEndDate(cmpEmpHisDy, lastWorkDate, transferDate);
+            cmpEmpHisDy.set("ce", ceId);
+            cmpEmpHisDy.set("businessstatus", "2");
+            CmpEmpService.getInstance().saveAndEffectDataHis(cmpEmpHisDy);
+        }
         // 任职部门
-        DynamicObject oldDepEmpHisDy = depEmpHisServiceHelper.queryOne(0L);
-        DepEmpService.getInstance().saveAndEffectDataHis(oldDepEmpHisDy);
-
-
+        DepEmpService.getInstance().saveAndEffectEndDepEmpDataHisByDepEmpForPri(bDepempId, lastWorkDate, transferDate, ceId);
         // 任职岗位
-        DynamicObject oldEmpPosOrgRelHisDy = empPosOrgRelHisServiceHelper.queryOne(0L);
-        EmpPosOrgRelService.getInstance().saveAndEffectDataHis(oldEmpPosOrgRelHisDy);
-
-
+        EmpPosOrgRelService.getInstance().saveAndEffectEndEmpPosOrgRelDataHisByDepEmpForPri(bDepempId, lastWorkDate, transferDate, ceId);
         // 任职全历史信息
-        DynamicObject oldEmpOrgRelAllHisDy = empOrgRelAllHisServiceHelper.queryOne(0L);
-        EmpOrgRelAllService.getInstance().saveAndEffectDataHis(oldEmpOrgRelAllHisDy);
-
-
-        // 任职经历
-        DynamicObject oldEmpJobRelHisDy = empJobRelHisServiceHelper.queryOne(0L);
-        EmpJobRelService.getInstance().saveAndEffectDataHis(oldEmpJobRelHisDy);
-
+        EmpOrgRelAllService.getInstance().saveAndEffectEndEmpOrgRelAllDataHisByDepEmpForPri(bDepempId, lastWorkDate, transferDate, ceId);
+        addEffectFileChangeRecord(changeDy.getString("billno"), ceId, Arrays.asList("hers_cmpemphis", "hers_depemphis",
+                "hers_empposorgrelhis", "hers_emporgrelallhis"), changeDy.getLong("person.id"), billId,
+                "hers_crosstransferbill", "hers_transferoutevent", "pchgcls_transferout");
     }
 
     /**
@@ -1256,21 +1268,36 @@ public class PersonnelChangeService {
      * @param changeDy 人员异动数据包
      */
     public void saveAndEffectHisForTransferIn(DynamicObject changeDy) {
+        List<String> changeEntityList = new ArrayList<>(16);
+        long billId = changeDy.getLong("id");
+        long ceId = generateEffectEvent(billId, "hers_transferinevent", "hers_transferinbill");
         // 任职单位
-        DynamicObject cmpEmpHisDy = cmpEmpHisServiceHelper.generateEmptyDynamicObject();
+        DynamicObject cmpEmpHisDy = TransferWriteFileHelper.generateCmpemp(changeDy, ceId, cmpEmpHisServiceHelper);
         CmpEmpService.getInstance().saveAndEffectBoDataHis(cmpEmpHisDy);
+        changeEntityList.add("hers_cmpemphis");
         // 任职部门
-        DynamicObject depEmpHisDy = depEmpHisServiceHelper.generateEmptyDynamicObject();
+        DynamicObject depEmpHisDy = TransferWriteFileHelper.generateDepemp(changeDy, ceId, depEmpHisServiceHelper);
         DepEmpService.getInstance().saveAndEffectBoDataHis(depEmpHisDy);
+        changeEntityList.add("hers_depemphis");
         // 任职岗位
-        DynamicObject empPosOrgRelHisDy = empPosOrgRelHisServiceHelper.generateEmptyDynamicObject();
+        DynamicObject empPosOrgRelHisDy = TransferWriteFileHelper.generateEmppos(changeDy, ceId, empPosOrgRelHisServiceHelper);
         EmpPosOrgRelService.getInstance().saveAndEffectBoDataHis(empPosOrgRelHisDy);
+        changeEntityList.add("hers_empposorgrelhis");
         // 任职全历史信息
-        DynamicObject empOrgRelAllHisDy = empOrgRelAllHisServiceHelper.generateEmptyDynamicObject();
+        DynamicObject empOrgRelAllHisDy = TransferWriteFileHelper.generateEmpPosAll(changeDy, ceId, empOrgRelAllHisServiceHelper);
         EmpOrgRelAllService.getInstance().saveAndEffectBoDataHis(empOrgRelAllHisDy);
+        changeEntityList.add("hers_emporgrelallhis");
         // 任职经历
-        DynamicObject empJobRelHisDy = empJobRelHisServiceHelper.generateEmptyDynamicObject();
-        EmpJobRelService.getInstance().saveAndEffectBoDataHis(empJobRelHisDy);
+        if (changeDy.getBoolean("isjobchange")) {
+            EmpJobRelService.getInstance().saveAndEffectEndEmpJobRelDataHis(changeDy.getLong("bemployee.id"), changeDy.getDate("ptransferoutdate"), ceId);
+            changeEntityList.add("hers_empjobrelhis");
+            DynamicObject empJobRelHisDy = TransferWriteFileHelper.generateJobRel(changeDy, ceId, empJobRelHisServiceHelper);
+            if (null != empJobRelHisDy) {
+                EmpJobRelService.getInstance().saveAndEffectBoDataHis(empJobRelHisDy);
+            }
+        }
+        addEffectFileChangeRecord(changeDy.getString("billno"), ceId, changeEntityList, changeDy.getLong("person.id"), billId,
+                "hers_transferinbill", "hers_transferinevent", "pchgcls_transferin");
     }
 
 
@@ -2096,13 +2123,20 @@ public class PersonnelChangeService {
      */
     public void updateHisForRetire(DynamicObject retireApplyBill) {
         Supplier<DynamicObjectCollection> dyoCollectionSupplier = DynamicObjectCollection::new;
-        // Sets every pending row's startdate to the bill's retiredate and collects the rows into
-        // the given collection. The supplier hands out a fresh collection per call, so rows of
-        // different entities are never sent to the same batchUpdateHis.
+        // Sets the start date and bsed of every pending new version to the bill's retiredate, ends
+        // every pending ended version as the add step does, and collects the rows into the given
+        // collection. The supplier hands out a fresh collection per call, so rows of different
+        // entities are never sent to the same batchUpdateHis.
         BiFunction<DynamicObjectCollection, DynamicObject[], DynamicObjectCollection> updateHisStartDate =
                 (p, e) -> {
                     for (DynamicObject dyo : e) {
-                        dyo.set("startdate", retireApplyBill.getDate("retiredate"));
+                        if (dyo.getBoolean("isnewbo")) {
+                            dyo.set("startdate", retireApplyBill.getDate("retiredate"));
+                            dyo.set("bsed", retireApplyBill.getDate("retiredate"));
+                        } else {
+                            CmpEmpService.getInstance().setEndDate(dyo, retireApplyBill.getDate("lastworkdate"),
+                                    retireApplyBill.getDate("retiredate"));
+                        }
                         p.add(dyo);
                     }
                     return p;
@@ -2137,7 +2171,10 @@ public class PersonnelChangeService {
 
         EmpJobRelService empJobRelService = EmpJobRelService.getInstance();
         DynamicObject[] empJobRelHisDys = empJobRelService.batchGetHisToEffect(ceList);
-        empJobRelService.batchUpdateHis(updateHisStartDate.apply(dyoCollectionSupplier.get(), empJobRelHisDys));
+        // A retiree without a job relation has no pending job relation row to update.
+        if (empJobRelHisDys.length > 0) {
+            empJobRelService.batchUpdateHis(updateHisStartDate.apply(dyoCollectionSupplier.get(), empJobRelHisDys));
+        }
 
 
         EmpNonEntRelService empNonEntRelService = EmpNonEntRelService.getInstance();
@@ -2152,9 +2189,11 @@ public class PersonnelChangeService {
         DynamicObject[] retireHisDys = retireEventService.batchGetHisToEffect(ceList);
         // The bill is copied into each retire history row before the start-date function runs.
         // Because of that order, retiredate is the start date that remains even if the copy also
-        // carries a start date.
+        // carries a start date. The row keeps its own (new) employee, not the bill's old one.
         for (DynamicObject re : retireHisDys) {
+            Object newEmployee = re.get("employee");
             DynamicObjectUtils.copy(retireApplyBill, re);
+            re.set("employee", newEmployee);
         }
         retireEventService.batchUpdateHis(updateHisStartDate.apply(dyoCollectionSupplier.get(), retireHisDys));
 

@@ -21,6 +21,8 @@ class ParttimeChangeTest {
     void setUp() {
         Rows.reset();
         staff = new Staff();
+        named("haos_adminorg", 21L, 32L, 33L, 34L, 35L);
+        named("hbss_position", 42L);
     }
 
     private DynamicObject startBill(long org) {

@@ -4,6 +4,8 @@ import static kd.hr.hers.business.personnelchange.Staff.*;
 import static kd.hr.hers.testutil.Rows.rows;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.util.List;
+
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -37,6 +39,10 @@ class QuitChangeTest {
     @Test
     void quitIsAddedRedatedEffectedDiscardedOrSavedEffective() {
         Staff a = new Staff();
+        long partTime = a.effective("hers_depemp", "employee", a.employee, "cmpemp", a.cmpemp, "adminorg", 32L,
+                "postype", 1020L, "isprimary", "0");
+        a.effective("hers_empposorgrel", "employee", a.employee, "depemp", partTime, "adminorg", 32L, "company", 21L,
+                "postype", 1020L, "position", 42L, "isprimary", "0");
         DynamicObject billA = bill(a, 0L);
         service.addNewHisForQuit(billA);
         long eventA = eventOf(billA);
@@ -45,9 +51,14 @@ class QuitChangeTest {
         assertEquals("0/0", event("hers_quitbillevent", eventA));
 
         service.modifyEffectDateForQuit(eventA, day("2024-05-30"), day("2024-06-01"));
-        DynamicObject ending = rows("hers_depemphis", "ce", eventA).get(0);
-        assertEquals(day("2024-05-31"), ending.getDate("enddate"));
-        assertEquals(day("2024-05-30"), ending.getDate("lastworkdate"));
+        for (String his : new String[] {"hers_depemphis", "hers_empposorgrelhis"}) {
+            List<DynamicObject> endings = rows(his, "ce", eventA);
+            assertEquals(2, endings.size());
+            for (DynamicObject ending : endings) {
+                assertEquals(List.of(day("2024-05-31"), day("2024-06-01"), day("2024-05-30")),
+                        List.of(ending.getDate("enddate"), ending.getDate("bsed"), ending.getDate("lastworkdate")));
+            }
+        }
         service.effectHisForQuit(eventA);
         assertEquals(ENDED, a.states());
         assertEquals("1/1", event("hers_quitbillevent", eventA));

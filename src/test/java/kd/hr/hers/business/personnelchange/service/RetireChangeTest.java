@@ -12,6 +12,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.ORM;
+import kd.bos.orm.query.QFilter;
 import kd.hr.hers.business.personnelchange.Staff;
 import kd.hr.hers.testutil.Rows;
 
@@ -47,10 +48,21 @@ class RetireChangeTest {
         assertEquals("0/0", event("hers_retireevent", eventA));
 
         billA.set("retiredate", day("2024-08-01"));
+        billA.set("lastworkdate", day("2024-07-31"));
         service.updateHisForRetire(billA);
-        assertEquals(day("2024-08-01"), rows("hers_retirefileinfohis", "ce", eventA).get(0)
-                .getDate("retiredate"));
+        DynamicObject retireFile = rows("hers_retirefileinfohis", "ce", eventA).get(0);
+        assertEquals(day("2024-08-01"), retireFile.getDate("retiredate"));
+        assertEquals(billA.getLong("newemployee"), retireFile.getLong("employee"));
+        DynamicObject newEmployee = rows("hers_employeehis", "bo", billA.getLong("newemployee")).get(0);
+        assertEquals(List.of(day("2024-08-01"), day("2024-08-01")), List.of(newEmployee.getDate("startdate"),
+                newEmployee.getDate("bsed")));
+        for (long depemp : new long[] {a.depemp, partTime}) {
+            DynamicObject ending = rows("hers_depemphis", "bo", depemp).get(1);
+            assertEquals(List.of(START, day("2024-07-31"), day("2024-08-01")), List.of(ending.getDate("startdate"),
+                    ending.getDate("enddate"), ending.getDate("bsed")));
+        }
         service.effectHisForRetire(eventA);
+        assertEquals(day("2024-07-31"), Rows.get("hers_cmpemp", a.cmpemp).getDate("enddate"));
         assertEquals(ENDED, a.states());
         assertEquals("2,1", states("hers_depemphis", partTime));
         assertEquals("1", versions("hers_ermanfilehis", eventA));
@@ -65,6 +77,13 @@ class RetireChangeTest {
         assertEquals("1,-1 1,-1 1,-1 1,-1 1,-1 1,-1 1,-1", b.states());
         assertEquals("-1", versions("hers_ermanfilehis", eventB));
         assertEquals("-1/-1", event("hers_retireevent", eventB));
+
+        Staff noJob = new Staff();
+        ORM.Store.deleteWhere("hers_empjobrelhis", new QFilter[] {new QFilter("bo", "=", noJob.jobrel)});
+        DynamicObject billNoJob = bill(noJob);
+        service.addNewHisForRetire(billNoJob);
+        service.updateHisForRetire(billNoJob);
+        assertEquals("1,0", states("hers_cmpemphis", noJob.cmpemp));
 
         Staff c = new Staff();
         Staff d = new Staff();

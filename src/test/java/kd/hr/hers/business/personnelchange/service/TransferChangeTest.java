@@ -26,6 +26,8 @@ class TransferChangeTest {
     @BeforeEach
     void setUp() {
         Rows.reset();
+        named("haos_adminorg", 21L, 33L);
+        named("hbss_position", 43L);
     }
 
     /** A bill moving the staff to org 33, position 43 and job 54 from 2024-04-01 (last day 03-31). */
@@ -86,6 +88,20 @@ class TransferChangeTest {
         service.batchDiscardHisForTransfer(discarded, discarded, discarded);
         assertEquals("1 1 1,-1 1,-1 1,-1 1 1,-1", d.states());
         assertEquals("-1/-1", event("hers_transferevent", discarded.get(0)));
+
+        Staff e = new Staff();
+        DynamicObject billE = bill("hers_intratransferbill", e);
+        service.saveAndEffectHisForTransfer(billE);
+        assertEquals(ended, e.states());
+        assertEquals("1", states("hers_depemphis", billE.getLong("adepemp")));
+        assertEquals(33L, Rows.get("hers_depemp", billE.getLong("adepemp")).getLong("adminorg"));
+        assertEquals("1/1", event("hers_transferevent", events("hers_transferevent", billE).get(0)));
+
+        Staff f = new Staff();
+        DynamicObject[] endedPost = {bill("hers_intratransferbill", f), bill("hers_intratransferbill", e)};
+        assertEquals("未找到该部门人员生效中版本！", assertThrows(KDBizException.class,
+                () -> service.batchAddNewHisForTransfer(endedPost)).getMessage());
+        assertEquals("1", states("hers_depemphis", f.depemp));
     }
 
     @Test
@@ -117,6 +133,13 @@ class TransferChangeTest {
         service.batchAddNewHisForTransferOut(new DynamicObject[] {billD});
         service.batchDiscardHisForTransferOut(events("hers_transferoutevent", billD));
         assertEquals("1 1,-1 1,-1 1,-1 1,-1 1 1", d.states());
+
+        Staff e = new Staff();
+        DynamicObject billE = bill("hers_crosstransferbill", e);
+        service.saveAndEffectHisForTransferOut(billE);
+        assertEquals(ended, e.states());
+        assertEquals(day("2024-03-31"), Rows.get("hers_cmpemp", e.cmpemp).getDate("enddate"));
+        assertEquals("1/1", event("hers_transferoutevent", events("hers_transferoutevent", billE).get(0)));
     }
 
     @Test
@@ -142,5 +165,13 @@ class TransferChangeTest {
         assertEquals("-1", states("hers_cmpemphis", billC.getLong("acmpemp")));
         assertEquals("1 1 1 1 1 1 1,-1", c.states());
         assertEquals("-1/-1", event("hers_transferinevent", eventC));
+
+        Staff d = new Staff();
+        DynamicObject billD = bill("hers_transferinbill", d);
+        service.saveAndEffectHisForTransferIn(billD);
+        assertEquals("1 1 1 1 1 1 2,1", d.states());
+        assertEquals("1", states("hers_cmpemphis", billD.getLong("acmpemp")));
+        assertEquals(21L, Rows.get("hers_cmpemp", billD.getLong("acmpemp")).getLong("company"));
+        assertEquals("1/1", event("hers_transferinevent", events("hers_transferinevent", billD).get(0)));
     }
 }

@@ -26,6 +26,8 @@ class PersonnelChangeServiceHelperTest {
     @BeforeEach
     void setUp() {
         Rows.reset();
+        named("haos_adminorg", 21L, 33L);
+        named("hbss_position", 43L);
         a = new Staff();
         b = new Staff();
     }

@@ -444,10 +444,10 @@ public class DepEmpService extends PersonnelChangeAttachService{
         {
             throw new KDBizException(ResManager.loadKDString("无可以终止的部门人员！", "DepEmpService_6", "hr-hers-business"));
         }
-        // Fails when a loaded record's bo is not in the requested set. A requested id with no
-        // effective record passes this check and produces no copy.
+        // Fails when a requested depemp has no effective record, as the single forms do, so the
+        // whole batch is rejected before anything is written.
         Set<Long> oldEffectHisBoSet = Arrays.stream(oldEffectHisDys).map(oldEffctHisDy ->(Long) oldEffctHisDy.getLong("bo")).collect(Collectors.toSet());
-        Set<Long> diffDmp = oldEffectHisBoSet.stream().filter(depemp->!depEmpSet.contains(depemp)).collect(Collectors.toSet());
+        Set<Long> diffDmp = depEmpSet.stream().filter(depemp->!oldEffectHisBoSet.contains(depemp)).collect(Collectors.toSet());
         if(diffDmp != null &&diffDmp.size() > 0){
             // invokeMethod names the calling batch method in the log line, so the four callers can
             // be told apart.

@@ -66,23 +66,23 @@ public class EmpOrgRelAllService extends PersonnelChangeAttachService{
             errorInfoList.add(ResManager.loadKDString("部门人员不能为空!", "EmpOrgRelAllService_2", "hr-hers-business", new Object[0]));
         }
 
-        if(HRStringUtils.isEmpty("adminorg")){
+        if(HRStringUtils.isEmpty(hisDy.getString("adminorg"))){
             errorInfoList.add(ResManager.loadKDString("行政组织不能为空!", "EmpOrgRelAllService_3", "hr-hers-business", new Object[0]));
         }
 
-        if(HRStringUtils.isEmpty("company")){
+        if(HRStringUtils.isEmpty(hisDy.getString("company"))){
             errorInfoList.add(ResManager.loadKDString("公司不能为空!", "EmpOrgRelAllService_4", "hr-hers-business", new Object[0]));
         }
 
-        if(HRStringUtils.isEmpty("postype")){
+        if(HRStringUtils.isEmpty(hisDy.getString("postype"))){
             errorInfoList.add(ResManager.loadKDString("任职类型不能为空!", "EmpOrgRelAllService_5", "hr-hers-business", new Object[0]));
         }
 
-        if(HRStringUtils.isEmpty("position") && HRStringUtils.isEmpty("job")){
+        if(HRStringUtils.isEmpty(hisDy.getString("position")) && HRStringUtils.isEmpty(hisDy.getString("job"))){
             errorInfoList.add(ResManager.loadKDString("岗位或者职位不能全部为空!", "EmpOrgRelAllService_6", "hr-hers-business", new Object[0]));
         }
 
-        if(HRStringUtils.isEmpty("isprimary")){
+        if(HRStringUtils.isEmpty(hisDy.getString("isprimary"))){
             errorInfoList.add(ResManager.loadKDString("是否主任职不能为空!", "EmpOrgRelAllService_7", "hr-hers-business", new Object[0]));
         }
 
@@ -582,12 +582,12 @@ public class EmpOrgRelAllService extends PersonnelChangeAttachService{
             return oldEffctHisDy.getLong("depemp.id");
         }).collect(Collectors.toSet());
 
-        Set<Long> diffDepEmp = oldEffectHisBoSet.stream().filter(depemp -> {
-            return !depEmpSet.contains(depemp);
+        Set<Long> diffDepEmp = depEmpSet.stream().filter(depemp -> {
+            return !oldEffectHisBoSet.contains(depemp);
         }).collect(Collectors.toSet());
 
-        // This is the same guard as in the employee variant, keyed by depemp. It ensures the map
-        // lookup in the build loop always finds parameters for each loaded row.
+        // Every requested depemp must have an effective row, as the single forms require, so a
+        // batch with an already ended post is rejected before anything is written.
         if(diffDepEmp != null && diffDepEmp.size()>0){
             logger.error(empOrgRelAllHisServiceHelper.getEntityName() + invokeMethod +" oldEffectHisDys ERROR!");
             String diffDepEmpStr = StringUtils.join(diffDepEmp.toArray(),",");

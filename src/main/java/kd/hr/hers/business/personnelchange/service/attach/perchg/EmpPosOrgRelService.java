@@ -72,7 +72,7 @@ public class EmpPosOrgRelService extends PersonnelChangeAttachService{
         if(hisDy.getLong("position.id") == 0L && hisDy.getLong("position") == 0L && hisDy.getLong("job.id") == 0L && hisDy.getLong("job") == 0L){
             errorInfoList.add(ResManager.loadKDString("岗位或者职位不能全部为空!", "EmpPosOrgRelService_6", "hr-hers-business", new Object[0]));
         }
-        if(HRStringUtils.isEmpty("isprimary")){
+        if(HRStringUtils.isEmpty(hisDy.getString("isprimary"))){
             errorInfoList.add(ResManager.loadKDString("是否主任职不能为空!", "EmpPosOrgRelService_7", "hr-hers-business", new Object[0]));
         }
 
@@ -695,10 +695,10 @@ public class EmpPosOrgRelService extends PersonnelChangeAttachService{
         }
         Set<Long> oldEffectHisBoSet = Arrays.stream(oldEffectHisDys)
             .map(oldEffctHisDy -> oldEffctHisDy.getLong("depemp.id")).collect(Collectors.toSet());
-        // Any loaded record whose depemp was not requested is rejected here; without this the
-        // lookup in empParamMap below would return null for it and the reads after it would fail.
+        // Any requested depemp without an effective record is rejected here, as the single forms
+        // reject it, so the batch ends nothing and adds nothing for it.
         Set<Long> diffDepEmp =
-            oldEffectHisBoSet.stream().filter(depEmp -> !depEmpSet.contains(depEmp)).collect(Collectors.toSet());
+            depEmpSet.stream().filter(depEmp -> !oldEffectHisBoSet.contains(depEmp)).collect(Collectors.toSet());
         if (diffDepEmp != null && diffDepEmp.size() > 0) { // diffSet日志打印，与原数据不相关的人员
             logger.error(empPosOrgRelHisServiceHelper.getEntityName() + invokeMethod + " oldEffectHisDys ERROR!");
             String diffDepEmpStr = StringUtils.join(diffDepEmp.toArray(), ",");

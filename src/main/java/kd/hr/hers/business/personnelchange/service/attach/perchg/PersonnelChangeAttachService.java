@@ -141,7 +141,8 @@ public class PersonnelChangeAttachService extends TimeSeqAttachService {
     }
 
     /**
-     * Same lookup as modifyBoDataHisStartDate, but for the event's old-version record (isnewbo 0).
+     * Same lookup as modifyBoDataHisStartDate, but for every old-version record (isnewbo 0) of the
+     * event, since one change may end several rows (e.g. a primary and a part-time post).
      */
     public void modifyDataHisEndDate(long eventId, Date lastWorkDate, Date personnelChangeDate) {
         QFilter newHisDyFilter = new QFilter("ce", "=", eventId);
@@ -149,14 +150,13 @@ public class PersonnelChangeAttachService extends TimeSeqAttachService {
         newHisDyFilter.and(boFilter);
         QFilter dataStatusFilter = new QFilter("datastatus", "=", "0");
         newHisDyFilter.and(dataStatusFilter);
-        DynamicObject newHisDy = hisServiceHelper.queryOne("bsed,enddate,sysenddate,modifier,modifytime,lastworkdate,lme,lmedt"
-                , newHisDyFilter);
-        if (newHisDy == null) {
-            return;
+        DynamicObject[] newHisDys = hisServiceHelper.query("bsed,enddate,sysenddate,modifier,modifytime,lastworkdate,lme,lmedt"
+                , new QFilter[]{newHisDyFilter});
+        for (DynamicObject newHisDy : newHisDys) {
+            setEndDate(newHisDy, lastWorkDate, personnelChangeDate);
+            setModifyField(newHisDy, eventId);
         }
-        setEndDate(newHisDy, lastWorkDate, personnelChangeDate);
-        setModifyField(newHisDy, eventId);
-        hisServiceHelper.updateOne(newHisDy);
+        hisServiceHelper.update(newHisDys);
     }
 
     /**

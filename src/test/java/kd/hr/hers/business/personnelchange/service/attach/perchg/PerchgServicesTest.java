@@ -63,6 +63,24 @@ class PerchgServicesTest {
         assertEquals("1,0", states("hers_depemphis", a.depemp));
     }
 
+    @Test
+    void batchEndsByPostRejectAPostAlreadyEndedAsTheSingleFormsDo() {
+        Staff a = new Staff();
+        Staff b = new Staff();
+        EmpPosOrgRelService pos = EmpPosOrgRelService.getInstance();
+        EmpOrgRelAllService all = EmpOrgRelAllService.getInstance();
+        pos.saveAndEffectEndEmpPosOrgRelDataHisByDepEmpForPri(b.depemp, day("2023-12-31"), day("2024-01-01"), 5L);
+        all.saveAndEffectEndEmpOrgRelAllDataHisByDepEmpForPri(b.depemp, day("2023-12-31"), day("2024-01-01"), 5L);
+        List<Map<String, Object>> posts = List.of(Map.of("depemp", a.depemp, "event", 6L, "personnelchangedate",
+                day("2024-04-01"), "lastworkdate", day("2024-03-31")), Map.of("depemp", b.depemp, "event", 7L,
+                "personnelchangedate", day("2024-04-01"), "lastworkdate", day("2024-03-31")));
+        assertEquals("未找到该企业人任职经历生效中版本！", assertThrows(KDBizException.class,
+                () -> pos.batchAddNewEndEmpPosOrgRelDataHisByDepEmpForPri(posts)).getMessage());
+        assertEquals("未找到该企业人任职经历总表生效中版本！", assertThrows(KDBizException.class,
+                () -> all.batchAddNewEndEmpOrgRelAllDataHisByDepEmpForPri(posts)).getMessage());
+        assertEquals("1 1", states("hers_empposorgrelhis", a.pos) + " " + states("hers_emporgrelallhis", a.all));
+    }
+
     private static DynamicObject orgVersion(long event, Date bsed, long org) {
         DynamicObject version = new HRBaseServiceHelper("hers_aftadminorghis").generateEmptyDynamicObject();
         version.set("bo", 900L);
