@@ -17,10 +17,11 @@ public final class PartBills {
     private PartBills() {
     }
 
-    /** The part-time ER file type and position 42 carrying work role 61. */
+    /** The part-time ER file type, the orgs the bills name and position 42 carrying work role 61. */
     public static void settings() {
         Rows.put("hers_erfiletype", "id", 1020L, "isprimary", "0", "laborreltype", 101010L, "postype", 1020L);
-        Rows.put("hbss_position", "id", 42L, "workrole", 61L);
+        Rows.put("hbss_position", "id", 42L, "workrole", 61L, "name", "Position 42");
+        Staff.named("haos_adminorg", 21L, 31L, 32L, 33L, 34L);
     }
 
     /** An approved apply bill for a part-time post in org, taking effect on the day given. */

@@ -517,13 +517,13 @@ public class ParttimeFileHelper {
             }
         }
 
-        Long personId = HRDyObjectPropUtil.getId(bill.getDynamicObject("person"));
+        Long depempId = bill.getLong("adepemp");
         Date effectDate = (Date) bill.get("effectdate");
-        // 1.1.多余的工作角色还是单独列出来赋角色和去角色
-        SyncWorkRolesService.syncWorkRoles(personId, rolesNotRelatedToPosition, effectDate, false);
+        // 1.1.多余的工作角色还是单独列出来赋角色和去角色（挂在兼职任职下，终止时按兼职任职禁用）
+        rolesNotRelatedToPosition.forEach(roleId -> SyncWorkRolesService.syncWorkRoleByPersonModel(depempId, "depemp", roleId, effectDate));
 
         // 1.2.通用分配方式：将需要分配的角色传入进去
-        SyncWorkRolesService.syncWorkRoles(personId, rolesRelatedToPosition, effectDate, true);
+        rolesRelatedToPosition.forEach(roleId -> SyncWorkRolesService.syncWorkRoleByPersonModel(depempId, "depemp", roleId, effectDate));
     }
 
 }

@@ -501,16 +501,9 @@ public class QuitDataOperationService {
         if (eventIds == null || eventIds.length < 1) {
             return;
         }
-        //作废信息
-        String entityNameStr = "hers_employeehis,hers_empentrelhis";
-        if (HRStringUtils.isEmpty(entityNameStr)) {
-            return;
-        }
-        // Each listed history entity is voided first; then the change records of the same events
-        // get status -1.
-        String[] entityNames = entityNameStr.split(",");
-        for (int i = 0; i < entityNames.length; i++) {
-            disCardPersonFileDetailBatch(eventIds, entityNames[i]);
+        //作废信息：每个事件如 disCardPersonFileByEvent 作废七个实体的版本和事件；然后变更记录置为 -1
+        for (Long eventId : eventIds) {
+            disCardPersonFileByEvent(eventId);
         }
         updatePersonFileRecordBatch(eventIds, "-1");
     }
@@ -796,6 +789,8 @@ public class QuitDataOperationService {
             // 修改离职事件的劳动关系状态
             DynamicObject empEntRel = empEntRelsMap.get(bEmployeeId);
             if (empEntRel != null) {
+                // 此副本在改写离职日期前加载，保存前同样改写日期，免得还原
+                EmpEntRelService.getInstance().setEndDate(empEntRel, lastWorkDate, effectDate);
                 // Labor-dispatch quits get fixed status and type ids. All other quits copy status
                 // and type from the single current effective version found below.
                 if (QUITTYPE_LABDISPACH == quitTypeId) {

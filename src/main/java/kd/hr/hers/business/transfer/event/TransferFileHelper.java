@@ -174,6 +174,8 @@ public class TransferFileHelper {
         // 岗位异动批量结束数据
         List<Map<String, Object>> jobRelEndParamList = new ArrayList<>();
         List<Map<String, Object>> fileChgRedList = new ArrayList<>();
+        // 调入任职单位历史
+        DynamicObjectCollection cmpemps = new DynamicObjectCollection();
         // 行政组织任职信息历史
         DynamicObjectCollection depemps = new DynamicObjectCollection();
         // 任职经历岗位与公司关系历史
@@ -212,6 +214,14 @@ public class TransferFileHelper {
             ceEndDateMap.put(eventId, endDateMap);
             // 变更记录涉及的实体
             List<String> changeEntityList = new ArrayList<>();
+            // The change record takes the names of the bill's kind: intra or transfer-in.
+            boolean isIn = "hers_transferinbill".equals(billDy.getDynamicObjectType().getName());
+            // 调入单提交时写了任职单位新版本，重新提交时同样改写
+            if (isIn) {
+                cmpemps.add(TransferWriteFileHelper.generateCmpemp(billDy, eventId,
+                        new HRBaseServiceHelper("hers_cmpemphis")));
+                changeEntityList.add("hers_cmpemphis");
+            }
             // A new HRBaseServiceHelper is built for every bill and entity.
             depemps.add(TransferWriteFileHelper.generateDepemp(billDy, eventId,
                     new HRBaseServiceHelper("hers_depemphis")));
@@ -285,12 +295,13 @@ public class TransferFileHelper {
             }
             // 生成变更记录
             String billNo = billDy.getString("billno");
-            // The change record takes the names of the bill's kind: intra or transfer-in.
-            boolean isIn = "hers_transferinbill".equals(billDy.getDynamicObjectType().getName());
             Map<String, Object> fileChgMap = changeService.getFileChangeMap(billNo, eventId,
                     changeEntityList, personId, billId, isIn ? "hers_transferinbill" : "hers_intratransferbill",
                     isIn ? "hers_transferinevent" : "hers_transferevent", isIn ? "pchgcls_transferin" : "pchgcls_transfer");
             fileChgRedList.add(fileChgMap);
+        }
+        if (!cmpemps.isEmpty()) {
+            CmpEmpService.getInstance().batchUpdateHis(cmpemps, eventIds, ceEndDateMap);
         }
         // 修改行政组织任职信息历史
         if (!depemps.isEmpty()) {

@@ -96,6 +96,7 @@ class ParttimeFileHelperTest {
         assertEquals("1", file(b.getLong("adepemp")).getString("status"));
         assertEquals("2", Rows.get(APPLY, a.getLong("id")).getString("businessstatus"));
         assertEquals("", Rows.get(APPLY, b.getLong("id")).getString("businessstatus"));
+        assertEquals("0", rows("hbss_personrolerel", "role", 61L).get(0).getString("enable"));
 
         endB = save(END, endB);
         ParttimeFileHelper.batchDiscardEndParttime(new DynamicObject[] {endB});

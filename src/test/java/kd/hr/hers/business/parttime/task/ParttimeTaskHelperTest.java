@@ -67,5 +67,6 @@ class ParttimeTaskHelperTest {
         assertEquals("1,0", states("hers_depemphis", b.getLong("adepemp")));
         assertEquals("-1", rows("hers_ermanfile", "depemp", a.getLong("adepemp")).get(0).getString("status"));
         assertEquals("2", Rows.get(APPLY, a.getLong("id")).getString("businessstatus"));
+        assertEquals("0", rows("hbss_personrolerel", "role", 61L).get(0).getString("enable"));
     }
 }

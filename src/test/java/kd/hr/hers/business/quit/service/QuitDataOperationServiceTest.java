@@ -62,6 +62,8 @@ class QuitDataOperationServiceTest {
         service.syncPersonFileData(new DynamicObject[] {applyA});
         DynamicObject ending = rows("hers_depemphis", "ce", event).get(0);
         assertEquals(day("2024-05-31"), ending.getDate("enddate"));
+        DynamicObject entrel = rows("hers_empentrelhis", "ce", event).get(0);
+        assertEquals(day("2024-05-31") + " " + day("2024-06-01"), entrel.getDate("enddate") + " " + entrel.getDate("bsed"));
         DynamicObject record = rows("hers_filechgred", "event", event).get(0);
         assertEquals("pchgcls_quit hers_quitapplybill", record.getString("pchgcls") + " " + record.getString("billsource"));
 
@@ -104,9 +106,8 @@ class QuitDataOperationServiceTest {
 
         service.disCardPersonFileBatch(new Long[] {bills[2], bills[3]});
         for (int i = 2; i < 4; i++) {
-            assertEquals("1,-1", states("hers_employeehis", staff[i].employee));
-            assertEquals("1,-1", states("hers_empentrelhis", staff[i].entrel));
-            assertEquals("0/-1", event("hers_quitbillevent", eventOf(applies[i])));
+            assertEquals("1,-1 1,-1 1,-1 1,-1 1,-1 1,-1 1,-1", staff[i].states());
+            assertEquals("-1/-1", event("hers_quitbillevent", rows("hers_quitbillevent", "sourcebill", applies[i].getLong("id")).get(0).getLong("id")));
         }
     }
 

@@ -169,11 +169,15 @@ class TransferFileHelperTest {
         assertEquals(day("2024-04-30"), Rows.get("hers_depemp", a.depemp).getDate("enddate"));
 
         Staff b = new Staff();
-        DynamicObject in = bill(IN, b, 1030L);
+        DynamicObject in = bill(IN, b, 1030L, "ptransferindate", day("2998-04-01"));
         TransferFileHelper.batchSubmitTransferCrossIn(both(in));
         in.set("aadminorg", 35L);
+        in.set("acompany", 21L);
+        in.set("ptransferindate", day("2998-07-01"));
         TransferFileHelper.batchUpdateHisForTransferIn(of(in));
         assertEquals(35L, one("hers_depemphis", "bo", in.getLong("adepemp")).getLong("adminorg"));
+        DynamicObject cmp = one("hers_cmpemphis", "bo", in.getLong("acmpemp"));
+        assertEquals("21 0 " + day("2998-07-01"), cmp.getLong("company") + " " + cmp.getString("datastatus") + " " + cmp.getDate("startdate"));
         assertEquals("hers_transferinevent/pchgcls_transferin/0", records(in));
 
         Staff c = new Staff();
