@@ -28,6 +28,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.ORM;
 
@@ -36,12 +37,14 @@ import kd.bos.orm.ORM;
  * changed in it is written back to the store. Columns follow one rule: FID the id (of the header, for an
  * entry's table, whose FENTRYID is the entry's id), F plus the field, F plus the field plus ID for a
  * reference; "TABLE.COLUMN=field" names the field of a column that doesn't follow it. A table ending in
- * _L holds the texts of each row, one row per locale.
+ * _L holds the texts of each row, one row per locale, under a key (FPKID) that is kept once SQL gave it;
+ * what SQL inserts or updates there sets the text of that locale on the row that FID names.
  */
 final class StoreTables {
     private static final Properties MAP = new Properties();
     private static final Pattern WRITE = Pattern.compile("(?i)\\b(?:update|delete\\s+from|insert\\s+into)\\s+([a-z0-9_]+)");
     private static final Map<String, Map<String, Integer>> COLUMNS = new LinkedHashMap<>();
+    private static final Map<String, Long> TEXT_KEYS = new LinkedHashMap<>();
 
     static {
         try (InputStream in = StoreTables.class.getClassLoader().getResourceAsStream("platform/tables.properties")) {
@@ -68,13 +71,13 @@ final class StoreTables {
         return tables;
     }
 
-    /** The mapped tables that the SQL writes, other than the locale tables. */
+    /** The mapped tables that the SQL writes. */
     static Set<String> written(String sql) {
         Set<String> tables = new LinkedHashSet<>();
         Matcher matcher = WRITE.matcher(sql);
         while (matcher.find()) {
             String table = matcher.group(1).toUpperCase(Locale.ROOT);
-            if (entityOf(table) != null && !table.endsWith("_L")) {
+            if (entityOf(table) != null) {
                 tables.add(table);
             }
         }
@@ -159,6 +162,8 @@ final class StoreTables {
             String field = field(table, column.getKey(), header, row);
             if (locale != null && "FLOCALEID".equals(column.getKey())) {
                 value = locale;
+            } else if (locale != null && "FPKID".equals(column.getKey())) {
+                value = TEXT_KEYS.computeIfAbsent(table + "/" + row.getPkValue() + "/" + locale, key -> ORM.Store.nextId());
             } else if (header != row && "FID".equals(column.getKey()) && MAP.getProperty(table + ".FID") == null) {
                 value = header.getPkValue();
             } else {
@@ -244,15 +249,31 @@ final class StoreTables {
                     dy = header.getDynamicObjectCollection(target[1]).addNew();
                 }
             }
+            Object locale = row.getValue().get("FLOCALEID");
             for (Map.Entry<String, Object> cell : row.getValue().entrySet()) {
                 Object value = cell.getValue();
                 if (old == null ? value != null : !java.util.Objects.equals(old.get(cell.getKey()), value)) {
-                    set(dy, field(table, cell.getKey(), header, dy), value);
+                    if (!table.endsWith("_L")) {
+                        set(dy, field(table, cell.getKey(), header, dy), value);
+                    } else if ("FPKID".equals(cell.getKey())) {
+                        TEXT_KEYS.put(table + "/" + headerId + "/" + locale, DynamicObject.toLong(value));
+                    } else if (!"FID".equals(cell.getKey()) && !"FLOCALEID".equals(cell.getKey())) {
+                        String field = field(table, cell.getKey(), header, dy);
+                        Object text = dy.getValues().get(field);
+                        LocaleString texts = new LocaleString();
+                        if (text instanceof ILocaleString) {
+                            texts.putAll((ILocaleString) text);
+                        } else if (text != null) {
+                            texts.setLocaleValue(text.toString());
+                        }
+                        texts.put(String.valueOf(locale), value == null ? null : value.toString());
+                        dy.set(field, texts);
+                    }
                 }
             }
         }
         for (Map.Entry<Object, Map<String, Object>> row : before.entrySet()) {
-            if (after.containsKey(row.getKey())) {
+            if (after.containsKey(row.getKey()) || table.endsWith("_L")) {
                 continue;
             }
             if (target.length == 1) {
@@ -312,7 +333,7 @@ final class StoreTables {
         String[] target = entityOf(table).split("\\.");
         String keyColumn = keyColumn(table, target.length > 1);
         Map<Object, Map<String, Object>> rows = new LinkedHashMap<>();
-        if (table.endsWith("_L") || !columns(connection, table).containsKey(keyColumn)) {
+        if (!columns(connection, table).containsKey(keyColumn)) {
             return rows;
         }
         try (PreparedStatement statement = connection.prepareStatement("SELECT * FROM " + table);
@@ -322,7 +343,9 @@ final class StoreTables {
                 for (String column : columns(connection, table).keySet()) {
                     row.put(column, resultSet.getObject(column));
                 }
-                rows.put(DynamicObject.toLong(row.get(keyColumn)), row);
+                // a text row is known by its row and locale
+                rows.put(table.endsWith("_L") ? row.get(keyColumn) + "/" + row.get("FLOCALEID")
+                    : DynamicObject.toLong(row.get(keyColumn)), row);
             }
         }
         return rows;

@@ -19,7 +19,7 @@ class FileHersToHrpiHelperTest {
     void setUp() {
         Rows.reset();
         for (String table : new String[] {"T_HERS_PERSON", "T_HRPI_PERSON", "T_HERS_PERSONHIS", "T_HRPI_PERSONHIS",
-                "T_HERS_DEPEMP", "T_HRPI_DEPEMP", "T_HBSS_EMPSTRENTRY"}) {
+                "T_HERS_DEPEMP", "T_HRPI_DEPEMP", "T_HBSS_EMPSTRENTRY", "T_HERS_PERSON_L"}) {
             sql("DELETE FROM " + table);
         }
     }
@@ -38,6 +38,7 @@ class FileHersToHrpiHelperTest {
     void upgradeCopiesTheMissingHersRowsIntoHrpiOnce() {
         sql("INSERT INTO T_HERS_PERSON (FID, FNUMBER, FVID) VALUES (1, 'P1', 11), (2, 'P2', 12)");
         sql("INSERT INTO T_HERS_PERSONHIS (FVID, FID, FNUMBER, FDATASTATUS) VALUES (11, 1, 'P1', '1'), (12, 2, 'P2', '1')");
+        sql("INSERT INTO T_HERS_PERSON_L (FPKID, FID, FLOCALEID, FNAME) VALUES (101, 1, 'zh_CN', 'Ann'), (102, 2, 'zh_CN', 'Bob')");
         sql("INSERT INTO T_HRPI_PERSON (FID, FNUMBER) VALUES (2, 'kept')");
         sql("INSERT INTO T_HERS_DEPEMP (FID, FPERSONID, FADMINORGID) VALUES (5, 1, 70)");
         UpgradeResult result = new UpgradeResult();
@@ -45,6 +46,8 @@ class FileHersToHrpiHelperTest {
         new FileHersToHrpiHelper().excute(new UpgradeResult());
 
         assertEquals("1:P1,2:kept", column("SELECT FID || ':' || FNUMBER FROM T_HRPI_PERSON ORDER BY FID"));
+        assertEquals("101:Ann,102:Bob", column("SELECT FPKID || ':' || FNAME FROM T_HRPI_PERSON_L ORDER BY FID"));
+        assertEquals("Ann", Rows.get("hers_person", 1L).getString("name"));
         assertEquals("11,12", column("SELECT FVID FROM T_HRPI_PERSONHIS ORDER BY FVID"));
         assertEquals("70", column("SELECT FADMINORGID FROM T_HRPI_DEPEMP WHERE FPERSONID = 1"));
         assertTrue(result.toString().startsWith("person: begin\nperson: end\n"));

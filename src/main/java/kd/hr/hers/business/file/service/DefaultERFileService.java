@@ -200,6 +200,14 @@ public class DefaultERFileService extends AbstractERFileService {
     // Every loaded row gets the same bredt.
     for (DynamicObject dyHis : hisDys) {
       dyHis.set("bredt", bredt);
+      // 将同一bo的旧有效版本置为无效
+      if (ERFileHelper.existProperty(dyHis, "bo")) {
+        DynamicObject[] previousObjHis = hrBaseServiceHelper.query(ERFileHelper.queryFieldByInvalid(),
+            new QFilter[] {new QFilter("bo", "=", dyHis.getLong("bo")), new QFilter("datastatus", "=", "1"),
+              new QFilter("id", "!=", dyHis.getLong("id"))});
+        super.doTraceData(previousObjHis, eventId, "invalid");
+        hrBaseServiceHelper.update(previousObjHis);
+      }
     }
 
     // 记录单据历史数据

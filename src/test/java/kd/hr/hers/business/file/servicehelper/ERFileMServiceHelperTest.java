@@ -205,6 +205,8 @@ class ERFileMServiceHelperTest {
         List<DynamicObject> current = rows("hers_perext", "person", 9002L);
         assertEquals(1, current.size());
         assertEquals("first", current.get(0).getString("remark"));
+        contact = rows("hers_percontact", "person", 9002L);
+        assertEquals("1/first", contact.size() + "/" + contact.get(0).getString("phone"));
         assertEquals(0, rows("hers_ermanfile", "person", 9002L).size());
     }
 
