@@ -203,8 +203,7 @@ public class DefaultERFileService extends AbstractERFileService {
       // 将同一bo的旧有效版本置为无效
       if (ERFileHelper.existProperty(dyHis, "bo")) {
         DynamicObject[] previousObjHis = hrBaseServiceHelper.query(ERFileHelper.queryFieldByInvalid(),
-            new QFilter[] {new QFilter("bo", "=", dyHis.getLong("bo")), new QFilter("datastatus", "=", "1"),
-              new QFilter("id", "!=", dyHis.getLong("id"))});
+            new QFilter[] {new QFilter("bo", "=", dyHis.getLong("bo")), new QFilter("datastatus", "=", "1")});
         super.doTraceData(previousObjHis, eventId, "invalid");
         hrBaseServiceHelper.update(previousObjHis);
       }
