@@ -125,10 +125,18 @@ public class BuzRecordService{
 		}
 		
 		DynamicObject[] buzRecords = getBuzRecordDys(dys);
-		if(null == buzRecords || buzRecords.length == 0) {
+		if(null == buzRecords) {
+			buzRecords = new DynamicObject[0];
+		}
+		List<Long> recordedBillIds = Arrays.stream(buzRecords).map(r -> r.getLong("buzbill")).collect(Collectors.toList());
+		DynamicObject[] newBills = Arrays.stream(dys)
+				.filter(dy -> !recordedBillIds.contains((Long) dy.getPkValue())).toArray(DynamicObject[]::new);
+		if(newBills.length > 0) {
 			// New records are built only for submit. For any other op on bills without records,
-			// the array stays empty and nothing is saved.
-			buzRecords = initRecordInfo(dys, opType, billType);
+			// nothing is added for them.
+			List<DynamicObject> allRecords = new ArrayList<>(Arrays.asList(buzRecords));
+			allRecords.addAll(Arrays.asList(initRecordInfo(newBills, opType, billType)));
+			buzRecords = allRecords.toArray(new DynamicObject[allRecords.size()]);
 		}
 
 		//状态变更
