@@ -29,6 +29,13 @@ public enum FieldOpStatus {
     }
 
     public String getDescription() {
-        return description;
+        switch (this) {
+            case NOT_VALID:
+                return ResManager.loadKDString("等待审核","FieldOpStatus_0","hr-hers-business", new Object[0]);
+            case VALID:
+                return ResManager.loadKDString("已审核","FieldOpStatus_1","hr-hers-business", new Object[0]);
+            default:
+                return description;
+        }
     }
 }
