@@ -36,19 +36,8 @@ public class MobCommonServiceHelper {
                 result = erManFileHelper.loadDynamicObject(new QFilter[]{personFilter, commonFilter});
             }
         }
-        if (result == null){
-            result = getFirstERManFileObject();
-        }
 
 
-        return result;
-    }
-
-    private static DynamicObject getFirstERManFileObject() {
-        HRBaseServiceHelper erManFileHelper = new HRBaseServiceHelper(PAGE_HERS_ERMANFILE);
-        QFilter commonFilter = new QFilter("status", "=", "1")
-                .and("filetype.isprimary", "=", true);
-        DynamicObject result = erManFileHelper.loadDynamicObject(commonFilter);
         return result;
     }
 }

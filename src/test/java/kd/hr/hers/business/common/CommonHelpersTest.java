@@ -1,6 +1,7 @@
 package kd.hr.hers.business.common;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
@@ -49,7 +50,7 @@ class CommonHelpersTest {
     void theUsersPersonAndFileAreFoundByIdThenWorkPhone() {
         long primary = Rows.put("hers_erfiletype", "isprimary", true);
         long secondary = Rows.put("hers_erfiletype", "isprimary", false);
-        long first = Rows.put("hers_ermanfile", "person", 60L, "status", "1", "filetype", primary);
+        Rows.put("hers_ermanfile", "person", 60L, "status", "1", "filetype", primary);
         Rows.put("hers_ermanfile", "person", 1L, "status", "1", "filetype", secondary);
         long byPhone = Rows.put("hers_ermanfile", "person", 50L, "status", "1", "filetype", primary);
         Rows.put("hers_person", "id", 1L, "description", "");
@@ -58,7 +59,7 @@ class CommonHelpersTest {
 
         user(1L, "100");
         assertEquals(1L, PersonInitHelper.initPersonId());
-        assertEquals(first, MobCommonServiceHelper.getERManFileObject().getLong("id"));
+        assertNull(MobCommonServiceHelper.getERManFileObject());
         user(2L, "138");
         assertEquals(50L, PersonInitHelper.initPersonId());
         assertEquals(byPhone, MobCommonServiceHelper.getERManFileObject().getLong("id"));
@@ -66,6 +67,6 @@ class CommonHelpersTest {
         assertEquals(1L, PersonInitHelper.initPersonId());
         Rows.put("hers_person", "id", 70L, "description", "1010");
         assertEquals(70L, PersonInitHelper.initPersonId());
-        assertEquals(first, MobCommonServiceHelper.getERManFileObject().getLong("id"));
+        assertNull(MobCommonServiceHelper.getERManFileObject());
     }
 }
