@@ -1,6 +1,7 @@
 package kd.hr.hers.business.file.dataservice.employee;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -111,10 +112,9 @@ public class QueryComResultData {
             String itemName = itemEntry.getKey();
             Integer count = itemCount.get(itemName);
             BigDecimal sum = itemEntry.getValue();
-            // divide(BigDecimal, int) treats 6 as the rounding mode ROUND_HALF_EVEN, not as a
-            // scale. The quotient keeps the scale of sum. Example: a sum of 2.50 over 3 rows gives
-            // 0.83.
-            itemEntry.setValue(sum.divide(new BigDecimal(count),6));
+            // The quotient has scale 6 and is rounded half-even. Example: a sum of 2.50 over 3 rows
+            // gives 0.833333.
+            itemEntry.setValue(sum.divide(new BigDecimal(count), 6, RoundingMode.HALF_EVEN));
         }
 
         // The entries come from a HashMap, so their order is unspecified.
