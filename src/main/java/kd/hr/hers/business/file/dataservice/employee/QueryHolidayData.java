@@ -86,11 +86,13 @@ public class QueryHolidayData {
         QFilter endFilter = new QFilter(ENDDATE, "<=", format.format(dateMaxLimit.getTime()));//结束时间小于等于12月31日
         //考虑跨年度问题
         middleDate.set(current.get(Calendar.YEAR) - 1, Calendar.DECEMBER, 31);
-        //与去年的12月31日比较，起始时间小于等于12月31日 并且 结束时间大于等于12月31日
+        Calendar nextYearStart = (Calendar) middleDate.clone();
+        nextYearStart.add(Calendar.DATE, 1);
+        //起始时间小于等于去年12月31日 并且 结束时间大于等于今年1月1日
         QFilter beforeMiddle = new QFilter(STARTDATE, "<=", format.format(middleDate.getTime()));
-        QFilter afterMiddle = new QFilter(ENDDATE, ">=", format.format(middleDate.getTime()));
+        QFilter afterMiddle = new QFilter(ENDDATE, ">=", format.format(nextYearStart.getTime()));
         // The and/or calls are applied in this order so the condition reads: (start >= 1 Jan and
-        // end <= 31 Dec of the chosen year) or (start <= last 31 Dec and end >= last 31 Dec).
+        // end <= 31 Dec of the chosen year) or (start <= last 31 Dec and end >= this 1 Jan).
         // Example: leave from 28 December to 3 January of the next year matches in both years
         // through the second clause.
         startFilter.and(endFilter);
