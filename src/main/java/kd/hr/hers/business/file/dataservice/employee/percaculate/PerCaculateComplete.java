@@ -171,6 +171,9 @@ public class PerCaculateComplete {
 
 			// 查询完整度项目数据
 			Map<String, Object> resultComplete = this.queryCompleteItem(completeitemId);
+			if (resultComplete.isEmpty()) {
+				continue;
+			}
 			Boolean singlerow = Boolean.parseBoolean(resultComplete.get("singlerow").toString());
 			// A multi-row item is all-or-nothing. A single-row item is scored field by field.
 			if (!singlerow) {
