@@ -47,30 +47,32 @@ public class PerCaculateCompleteStatis {
         QFilter filter = new QFilter("istotal",QCP.equals,"1");
         QFilter[] filters={filter};
         // Only overall rows (istotal "1") are read here; per-field rows carry istotal "0".
-        DataSet dataSet = QueryServiceHelper.queryDataSet("comresultstatis", "hers_comresult", selectFileds,filters,null);
-        HRBaseServiceHelper helper = new HRBaseServiceHelper("hers_resultorgstatis");
-        // One output row per hrbu, adminorg and parentorg. Rows with comresult 60, 80 and 100 in
-        // one group give comorgavg 80.
-        GroupbyDataSet groupbyDataSet = dataSet.groupBy(new String[]{"hrbu","adminorg","parentorg"}).avg("comresult");
-        DataSet hrbuResult = groupbyDataSet.finish();
         List<DynamicObject> list = new ArrayList<>(10);
-        while (hrbuResult.hasNext()) {
-            DynamicObject dy = helper.generateEmptyDynamicObject();
-            Row row = hrbuResult.next();
-            Long hrbuId = row.getLong("hrbu");
-            Long adminOrgId = row.getLong("adminorg");
-            // Runs one extra query per group row, so the cost grows with the number of groups.
-            int personcount = setOrgPersonCount(hrbuId,adminOrgId);
-            BigDecimal comresult = row.getBigDecimal("comresult");
-            Long parentorgId = row.getLong("parentorg");
-            dy.set("hrbu", hrbuId);
-            dy.set("adminorg", adminOrgId);
-            dy.set("comorgavg", comresult);
-            dy.set("parentorg",parentorgId);
-            dy.set("personcount", personcount);
-            // Each row takes its own timestamp, so rows of one run can differ slightly.
-            dy.set("endtime",new Date());
-            list.add(dy);
+        try (DataSet dataSet = QueryServiceHelper.queryDataSet("comresultstatis", "hers_comresult", selectFileds,filters,null)) {
+            HRBaseServiceHelper helper = new HRBaseServiceHelper("hers_resultorgstatis");
+            // One output row per hrbu, adminorg and parentorg. Rows with comresult 60, 80 and 100 in
+            // one group give comorgavg 80.
+            GroupbyDataSet groupbyDataSet = dataSet.groupBy(new String[]{"hrbu","adminorg","parentorg"}).avg("comresult");
+            try (DataSet hrbuResult = groupbyDataSet.finish()) {
+                while (hrbuResult.hasNext()) {
+                    DynamicObject dy = helper.generateEmptyDynamicObject();
+                    Row row = hrbuResult.next();
+                    Long hrbuId = row.getLong("hrbu");
+                    Long adminOrgId = row.getLong("adminorg");
+                    // Runs one extra query per group row, so the cost grows with the number of groups.
+                    int personcount = setOrgPersonCount(hrbuId,adminOrgId);
+                    BigDecimal comresult = row.getBigDecimal("comresult");
+                    Long parentorgId = row.getLong("parentorg");
+                    dy.set("hrbu", hrbuId);
+                    dy.set("adminorg", adminOrgId);
+                    dy.set("comorgavg", comresult);
+                    dy.set("parentorg",parentorgId);
+                    dy.set("personcount", personcount);
+                    // Each row takes its own timestamp, so rows of one run can differ slightly.
+                    dy.set("endtime",new Date());
+                    list.add(dy);
+                }
+            }
         }
         saveDataToResultorgstatis(list);
     }
@@ -97,6 +99,7 @@ public class PerCaculateCompleteStatis {
             }catch(Exception e){
                 logger.error(e);
                 txHandle.markRollback();
+                throw new RuntimeException(e);
             }finally {
                 txHandle.close();
             }
@@ -110,31 +113,33 @@ public class PerCaculateCompleteStatis {
         String selectFileds="hrbu,adminorg,comitem,comitemresult,istotal,parentorg";
         QFilter filter = new QFilter("istotal",QCP.equals,"0");
         QFilter[] filters={filter};
-        DataSet dataSet = QueryServiceHelper.queryDataSet("comitemresultstatis", "hers_comresult", selectFileds,filters,null);
-        HRBaseServiceHelper helper = new HRBaseServiceHelper("hers_resultitemstatis");
-        // Grouping also by comitem gives one average per field per organization.
-        GroupbyDataSet groupbyDataSet = dataSet.groupBy(new String[]{"hrbu","adminorg","comitem","parentorg"}).avg("comitemresult");
-        DataSet hrbuResult = groupbyDataSet.finish();
         List<DynamicObject> list = new ArrayList<>(10);
-        while (hrbuResult.hasNext()) {
-            DynamicObject dy = helper.generateEmptyDynamicObject();
-            Row row = hrbuResult.next();
-            Long hrbuId = row.getLong("hrbu");
-            Long adminOrgId = row.getLong("adminorg");
-            // The count comes from the per-organization query only, so every field row of one
-            // organization gets the same person count.
-            int count = setItemPersonCount(hrbuId, adminOrgId);
-            Long comitemId = row.getLong("comitem");
-            Long parentorgId = row.getLong("parentorg");
-            BigDecimal comitemresult = row.getBigDecimal("comitemresult");
-            dy.set("hrbu",hrbuId);
-            dy.set("adminorg", adminOrgId);
-            dy.set("comitem",comitemId);
-            dy.set("parentorg",parentorgId);
-            dy.set("personcount", count);
-            dy.set("comavgitem", comitemresult);
-            dy.set("endtime",new Date());
-            list.add(dy);
+        try (DataSet dataSet = QueryServiceHelper.queryDataSet("comitemresultstatis", "hers_comresult", selectFileds,filters,null)) {
+            HRBaseServiceHelper helper = new HRBaseServiceHelper("hers_resultitemstatis");
+            // Grouping also by comitem gives one average per field per organization.
+            GroupbyDataSet groupbyDataSet = dataSet.groupBy(new String[]{"hrbu","adminorg","comitem","parentorg"}).avg("comitemresult");
+            try (DataSet hrbuResult = groupbyDataSet.finish()) {
+                while (hrbuResult.hasNext()) {
+                    DynamicObject dy = helper.generateEmptyDynamicObject();
+                    Row row = hrbuResult.next();
+                    Long hrbuId = row.getLong("hrbu");
+                    Long adminOrgId = row.getLong("adminorg");
+                    // The count comes from the per-organization query only, so every field row of one
+                    // organization gets the same person count.
+                    int count = setItemPersonCount(hrbuId, adminOrgId);
+                    Long comitemId = row.getLong("comitem");
+                    Long parentorgId = row.getLong("parentorg");
+                    BigDecimal comitemresult = row.getBigDecimal("comitemresult");
+                    dy.set("hrbu",hrbuId);
+                    dy.set("adminorg", adminOrgId);
+                    dy.set("comitem",comitemId);
+                    dy.set("parentorg",parentorgId);
+                    dy.set("personcount", count);
+                    dy.set("comavgitem", comitemresult);
+                    dy.set("endtime",new Date());
+                    list.add(dy);
+                }
+            }
         }
         saveToResultitemstatis(list);
     }
@@ -160,6 +165,7 @@ public class PerCaculateCompleteStatis {
             }catch(Exception e){
                 logger.error(e);
                 txHandle.markRollback();
+                throw new RuntimeException(e);
             }finally {
                 txHandle.close();
             }
