@@ -55,9 +55,9 @@ public class PersonWorkTableService {
         StringBuffer sql = new StringBuffer();
         List<Long> mainOrgList = getMainOrgList();
         int size = mainOrgList.size();
-        // With no permitted organization an empty buffer is returned, so nothing restricts the
-        // caller's query by organization.
+        // With no permitted organization a clause that matches no row is returned.
         if(size ==0){
+            sql.append(" AND 1 = 0");
             return sql;
         }
         sql.append(" AND ");
