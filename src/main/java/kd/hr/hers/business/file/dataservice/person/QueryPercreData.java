@@ -53,6 +53,9 @@ public class QueryPercreData {
         dyIdFilter.and(isMajorFilter);
         QFilter[] dyFilters = {dyIdFilter};
         DynamicObject percreInfo = dyHelper.queryOne(filds,dyFilters);
+        if (percreInfo == null) {
+            return;
+        }
 
         // fileds[i] receives the form value of properties[i], so the two arrays are paired by
         // index. properties must be at least as long as fileds.
