@@ -120,7 +120,7 @@ public final class PersonTables {
             "createtime", java.sql.Timestamp.valueOf("2020-01-01 10:00:00"));
         Rows.put("hers_employee", "id", 904L, "person", 504L, "empnumber", "W004", "startdate", day(LocalDate.of(2020, 1, 1)),
             "createtime", java.sql.Timestamp.valueOf("2024-05-01 10:00:00"));
-        row("T_HJMS_JOBGRADE_L(FJOBGRADEID,FNAME)", 141, "G5");
+        row("T_HJMS_JOBGRADE_L(FJOBGRADEID,FLOCALEID,FNAME)", 141, "zh_CN", "G5");
         row("T_HERS_COMPANYEMP(FID,FEMPLOYEEID)", 1201, 901);
         Rows.put("hers_depemp", "id", 1301L, "person", 501L, "job", 11L, "adminorg", 152L, "companyemp", 1201L, "isprimary", "1");
     }

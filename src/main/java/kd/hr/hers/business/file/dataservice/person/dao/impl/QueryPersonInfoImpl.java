@@ -45,7 +45,7 @@ public class QueryPersonInfoImpl implements IQueryPersonInfo {
         sql.append(" LEFT JOIN T_HERS_PEREDUEXP d ON d.FPERSONID=c.fid AND d.FISHIGHESTDEGREE=1");
         sql.append(" LEFT JOIN T_HBSS_DIPLOMA_L el ON el.fid=d.FEDUCATIONID AND el.FLOCALEID=?");
         sql.append(" LEFT JOIN T_HRPI_EMPJOBREL f ON f.FEMPLOYEEID=b.FID");
-        sql.append(" LEFT JOIN T_HJMS_JOBGRADE_L gl ON gl.FJOBGRADEID=f.FJOBGRADEID");
+        sql.append(" LEFT JOIN T_HJMS_JOBGRADE_L gl ON gl.FJOBGRADEID=f.FJOBGRADEID AND gl.FLOCALEID=?");
         sql.append(" LEFT JOIN T_HERS_COMPANYEMP h ON h.FEMPLOYEEID=b.FID");
         sql.append(" LEFT JOIN T_HRPI_DEPEMP i ON h.FID=i.FCOMPANYEMPID");
         sql.append(" LEFT JOIN t_haos_adminorg j ON j.FID=i.FADMINORGID");
@@ -53,7 +53,8 @@ public class QueryPersonInfoImpl implements IQueryPersonInfo {
         sql.append(" WHERE 1=1 ");
 
         List<Object> paramList = new ArrayList<>();
-        // Binds the locale of the el join. It is fixed to zh_CN, whatever the caller's locale.
+        // Binds the locales of the el and gl joins. They are fixed to zh_CN, whatever the caller's locale.
+        paramList.add("zh_CN");
         paramList.add("zh_CN");
         // The date filter needs both ends. With only one date given, no date filter is applied.
         if (!HRStringUtils.isEmpty(startDate) && !HRStringUtils.isEmpty(endDate)) {
