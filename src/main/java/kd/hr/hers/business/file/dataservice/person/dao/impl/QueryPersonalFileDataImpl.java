@@ -612,9 +612,9 @@ public class QueryPersonalFileDataImpl implements IQueryPersonalFileData {
         List<Long> orgIds = (List<Long>) HRMServiceHelper.invokeHRMPService("hbss", "IHBSSService",
                 "getOrgListFromPermFiles", new Object[]{userId});
         int size = orgIds.size();
-        // With no permitted orgs, an empty buffer is returned, so callers add no admin org
-        // restriction at all.
+        // With no permitted orgs, a condition that matches no rows is returned.
         if(size == 0) {
+            sql.append(" AND 1 = 0");
             return sql;
         }
         sql.append(" AND ").append(sqlFiled).append(" IN (");
