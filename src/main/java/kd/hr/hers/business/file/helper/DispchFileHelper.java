@@ -505,7 +505,7 @@ public class DispchFileHelper {
         sql.append(" LEFT JOIN T_HAOS_POSITION_L POSITION_L ON POSITION_L.FID = PERSONPOSITION.FID AND POSITION_L.FLOCALEID = ?");
         sql.append(" LEFT JOIN T_HAOS_ADMINORG ADMINORG ON ADMINORG.FID = REL.FADMINORGID");
         sql.append(" LEFT JOIN T_HAOS_ADMINORG_L ADMINORG_L ON ADMINORG_L.FID = ADMINORG.FID AND ADMINORG_L.FLOCALEID = ?");
-        sql.append(" LEFT JOIN T_HRPI_PERCRE CRE ON CRE.FPERSONID = P.FID");
+        sql.append(" LEFT JOIN T_HRPI_PERCRE CRE ON CRE.FPERSONID = P.FID AND CRE.FISMAJOR = '1'");
         sql.append(" LEFT JOIN T_HBSS_CREDENTIALSTYPE CRETYPE ON CRETYPE.FID = CRE.FCREDENTIALSTYPEID");
         sql.append(" LEFT JOIN T_HBSS_CREDENTIALSTYPE_L CRETYPE_L ON CRETYPE_L.FID = CRETYPE.FID AND CRETYPE_L.FLOCALEID = ?");
         sql.append(" WHERE P.FID = ? AND REL.FBUSINESSSTATUS = '1' AND REL.FISINSYSTEM = '1' AND REL.FISPRIMARY = '1'");
@@ -662,8 +662,10 @@ public class DispchFileHelper {
                     : ResManager.loadKDString("该劳务派遣档案已操作终止派遣", "DispchFileHelper_5", "hr-hers-business", new Object[] {});
             resultMap.put(DispchFileHelper.KEY_REASON, message);
             //离职最后工作日期，离职时间返回给前端
-            resultMap.put(DispchFileHelper.KEY_LASTWORKDAY,canOperateDys[0].getDate("lastworkdate").getTime());
-            resultMap.put(DispchFileHelper.KEY_ENDDATE,canOperateDys[0].getDate("expectquitdate").getTime());
+            Date lastWorkDate = canOperateDys[0].getDate("lastworkdate");
+            Date expectQuitDate = canOperateDys[0].getDate("expectquitdate");
+            resultMap.put(DispchFileHelper.KEY_LASTWORKDAY, lastWorkDate == null ? null : lastWorkDate.getTime());
+            resultMap.put(DispchFileHelper.KEY_ENDDATE, expectQuitDate == null ? null : expectQuitDate.getTime());
         }else if(HRStringUtils.equals("-1", status)){
             resultMap.put("iscanoperate",Boolean.FALSE);
             String message = ResManager.loadKDString("该劳务派遣档案已结束", "DispchFileHelper_6", "hr-hers-business", new Object[] {});
