@@ -190,6 +190,9 @@ public class ERFileIntegrityHelper {
                 Map<Long, Map<String, List<String>>> noDataFieldMap = calculateSingleEntityIntegrity(entityMap,
                         dataFilter, personIdList, resultMap, entityPercent);
                 long entityId = HRJSONUtils.getLongValOfCustomParam(entityMap.get("entityid"));
+                for (Long personId : personIdList) {
+                    noDataFieldMap.putIfAbsent(personId, null);
+                }
                 // Runs after scoring, since the empty-field map is built during it.
                 generateFieldConfigJson(noDataFieldMap, entityId, timeFlag);
             } else {
