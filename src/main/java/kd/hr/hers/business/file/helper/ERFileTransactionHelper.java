@@ -59,6 +59,7 @@ public class ERFileTransactionHelper {
      */
     public void addNewData(IDataModel model, String hisEntityName) {
         TXHandle txHandle = TX.required();
+        Runnable recalcTask = null;
         try {
             String nowEntityName = HRHistoryHelper.convertHisEntityToCurrent(hisEntityName); // 实时实体名称
             long personId = ((DynamicObject)model.getValue("person")).getLong("id");
@@ -130,15 +131,18 @@ public class ERFileTransactionHelper {
                 Map<String, Object> param = new HashMap<>();
                 param.put("future", true);
                 // The Thread is only used as a Runnable: the pool calls its run(), which delegates
-                // to the task, and the Thread itself is never started. The task is queued before
+                // to the task, and the Thread itself is never started. The task is queued after
                 // this transaction closes.
-                threadPool.execute(new Thread(new CalculateConResultThread(param, personId)));
+                recalcTask = new Thread(new CalculateConResultThread(param, personId));
             }
         } catch (Exception e) {
             logger.error(e);
             txHandle.markRollback();
         } finally {
             txHandle.close();
+        }
+        if (recalcTask != null) {
+            threadPool.execute(recalcTask);
         }
     }
 
