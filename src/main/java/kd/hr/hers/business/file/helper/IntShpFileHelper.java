@@ -10,6 +10,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -344,9 +345,9 @@ public class IntShpFileHelper {
     public void setBaseInfoByBill(IFormView view, Long peresonId) {
         Map<String, Object> personBasicInfo = this.getPersonBasicInfo(peresonId);
         String picureField = String.valueOf(personBasicInfo.get("PERSONHEADIMAGE"));
-        String name = String.valueOf(personBasicInfo.get("PERSONNAME"));
-        String number = String.valueOf(personBasicInfo.get("PERSONNUM"));
-        String certifiNumber = String.valueOf(personBasicInfo.get("CRENUMBER"));
+        String name = Objects.toString(personBasicInfo.get("PERSONNAME"), "");
+        String number = Objects.toString(personBasicInfo.get("PERSONNUM"), "");
+        String certifiNumber = Objects.toString(personBasicInfo.get("CRENUMBER"), "");
         String gender = String.valueOf(personBasicInfo.get("PERSONGENDER"));
         Image headImg = (Image) view.getControl("ennrollpersonimage");
         Label personName = (Label) view.getControl("personname");
@@ -369,7 +370,7 @@ public class IntShpFileHelper {
 
         personName.setText(name);
         personNumber.setText(number);
-        certiType.setText(String.valueOf(personBasicInfo.get("CRETYPENAME")));
+        certiType.setText(Objects.toString(personBasicInfo.get("CRETYPENAME"), ""));
         certiNumber.setText(certifiNumber);
 
         // Gender "1" hides the female mark, "2" hides the male mark, and any other value,
