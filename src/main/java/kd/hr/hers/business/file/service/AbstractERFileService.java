@@ -77,19 +77,21 @@ public abstract class AbstractERFileService implements IERFileService {
      * @param dyMap key：实体标识；value：动态实体集合
      */
     public void doSave(Map<String, DynamicObject[]> dyMap) {
-        dyMap.forEach((entityName,dys)->{
-            // Only the first record of each entity decides between insert and update, so each
-            // array must be non-empty. hers_person is new when its id is 0, other entities when
-            // their person is 0.
-            if((entityName.equals("hers_person") && dys[0].getLong("id") == 0)
-            || (!entityName.equals("hers_person") && dys[0].getLong("person") == 0)){
-                doAddNew(dyMap);
-            }else{
-                doUpdate(dyMap);
-            }
-        });
-
-
+        if (dyMap.isEmpty()) {
+            return;
+        }
+        Map.Entry<String, DynamicObject[]> entry = dyMap.entrySet().iterator().next();
+        String entityName = entry.getKey();
+        DynamicObject[] dys = entry.getValue();
+        // Only the first record of the first entity decides between insert and update, so its
+        // array must be non-empty. hers_person is new when its id is 0, other entities when
+        // their person is 0.
+        if((entityName.equals("hers_person") && dys[0].getLong("id") == 0)
+        || (!entityName.equals("hers_person") && dys[0].getLong("person") == 0)){
+            doAddNew(dyMap);
+        }else{
+            doUpdate(dyMap);
+        }
     }
 
     /**
@@ -1013,6 +1015,7 @@ public abstract class AbstractERFileService implements IERFileService {
                 iERFileServices[i] = (IERFileService) HRTypesContainer.createInstance(className);
             } catch (Exception e) {
                 logger.error(e);
+                throw new KDBizException("IERFileService instantiation failed: " + className);
             }
         }
         return iERFileServices;
@@ -1047,6 +1050,7 @@ public abstract class AbstractERFileService implements IERFileService {
                 iERFileServices[i] = (IERFileService) HRTypesContainer.createInstance(className);
             } catch (Exception e) {
                 logger.error(e);
+                throw new KDBizException("IERFileService instantiation failed: " + className);
             }
         }
         return iERFileServices;
