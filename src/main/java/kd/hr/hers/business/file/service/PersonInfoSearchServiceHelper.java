@@ -147,45 +147,49 @@ public class PersonInfoSearchServiceHelper {
                 sql.toString(),
                 paramList.toArray()
         );
-        Iterator<Row> iterator = dataSet.iterator();
-        List<Map<String, String>> resultList = new ArrayList<>();
-        //sql结果整理封装
-        while (iterator.hasNext()) {
-            Row data = iterator.next();
-            Map<String, String> result = new HashMap<>();
-            result.put("pername", data.getString("PERNAME"));
-            result.put("pernumber", data.getString("PERNUMBER"));
-            result.put("adminorg", data.getString("ADMINORG"));
-            result.put("company", data.getString("COMPANY"));
-            // Formatted to at most one decimal place, e.g. 2.46 becomes "2.5" and 3.0 becomes "3".
-            // When the value is null, the key is left out of the map.
-            Double entservicelen = data.getDouble("ENTSERVICELEN");
-            DecimalFormat df = new DecimalFormat("#.#");
-            if (entservicelen != null) {
-                result.put("entservicelen", df.format(entservicelen));
+        try {
+            Iterator<Row> iterator = dataSet.iterator();
+            List<Map<String, String>> resultList = new ArrayList<>();
+            //sql结果整理封装
+            while (iterator.hasNext()) {
+                Row data = iterator.next();
+                Map<String, String> result = new HashMap<>();
+                result.put("pername", data.getString("PERNAME"));
+                result.put("pernumber", data.getString("PERNUMBER"));
+                result.put("adminorg", data.getString("ADMINORG"));
+                result.put("company", data.getString("COMPANY"));
+                // Formatted to at most one decimal place, e.g. 2.46 becomes "2.5" and 3.0 becomes "3".
+                // When the value is null, the key is left out of the map.
+                Double entservicelen = data.getDouble("ENTSERVICELEN");
+                DecimalFormat df = new DecimalFormat("#.#");
+                if (entservicelen != null) {
+                    result.put("entservicelen", df.format(entservicelen));
+                }
+                result.put("age", data.getString("AGE"));
+                // Codes "1" and "2" match VALUE_GENDER. Any other value, including null, is shown as
+                // unknown.
+                if (HRStringUtils.equals(data.getString("GENDER"), "1")) {
+                    result.put("gender", ResManager.loadKDString("男", "PersonInfoSearchServiceHelper_0", "hr-hers-business", new Object[0]));
+                } else if (HRStringUtils.equals(data.getString("GENDER"), "2")) {
+                    result.put("gender", ResManager.loadKDString("女", "PersonInfoSearchServiceHelper_1", "hr-hers-business", new Object[0]));
+                } else {
+                    result.put("gender", ResManager.loadKDString("未知", "PersonInfoSearchServiceHelper_2", "hr-hers-business", new Object[0]));
+                }
+                result.put("education", data.getString("EDUCATION"));
+                result.put("marriage", data.getString("MARRIAGE"));
+                // Only 102020 counts as regular. Any other code, or no active employment entry, shows
+                // as not regular.
+                if (HRStringUtils.equals(data.getString("STATUSCLS"), "102020")) {
+                    result.put("regular", ResManager.loadKDString("已转正", "PersonInfoSearchServiceHelper_25", "hr-hers-business", new Object[0]));
+                } else {
+                    result.put("regular", ResManager.loadKDString("未转正", "PersonInfoSearchServiceHelper_26", "hr-hers-business", new Object[0]));
+                }
+                resultList.add(result);
             }
-            result.put("age", data.getString("AGE"));
-            // Codes "1" and "2" match VALUE_GENDER. Any other value, including null, is shown as
-            // unknown.
-            if (HRStringUtils.equals(data.getString("GENDER"), "1")) {
-                result.put("gender", ResManager.loadKDString("男", "PersonInfoSearchServiceHelper_0", "hr-hers-business", new Object[0]));
-            } else if (HRStringUtils.equals(data.getString("GENDER"), "2")) {
-                result.put("gender", ResManager.loadKDString("女", "PersonInfoSearchServiceHelper_1", "hr-hers-business", new Object[0]));
-            } else {
-                result.put("gender", ResManager.loadKDString("未知", "PersonInfoSearchServiceHelper_2", "hr-hers-business", new Object[0]));
-            }
-            result.put("education", data.getString("EDUCATION"));
-            result.put("marriage", data.getString("MARRIAGE"));
-            // Only 102020 counts as regular. Any other code, or no active employment entry, shows
-            // as not regular.
-            if (HRStringUtils.equals(data.getString("STATUSCLS"), "102020")) {
-                result.put("regular", ResManager.loadKDString("已转正", "PersonInfoSearchServiceHelper_25", "hr-hers-business", new Object[0]));
-            } else {
-                result.put("regular", ResManager.loadKDString("未转正", "PersonInfoSearchServiceHelper_26", "hr-hers-business", new Object[0]));
-            }
-            resultList.add(result);
+            return resultList;
+        } finally {
+            dataSet.close();
         }
-        return resultList;
     }
 
     /**
