@@ -341,9 +341,8 @@ public class PersonModelService extends AbstractERFileService {
         depempHisDy.set("isprimary", isPrimary);
         depempHisDy.set("postype", posTypeId);
         depempHisDy.set("startdate", posStartDate);
-        depempHisDy.set("enddate", posEndDate);
         // 失效日期和系统失效日期默认为系统最大日期。
-        depempHisDy.set("enddate", HRBaseUtils.getMaxEndDate());
+        depempHisDy.set("enddate", posEndDate == null ? HRBaseUtils.getMaxEndDate() : posEndDate);
         depempHisDy.set("sysenddate", HRBaseUtils.getMaxEndDate());
     }
 
