@@ -45,14 +45,16 @@ public class TimeSeqERFileService extends AbstractERFileService {
 
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper(entityName);
         // Each new history row gets a fresh id from the hers_pertsprop sequence as its bo.
-        long pertspropId = genPertspropId();
-        // person_id is copied from person only when the entity declares that property. Only dys[0]
-        // gets person_id and bo, though the whole array is saved.
+        // person_id is copied from person only when the entity declares that property. Every row
+        // gets person_id and bo before the whole array is saved.
         boolean existPersonPro = dys[0].getDataEntityType().getProperties().containsKey("person_id");
-        if (existPersonPro) {
-            dys[0].set("person_id", dys[0].get("person"));
+        for (DynamicObject dy : dys) {
+            long pertspropId = genPertspropId();
+            if (existPersonPro) {
+                dy.set("person_id", dy.get("person"));
+            }
+            dy.set("bo", pertspropId);
         }
-        dys[0].set("bo", pertspropId);
 
         serviceHelper.save(dys);
     }
