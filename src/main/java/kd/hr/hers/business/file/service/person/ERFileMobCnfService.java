@@ -84,8 +84,11 @@ public class ERFileMobCnfService {
         // Reads only the entry-row columns needed here, for the single config with this id.
         DynamicObject entryEntity=entityHelper.queryOne("entryentity.entitykey,entryentity.entityorder,entryentity.isentityedit,entryentity.isentitycheck",
                 new QFilter[]{new QFilter("id", "=", erfileCnfId)});
-        DynamicObjectCollection entryEntityData=entryEntity.getDynamicObjectCollection("entryentity");
         List<Map<String,Object>> entityList=new ArrayList<>();
+        if(entryEntity==null){
+            return entityList;
+        }
+        DynamicObjectCollection entryEntityData=entryEntity.getDynamicObjectCollection("entryentity");
         if(entryEntityData.size()!=0){
             for(DynamicObject dy:entryEntityData){
                 Map<String,Object> entityMap=new HashMap<>();
