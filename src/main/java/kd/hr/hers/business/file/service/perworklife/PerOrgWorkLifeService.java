@@ -109,9 +109,8 @@ public class PerOrgWorkLifeService {
             return ;
         }
 
-        // The "1"="1" filter matches every record, so the whole table is cleared before
-        // recalculating. A rule value other than 1, 2 or 3 leaves it empty.
-        orgWorkLifeHelper.deleteByFilter(new QFilter[]{new QFilter("1","=",1)});
+        // The table is cleared only just before new records are saved. A rule value other than
+        // 1, 2 or 3 leaves it empty.
         threadCalResult.clear();
 
         // Only the first rule row is read.
@@ -125,7 +124,10 @@ public class PerOrgWorkLifeService {
                 break;
             case "3":
                 calculateByRuleTotal();
+                break;
             default:
+                // The "1"="1" filter matches every record.
+                orgWorkLifeHelper.deleteByFilter(new QFilter[]{new QFilter("1","=",1)});
                 break;
         }
     }
@@ -315,6 +317,9 @@ public class PerOrgWorkLifeService {
 
             collection.add(orgWorkLifeDy);
         }
+        depSerDataSet.close();
+        adminOrgDataSet.close();
+        orgWorkLifeHelper.deleteByFilter(new QFilter[]{new QFilter("1","=",1)});
         orgWorkLifeHelper.save(collection);
     }
 
@@ -344,6 +349,8 @@ public class PerOrgWorkLifeService {
             LocalDate startLocalDate = LocalDateTime.ofInstant(startDate.toInstant(),zone).toLocalDate();
             personLastEntry.merge(personId,startLocalDate,(last,next) -> next.isAfter(last) ? next : last);
         }
+        lastDataSet.close();
+        lastEntryDataSet.close();
 
         DataSet allData = QueryServiceHelper.queryDataSet(PAGE_PERWORKINGLIFE,PAGE_PERWORKINGLIFE,
                 SELECT_FIELD,new QFilter[0],null);
@@ -387,6 +394,7 @@ public class PerOrgWorkLifeService {
             }
 
         }
+        allData.close();
 
         // Orgs held only before the entry date keep their earliest start overall. Orgs held on or
         // after it use their earliest start from the entry date on. Example: a department held
@@ -455,6 +463,8 @@ public class PerOrgWorkLifeService {
             }
             groComSumSer.put(personId, perGroComMap);
         }
+        groComSerDataSet.close();
+        allDatas.close();
 
         return groComSumSer;
     }
@@ -480,6 +490,8 @@ public class PerOrgWorkLifeService {
             effectAdminOrg.add(adminOrgId);
             perEffectPosstatus.put(personId,effectAdminOrg);
         }
+        posStatusSet.close();
+        perEffectDataSet.close();
         return perEffectPosstatus;
     }
 
@@ -515,6 +527,8 @@ public class PerOrgWorkLifeService {
                 comPerEventOrgMap.put(key,adminorgId);
             }
         }
+        groComDataSet.close();
+        allDatas.close();
 
         DataSet dataSet = QueryServiceHelper.queryDataSet(PAGE_PERWORKINGLIFE,PAGE_PERWORKINGLIFE,
                 SELECT_FIELD,new QFilter[0],null);
@@ -549,6 +563,8 @@ public class PerOrgWorkLifeService {
                 relationMap.put(adminorgId,comGroMap);
             }
         }
+        depDataSet.close();
+        dataSet.close();
         return relationMap;
     }
 
@@ -620,6 +636,8 @@ public class PerOrgWorkLifeService {
             }
             perOrgDateLeft.put(personId, perOrgMap);
         }
+        perMinDataSet.close();
+        allDatasMin.close();
         return perOrgDateLeft;
     }
 
@@ -685,7 +703,7 @@ public class PerOrgWorkLifeService {
         DataSet allDatasMax = QueryServiceHelper.queryDataSet(PAGE_PERWORKINGLIFE,PAGE_PERWORKINGLIFE,
                 SELECT_FIELD,new QFilter[0],null);
         // endDate and posstatus are part of the group key, so one org can yield several rows. The
-        // last row read for that org sets its right boundary.
+        // latest boundary among those rows is kept for that org.
         GroupbyDataSet perMaxGroupDataSet = allDatasMax.groupBy(new String[]{FIELD_PERSON,FIELD_ADMINORGTYPESTD,FIELD_ADMINORG,FIELD_ENDDATE,FIELD_POSSTATUS})
                 .max(FIELD_STARTDATE);
         DataSet perMaxDataSet = perMaxGroupDataSet.finish();
@@ -708,32 +726,38 @@ public class PerOrgWorkLifeService {
                 Map<Long,LocalDate> groSerMap = perOrgMap.computeIfAbsent(FIELD_GROUPSERVICELENGTH,groService-> new HashMap<>());
                 // Effective postings run until today. All others end at their end date.
                 if(POSSTATUS_EFFECT.equals(posStatus)){
-                    groSerMap.put(adminorgId,LocalDate.now());
+                    groSerMap.merge(adminorgId,LocalDate.now(),PerOrgWorkLifeService::laterDate);
                 }else{
-                    groSerMap.put(adminorgId,endLocalDate);
+                    groSerMap.merge(adminorgId,endLocalDate,PerOrgWorkLifeService::laterDate);
                 }
                 perOrgMap.put(FIELD_GROUPSERVICELENGTH,groSerMap);
             }else if(ADMIN_TYPESTD_COM.equals(orgTypeId)) {
                 Map<Long,LocalDate> comSerMap = perOrgMap.computeIfAbsent(FIELD_COMSERVICELENGTH,groService-> new HashMap<>());
                 if(POSSTATUS_EFFECT.equals(posStatus)){
-                    comSerMap.put(adminorgId,LocalDate.now());
+                    comSerMap.merge(adminorgId,LocalDate.now(),PerOrgWorkLifeService::laterDate);
                 }else{
-                    comSerMap.put(adminorgId,endLocalDate);
+                    comSerMap.merge(adminorgId,endLocalDate,PerOrgWorkLifeService::laterDate);
                 }
                 perOrgMap.put(FIELD_COMSERVICELENGTH,comSerMap);
             }else if(ADMIN_TYPESTD_DEP.equals(orgTypeId)) {
                 Map<Long,LocalDate> depSerMap = perOrgMap.computeIfAbsent(FIELD_DEPSERVICELENGTH,groService-> new HashMap<>());
                 if(POSSTATUS_EFFECT.equals(posStatus)){
-                    depSerMap.put(adminorgId,LocalDate.now());
+                    depSerMap.merge(adminorgId,LocalDate.now(),PerOrgWorkLifeService::laterDate);
                 }else{
-                    depSerMap.put(adminorgId,endLocalDate);
+                    depSerMap.merge(adminorgId,endLocalDate,PerOrgWorkLifeService::laterDate);
                 }
                 perOrgMap.put(FIELD_DEPSERVICELENGTH,depSerMap);
             }
             perOrgDateRight.put(personId,perOrgMap);
         }
+        perMaxDataSet.close();
+        allDatasMax.close();
 
         return perOrgDateRight;
+    }
+
+    private static LocalDate laterDate(LocalDate current, LocalDate next){
+        return next.isAfter(current) ? next : current;
     }
 
     /**
@@ -835,7 +859,10 @@ public class PerOrgWorkLifeService {
 
             collection.add(orgWorkLifeDy);
         }
+        depOrgDataSet.close();
 
+        // The "1"="1" filter matches every record, so the old records are replaced only now.
+        orgWorkLifeHelper.deleteByFilter(new QFilter[]{new QFilter("1","=",1)});
         orgWorkLifeHelper.save(collection);
     }
 

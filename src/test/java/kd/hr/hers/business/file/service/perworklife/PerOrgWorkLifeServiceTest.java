@@ -1,7 +1,6 @@
 package kd.hr.hers.business.file.service.perworklife;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.time.LocalDate;
@@ -91,13 +90,13 @@ class PerOrgWorkLifeServiceTest {
     }
 
     @Test
-    void aRunWhoseTaskFailsSavesNothingFromAnEarlierRun() {
+    void aRunWhoseTaskFailsKeepsTheEarlierRunsRecords() {
         PerOrgWorkLifeService.getInstance().calculateAllOrgWorkLifeByRule();
         assertEquals(3, results().size());
         // a person with postings but no entry row: the last-entry task cannot place them and fails
         Rows.put("hers_perworkinglife", "person", 43L, "event", 9L, "adminorgtypestd", 1040L, "adminorg", D1, "sourceop", "2",
                 "startdate", PersonWorkLifeServiceTest.d("2021-01-01"), "enddate", PersonWorkLifeServiceTest.d("9999-12-31"), "posstatus", "1");
         PerOrgWorkLifeService.getInstance().calculateAllOrgWorkLifeByRule();
-        assertTrue(results().isEmpty());
+        assertEquals(3, results().size());
     }
 }
