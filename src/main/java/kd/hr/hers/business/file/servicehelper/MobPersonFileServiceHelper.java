@@ -160,9 +160,9 @@ public class MobPersonFileServiceHelper {
         HRBaseServiceHelper hisHelper = new HRBaseServiceHelper(hisEntityName);
         QFilter personFilter =  new QFilter("person", "=", personId);
         if (HRStringUtils.equals(hisEntityName, "hers_personhis")) {
-            // For hers_personhis this matches the record id against personId, while the other
-            // queries in this class match bo.
-            personFilter = new QFilter("id", "=", personId);
+            // For hers_personhis this matches bo against personId, as the other queries in this
+            // class do.
+            personFilter = new QFilter("bo", "=", personId);
         }
         QFilter boFilter =  new QFilter("bo", "in", boIds);
         DynamicObject[] hisDyObjs = hisHelper.query("bo,datastatus,id", new QFilter[]{personFilter, boFilter});
