@@ -45,11 +45,11 @@ public class ConstractValidator implements IHERSValidator {
 			maxMonth = 1;
 		}
 
-		if(monthCount > 12 && monthCount < 36 && probation > 2){
+		if(monthCount >= 12 && monthCount < 36 && probation > 2){
 			maxMonth = 2;
 		}
 
-		if(monthCount > 36 && probation > 6){
+		if(monthCount >= 36 && probation > 6){
 			maxMonth = 6;
 		}
 		
