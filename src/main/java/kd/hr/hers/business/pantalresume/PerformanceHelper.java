@@ -24,7 +24,7 @@ public class PerformanceHelper {
         // apprasialprgid 绩效考核方案; rtgnum 评级分值; rtglevel 评级等级
         DynamicObject[] dynamicObjects = hrBaseServiceHelper.query(
                 "apprasialprgid.name, startdate, enddate, rtgnum, rtglevel",
-                new QFilter[]{perfFilter});
+                new QFilter[]{perfFilter}, "startdate asc");
         // set value
         if (!HRArrayUtils.isEmpty(dynamicObjects)) {
             // The five lists are parallel: index i in each list holds a field of the same record,
