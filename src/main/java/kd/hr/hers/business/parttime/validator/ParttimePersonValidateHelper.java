@@ -290,12 +290,12 @@ public class ParttimePersonValidateHelper {
         // excluded.
         QFilter saveStatusFilter = new QFilter("auditstatus", "=", "A");
         QFilter positionFilter = new QFilter("aposition", "=", positionId);
-        QFilter jobFilter = new QFilter("bjob", "<>", jobId != 0 ? jobId : null);
-        QFilter adminorgFilter = new QFilter("aadminorg", "<>", adminorgId);
+        QFilter jobFilter = new QFilter("bjob", "=", jobId != 0 ? jobId : null);
+        QFilter adminorgFilter = new QFilter("aadminorg", "=", adminorgId);
         QFilter billnoFilter = new QFilter("billno", "!=", billno);
         QFilter[] filters = {employeeFilter, saveStatusFilter, positionFilter, billnoFilter};
         if (positionId == 0) {
-            filters = new QFilter[] {employeeFilter, saveStatusFilter, jobFilter.or(adminorgFilter), billnoFilter};
+            filters = new QFilter[] {employeeFilter, saveStatusFilter, jobFilter.and(adminorgFilter), billnoFilter};
         }
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("hers_parttimeapplybill");
         DynamicObject dynamicObject = serviceHelper.queryOne("id,billno", filters);
