@@ -428,8 +428,8 @@ public abstract class AbstractNonTimeSeqAttachService {
 	}
 	
 	/**
-	 * Discards every version created by the event, new bo or not. Only one effective version of
-	 * those bos is loaded and marked as latest again.
+	 * Discards every version created by the event, new bo or not. The effective versions of
+	 * those bos, if any, are marked as latest again.
 	 */
 	public void discardHis(long eventId) {
 		// 获取指定事务下所有的数据版本
@@ -443,10 +443,10 @@ public abstract class AbstractNonTimeSeqAttachService {
 		QFilter boFilter = new QFilter("bo", "in", boList);
 		QFilter oldBoStatusFilter = new QFilter("datastatus", "=", "1");
 		boFilter.and(oldBoStatusFilter);
-		DynamicObject oldDy = this.hisServiceHelper.loadDynamicObject(boFilter);
-		oldDy.set("islastversion", "1");
+		DynamicObject[] oldDyArr = this.hisServiceHelper.loadDynamicObjectArray(new QFilter[] { boFilter });
+		Arrays.stream(oldDyArr).forEach(dy -> dy.set("islastversion", "1"));
 		// 旧数据版本恢复islastversion
-		this.hisServiceHelper.updateOne(oldDy);
+		this.hisServiceHelper.update(oldDyArr);
 		// 新数据版本作废
 		this.hisServiceHelper.update(newHisDys);
 	}
