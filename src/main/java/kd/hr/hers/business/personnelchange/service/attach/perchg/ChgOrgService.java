@@ -261,6 +261,7 @@ public class ChgOrgService {
             effectDy.get(0).set("brled", new Date());
             effectDy.get(0).set("brledt", System.currentTimeMillis());
             effectDy.get(0).set("datastatus", "2");
+            effectDy.get(0).set("islastversion", "0");
             setModifyField(effectDy.get(0));
             hisServiceHelper.update(effectDy.toArray(new DynamicObject[0]));
         } else {
@@ -295,6 +296,7 @@ public class ChgOrgService {
                 newlosDy.set("brled", new Date());
                 newlosDy.set("brledt", System.currentTimeMillis());
                 newlosDy.set("datastatus", "2");
+                newlosDy.set("islastversion", "0");
                 setSysField(newlosDy);
                 hisServiceHelper.saveOne(newlosDy);
                 // Added so the deleted original is written in the same update as the later
@@ -403,7 +405,7 @@ public class ChgOrgService {
         // earliest version of any status, including deleted or discarded ones.
         DynamicObject[] allData = hisServiceHelper.query("datastatus,bsed,affiliateadminorg",new QFilter[]{oldHisDyFilter},"bsed asc");
         // Equal dates pass, so the new bsed may match the earliest bsed.
-        boolean isLegalDate = allData[0].getDate("bsed").compareTo(hisDy.getDate("bsed"))<=0;
+        boolean isLegalDate = allData.length == 0 || allData[0].getDate("bsed").compareTo(hisDy.getDate("bsed"))<=0;
         if(!isLegalDate) {
             errorInfoList.add(ResManager.loadKDString("变更生效日期必须晚于或等于离职生效日期！", "ChgOrgService_8", "hr-hers-business", new Object[0]));
         }
