@@ -293,9 +293,9 @@ public class EmpEntRelService extends PersonnelChangeAttachService {
         DynamicObject[] oldEffectHisDys = empEntRelHisServiceHelper.loadDynamicObjectArray(new QFilter[]{effectHisFilter});
         if (oldEffectHisDys != null && oldEffectHisDys.length != 0) {
             Set<Long> oldEffectHisBoSet = Arrays.stream(oldEffectHisDys).map(oldEffctHisDy -> oldEffctHisDy.getLong("employee.id")).collect(Collectors.toSet());
-            // This collects the employees whose loaded versions were not asked for. If there are
+            // This collects the requested employees that have no loaded version. If there are
             // any, they are logged and the whole batch is rejected before any version is built.
-            Set<Long> diffemp = oldEffectHisBoSet.stream().filter(emp -> !empSet.contains(emp)).collect(Collectors.toSet());
+            Set<Long> diffemp = empSet.stream().filter(emp -> !oldEffectHisBoSet.contains(emp)).collect(Collectors.toSet());
             if ((diffemp != null) && diffemp.size() > 0){
                 logger.error(empEntRelHisServiceHelper.getEntityName() + invokeMethod + " oldEffectHisDys ERROR!");
                 String diffEmpStr = StringUtils.join(diffemp.toArray(), ",");
@@ -316,8 +316,8 @@ public class EmpEntRelService extends PersonnelChangeAttachService {
                 empParamMap.put(empId, param);
             }
             DynamicObjectCollection newDataHisDyCol = new DynamicObjectCollection();
-            // Only the versions found are iterated. An employee in the request who has no
-            // effective version is skipped with no error. The throw below fires only when none of
+            // Only the versions found are iterated. Every requested employee has an effective
+            // version by this point, as checked above. The throw below fires only when none of
             // the requested employees has one.
             for (DynamicObject oldEffectHisDy : oldEffectHisDys) {
                 DynamicObject newDataHisDy = HRHistoryHelper.getNewDataHisDy(oldEffectHisDy);
