@@ -502,7 +502,7 @@ public class EmpOrgRelAllService extends PersonnelChangeAttachService{
 	/**
 	 * Builds one ending version per active version of the given employees, taking the dates and
 	 * event from the matching entry of personnelChangeList. Throws if nothing is found, or if a
-	 * loaded row's employee is not among the requested ids. invokeMethod only labels the error
+	 * requested employee has no active version. invokeMethod only labels the error
 	 * log.
 	 */
 	private DynamicObjectCollection getNewDataHisByEmp(QFilter effectHisFilter, Set<Long> empSet,
@@ -518,13 +518,13 @@ public class EmpOrgRelAllService extends PersonnelChangeAttachService{
             return oldEffctHisDy.getLong("employee.id");
         }).collect(Collectors.toSet());
 
-        Set<Long> diffemp = oldEffectHisBoSet.stream().filter(emp -> {
-           return !empSet.contains(emp);
+        Set<Long> diffemp = empSet.stream().filter(emp -> {
+           return !oldEffectHisBoSet.contains(emp);
         }).collect(Collectors.toSet());
 
-        // Every loaded row must belong to an id taken from the same input list whose values key
-        // the parameter map below. Passing this check means the map lookup in the build loop
-        // always finds parameters for each row.
+        // Every requested employee must have an effective row, so a batch with a missing active
+        // version is rejected before anything is written. The query only loads requested ids, so
+        // the map lookup in the build loop always finds parameters for each row.
         if(diffemp != null && diffemp.size()>0){
             logger.error(empOrgRelAllHisServiceHelper.getEntityName() + invokeMethod +" oldEffectHisDys ERROR!");
             String diffEmpStr = StringUtils.join(diffemp.toArray(),",");
