@@ -623,8 +623,8 @@ public class EmpPosOrgRelService extends PersonnelChangeAttachService{
     }
 
     /**
-     * Builds ending versions for a batch keyed by employee; the caller's filter has to be limited
-     * to empSet, or the mismatch check throws.
+     * Builds ending versions for a batch keyed by employee; every employee in empSet needs an
+     * effective record, or the mismatch check throws.
      */
     private DynamicObjectCollection getNewDataHisByEmp(QFilter effectHisFilter, Set<Long> empSet,
         List<Map<String, Object>> personnelChangeList, String invokeMethod) {
@@ -635,10 +635,10 @@ public class EmpPosOrgRelService extends PersonnelChangeAttachService{
         }
         Set<Long> oldEffectHisBoSet = Arrays.stream(oldEffectHisDys)
             .map(oldEffctHisDy -> oldEffctHisDy.getLong("employee.id")).collect(Collectors.toSet());
-        // Only loaded-but-not-requested employees are rejected; a requested employee with no
-        // effective record produces no new version and no error, unless nothing at all was loaded.
+        // Any requested employee without an effective record is rejected here, so the batch ends
+        // nothing and adds nothing for it.
         Set<Long> diffemp =
-            oldEffectHisBoSet.stream().filter(emp -> !empSet.contains(emp)).collect(Collectors.toSet());
+            empSet.stream().filter(emp -> !oldEffectHisBoSet.contains(emp)).collect(Collectors.toSet());
         // The entity name and invokeMethod are logged with the unmatched ids before the exception,
         // so the log shows which batch entry point hit the mismatch.
         if (diffemp != null && diffemp.size() > 0) { // diffSet日志打印，与原数据不相关的人员
