@@ -200,7 +200,7 @@ public class QuitMsgHelper {
 
             // 员工任职信息
             DynamicObject empposorgrel = getEmpposorgrel(employeeId);
-            Long empposId = empposorgrel.getLong("id");
+            Long empposId = empposorgrel == null ? null : empposorgrel.getLong("id");
 
             // 上级
             Map<Long, List<Long>> superiorIds = (Map<Long, List<Long>>)HRMServiceHelper.invokeBizService(
