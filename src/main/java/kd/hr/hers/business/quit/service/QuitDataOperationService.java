@@ -126,14 +126,13 @@ public class QuitDataOperationService {
                     TimeSeqAttachService timeService = new TimeSeqAttachService("hers_empintshphis", "hers_empintshp");
                     timeService.effectDataHis(eventId);
                 }
-                // Only the labor-dispatch type skips the quit file. The internship type handled
-                // above still falls into the else branch and gets a quit file after its
-                // compatibility data is made effective.
+                // The labor-dispatch, internship and rehire types skip the quit file, matching
+                // the sync path.
                 if(QUITTYPE_LABDISPACH == quitTypeId){
                     //生效劳务派遣有关兼容数据
                     TimeSeqAttachService timeService = new TimeSeqAttachService("hers_emplabdispchhis", "hers_emplabdispch");
                     timeService.effectDataHis(eventId);
-                }else{
+                }else if (102010L != quitTypeId && QUITTYPE_REHIRE != quitTypeId){
                     //生成离职人员档案
                     addQuitFile(billId, employeeId);
                 }
