@@ -83,6 +83,7 @@ public class RegAskServiceHelper {
                 DynamicObject newResult = resultServiceHelper.generateEmptyDynamicObject();
                 newResult.set("bemployee", employees.get(i));
                 newResult.set("person", personIds.get(i));
+                newResult.set("askresult", askResult != null ? askResult : "");
                 Long id = ids[i];
                 newResult.set("id", id);
                 objects.add(newResult);
