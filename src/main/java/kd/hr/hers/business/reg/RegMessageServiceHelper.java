@@ -21,7 +21,7 @@ public class RegMessageServiceHelper {
         if (!client.trim().endsWith("/")) {
             mobUrl.append("/");
         }
-        mobUrl.append("mb_formId=").append("hr_appdisable");
+        mobUrl.append("?mb_formId=").append("hr_appdisable");
         MessageInfo messageInfo = new MessageInfo();
         //消息类型
         messageInfo.setType("message");

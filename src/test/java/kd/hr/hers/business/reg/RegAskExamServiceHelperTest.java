@@ -117,6 +117,6 @@ class RegAskExamServiceHelperTest {
         long id = RegMessageServiceHelper.sendMessage("t", "c", "http://x/?formId=f", LEAD, "tag");
         DynamicObject message = Rows.get("bos_message", id);
         assertEquals("1", message.getString("senderid"));
-        assertTrue(message.getString("mobcontenturl").endsWith("/mb_formId=hr_appdisable"));
+        assertTrue(message.getString("mobcontenturl").endsWith("/?mb_formId=hr_appdisable"));
     }
 }
