@@ -64,9 +64,9 @@ public class ReguarEventServiceHelper extends AbstractTimeSeqAttachService {
         Map<Long, DynamicObject> billEventMap = new HashMap<>(events.length);
         for (DynamicObject event : events) {
             eventIds.add(event.getLong("id"));
-            // Keyed by source bill, so if a bill has several events the last one put, which is the
-            // oldest, is kept.
-            billEventMap.put(event.getLong("sourcebill"), event);
+            // Keyed by source bill, so if a bill has several events the first one put, which is the
+            // newest, is kept.
+            billEventMap.putIfAbsent(event.getLong("sourcebill"), event);
         }
         //获取转正事件 end
 
@@ -105,9 +105,12 @@ public class ReguarEventServiceHelper extends AbstractTimeSeqAttachService {
                 DynamicObject regBillOjb = regBillOjbs[i];
                 long employeeId = regBillOjb.getLong("bemployee.id");
                 Date effectDate = regBillOjb.getDate("effectdate");
-                // If a bill's employee has no matching history this is null and the set call below
-                // throws.
+                // If a bill's employee has no matching history the batch is aborted with that
+                // employee id appended to the message.
                 DynamicObject oldEffectHisDy = oldEffectHisMap.get(employeeId);
+                if (oldEffectHisDy == null) {
+                    throw new KDBizException(ResManager.loadKDString("存在无法转正的企业人员：", "PersonnelChangeService_2", "hr-hers-business", new Object[0]) + employeeId);
+                }
                 // Both the slice start date and the regular date take the bill's effective date.
                 oldEffectHisDy.set("bsed", effectDate);
                 oldEffectHisDy.set("regulardate", effectDate);
