@@ -72,10 +72,14 @@ public class RegularizationTaskServerHelper extends AbstractTask{
                 logger.info("regular schedule job end:" + regBillObjs.length);
             }
         } catch(Exception error) {
-            // Only the message is logged and the exception is not rethrown, so the task ends
-            // without reporting a failure.
-            logger.error("RegularizationTaskServerHelper.execute(..) error:" + error.getMessage());
+            // The exception is logged with its stack trace and rethrown, so the task reports
+            // the failure.
+            logger.error("RegularizationTaskServerHelper.execute(..) error:" + error.getMessage(), error);
             txHandle.markRollback();
+            if (error instanceof KDException) {
+                throw (KDException) error;
+            }
+            throw new KDException(error.getMessage(), error);
         } finally {
             if (txHandle != null) {
                 txHandle.close();
