@@ -300,7 +300,7 @@ public class RegBillValidatorServiceHelper {
     public static DynamicObject[] getExistRegBillByCondition(List<Long> employeeList, List<QFilter> filterList) {
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("hers_regapplysource");
 
-        List<String> statusList = Arrays.asList("B", "G", "A", "D", "C");
+        List<String> statusList = Arrays.asList("B", "G", "A", "D");
 
         QFilter auditFilter = new QFilter("auditstatus", "=", "C");
         auditFilter.and(new QFilter("regstatus", "=", "1030"));
