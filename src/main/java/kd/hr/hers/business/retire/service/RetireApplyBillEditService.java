@@ -5,6 +5,7 @@ import com.alibaba.fastjson.JSONObject;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -378,7 +379,7 @@ public class RetireApplyBillEditService {
         return cache;
     }
 
-    private static void setCache(String k, HashMap<String, Object> v) {
+    private static synchronized void setCache(String k, HashMap<String, Object> v) {
         HashMap<String, Object> cacheMap = cache.get(k);
         if (null == cacheMap) {
             cache.put(k, v);
@@ -387,7 +388,7 @@ public class RetireApplyBillEditService {
         cacheMap.putAll(v);
     }
 
-    public static Set<String> getAllFieldsInCache() {
+    public static synchronized Set<String> getAllFieldsInCache() {
         // Null means no field names are cached.
         if (cache.isEmpty()) {
             return null;
@@ -395,6 +396,6 @@ public class RetireApplyBillEditService {
         if (null == cache.get(CACHE_PERSON_INFO) || cache.get(CACHE_PERSON_INFO).isEmpty()) {
             return null;
         }
-        return cache.get(CACHE_PERSON_INFO).keySet();
+        return new HashSet<>(cache.get(CACHE_PERSON_INFO).keySet());
     }
 }
