@@ -20,9 +20,9 @@ public enum ValidateResultEnums {
     public String getDesc(String... params) {
         String desc = "";
         switch (this) {
-            // QUITING is formatted here and again at the return. A name that itself contains
-            // braces or quotes goes through MessageFormat a second time.
-            case QUITING: desc = MessageFormat.format(ResManager.loadKDString("检测到{0}已有进行中的离职事务，请先处理后，再发起退休申请","RetireValidateResultEnums_0", "hr-hers-business", new Object[0]), (Object[]) params); break;
+            // QUITING is formatted once, at the return. A name that itself contains
+            // braces or quotes goes through MessageFormat only as an argument.
+            case QUITING: desc = ResManager.loadKDString("检测到{0}已有进行中的离职事务，请先处理后，再发起退休申请","RetireValidateResultEnums_0", "hr-hers-business", new Object[0]); break;
             case TRANSFERRING: desc = ResManager.loadKDString("检测到{0}已有进行中的调动事务，请先处理后，再发起退休申请","RetireValidateResultEnums_1", "hr-hers-business", new Object[0]); break;
             case REGULAR: desc = ResManager.loadKDString("检测到{0}已有进行中的转正事务，请先处理后，再发起退休申请","RetireValidateResultEnums_2", "hr-hers-business", new Object[0]); break;
             case PARTTIMEING: desc = ResManager.loadKDString("检测到{0}已有进行中的兼职事务，请先处理后，再发起退休申请","RetireValidateResultEnums_3", "hr-hers-business", new Object[0]); break;
