@@ -38,7 +38,7 @@ public class PersonWorkingLifeTask extends AbstractTask {
     @Override
     public void execute(RequestContext requestContext, Map<String, Object> map) throws KDException {
     	// All four steps share one transaction. Any exception marks it for rollback, so none of
-    	// the steps' writes are kept. The exception is logged, not rethrown.
+    	// the steps' writes are kept. The exception is logged and rethrown.
     	try(TXHandle tx = TX.required()){
 	
 	        try{
@@ -56,6 +56,7 @@ public class PersonWorkingLifeTask extends AbstractTask {
 	        	logger.error("**********************计算服务年限出错************************");
 	        	logger.error(e);
 	            tx.markRollback();
+	            throw e;
 	        }
     	}
     }
