@@ -70,9 +70,9 @@ public class TransferIntenValidateHelper {
         if (HRDateTimeUtils.dayBefore(tranDate, startDate)) {
             String afterStartDate = ResManager.loadKDString("申请调动日期应该晚于当前任职生效日期({0})，请重新选择",
                     "TransferIntenValidateHelper_0", "hr-hers-business");
-            // The message shows the adjusted date, one day after the stored start date.
+            // The message shows the stored start date; the transfer date must be later than it.
             view.showErrorNotification(
-                    MessageFormat.format(afterStartDate, HRDateTimeUtils.formatDate(startDate)));
+                    MessageFormat.format(afterStartDate, HRDateTimeUtils.formatDate(orgRelObj.getDate("startdate"))));
             return false;
         }
         return true;

@@ -105,7 +105,7 @@ class TransferValidateHelpersTest {
         long file = Rows.put("hers_ermanfile", "empposrel", s.pos);
         IFormView view = new IFormView(new FormShowParameter());
         assertFalse(TransferIntenValidateHelper.checkTranAndPosStarDate(file, START, view));
-        assertEquals("申请调动日期应该晚于当前任职生效日期(2020-01-02)，请重新选择", view.getNotifications().get(0));
+        assertEquals("申请调动日期应该晚于当前任职生效日期(2020-01-01)，请重新选择", view.getNotifications().get(0));
         assertTrue(TransferIntenValidateHelper.checkTranAndPosStarDate(file, day("2020-01-02"), view));
 
         long pending = Rows.put("hers_tranintentionbill", "bermanfileid", file, "intentionstatus", "B");
