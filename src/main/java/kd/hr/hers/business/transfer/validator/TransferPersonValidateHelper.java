@@ -273,6 +273,10 @@ public class TransferPersonValidateHelper {
      * 一般校验：用工关系状态、暂存中的调动单、转正事务
      */
     public static String normalValidate(String billno, DynamicObject transferBill, DynamicObject entrelInfo, DynamicObject regularInfo) {
+        if (null == entrelInfo) {
+            return "laborrel_empty";
+        }
+
         // 4）校验用工关系状态：为空或处于试用状态
         String laborStatusValidity = validateLaborStatus(entrelInfo);
         if (!"laborstatus_valid".equals(laborStatusValidity)) {
