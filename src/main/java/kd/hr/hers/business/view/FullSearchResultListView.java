@@ -281,8 +281,8 @@ public class FullSearchResultListView {
             // 职位
             postion = personInfo.toString().split(";",-1).length >= 7  ? personInfo.toString().split(";", -1)[6] : "";
             // 个人照片
-            if (personInfo.toString().split(";",-1).length > 8){
-                // The photo is read only when there are more than 8 parts. Example: "A;B;C;D"
+            if (personInfo.toString().split(";",-1).length >= 8){
+                // The photo is read only when there are at least 8 parts. Example: "A;B;C;D"
                 // shows name A, number B, job C and work place D, with no company, department,
                 // position or photo. "A;B;C;D;E;F;G;P;X" uses P as the photo.
                 image = personInfo.toString().split(";", -1)[7];
@@ -741,12 +741,13 @@ public class FullSearchResultListView {
         Object personInfo = result.get(0).get("personallinfo");
         // Parts 0 to 7 of personallinfo are the head fields and the photo, so PERSON_KEY[i] for i
         // >= 7 comes from part i+1. Example: height (index 7) reads part 8 and nationality (index
-        // 25) reads part 26, so 27 parts are needed. Parts are counted over the whole string,
-        // while the guard checks only the first ";,"-separated record.
+        // 25) reads part 26. Parts are read from the first ";,"-separated record only, and fields
+        // beyond its last part are left out.
         if (!ObjectUtils.isEmpty(personInfo)&&(personInfo.toString().split(";,")[0].split(";",-1).length > 8)) {
-        	for (int i = 7; i < PERSON_KEY.length; i++) {
+        	String[] personParts = personInfo.toString().split(";,")[0].split(";",-1);
+        	for (int i = 7; i < PERSON_KEY.length && i + 1 < personParts.length; i++) {
         		//提取的字符串按照";"进行分割
-                valueMap.put(PERSON_KEY[i], personInfo.toString().split(";",-1)[i+1]);
+                valueMap.put(PERSON_KEY[i], personParts[i+1]);
             }
         }
         // One Margin instance is shared by every value label of this panel, so changing it later
@@ -798,7 +799,7 @@ public class FullSearchResultListView {
             for (int k = 0; k < valueMap.size(); k++) {
                 if (valueMap.containsKey(DEGREES[k]) && !StringUtils.isEmpty(valueMap.get(DEGREES[k]))) {
                     // The caption is read from LG_DEGREES at the same index k as the field.
-                    showPanelValue(valueMap.get(DEGREES[k]),key,DEGREES[k], LG_DEGREES[k],margin,degreeInfoMsgPanel);
+                    showPanelValue(valueMap.get(DEGREES[k]),key,DEGREES[k] + i, LG_DEGREES[k],margin,degreeInfoMsgPanel);
                 }
             }
             degreeInfoMsgPanels.getItems().add(degreeInfoMsgPanel);
@@ -834,7 +835,7 @@ public class FullSearchResultListView {
                 if (valueMap.containsKey(ADEGREES[k]) && !StringUtils.isEmpty(valueMap.get(ADEGREES[k]))) {
                     // The "ext" suffix keeps these label keys apart from the default panel's
                     // labels for the same field.
-                    showPanelValue(valueMap.get(ADEGREES[k]),key,ADEGREES[k] + "ext",ALG_DEGREES[k],margin,degreeInfoMsgPanel);
+                    showPanelValue(valueMap.get(ADEGREES[k]),key,ADEGREES[k] + "ext" + i,ALG_DEGREES[k],margin,degreeInfoMsgPanel);
                 }
             }
             degreeInfoMsgPanels.getItems().add(degreeInfoMsgPanel);
@@ -886,7 +887,7 @@ public class FullSearchResultListView {
             for (int k = 0; k < valueMap.size(); k++) {
                 if (valueMap.containsKey(POSORGREL_INFOS[k]) && !StringUtils.isEmpty(valueMap.get(POSORGREL_INFOS[k]))) {
                     // The caption is read from LG_POSORGREL_INFOS at the same index as the field.
-                    showPanelValue(valueMap.get(POSORGREL_INFOS[k]),key,POSORGREL_INFOS[k], LG_POSORGREL_INFOS[k],margin,posorgrelInfoMsgPanel);
+                    showPanelValue(valueMap.get(POSORGREL_INFOS[k]),key,POSORGREL_INFOS[k] + i, LG_POSORGREL_INFOS[k],margin,posorgrelInfoMsgPanel);
                 }
             }
             posorgrelInfoMsgPanels.getItems().add(posorgrelInfoMsgPanel);
@@ -927,7 +928,7 @@ public class FullSearchResultListView {
                 if (valueMap.containsKey(APOSORGREL_INFOS[k]) && !StringUtils.isEmpty(valueMap.get(APOSORGREL_INFOS[k]))) {
                 	// The "ext" suffix separates these keys from the default work panel in the
                 	// same card.
-                	showPanelValue(valueMap.get(APOSORGREL_INFOS[k]),key,APOSORGREL_INFOS[k] + "ext", ALG_POSORGREL_INFOS[k],margin,posorgrelInfoMsgPanel);
+                	showPanelValue(valueMap.get(APOSORGREL_INFOS[k]),key,APOSORGREL_INFOS[k] + "ext" + i, ALG_POSORGREL_INFOS[k],margin,posorgrelInfoMsgPanel);
                 }
             }
             posorgrelInfoMsgPanels.getItems().add(posorgrelInfoMsgPanel);

@@ -72,9 +72,9 @@ class FullSearchResultListViewTest {
         assertEquals("AB", card.get("bloodtype1"));
         assertEquals("Hangzhou", card.get("nativeplace1"));
         assertTrue(card.containsValue("Tech U"));
-        assertEquals("4年", card.get("schoolsystem1"));
-        assertEquals("Co0", card.get("unitnameext1"));
-        assertEquals("2014-01-01", card.get("startdateext1"));
+        assertEquals("4年", card.get("schoolsystem01"));
+        assertEquals("Co0", card.get("unitnameext01"));
+        assertEquals("2014-01-01", card.get("startdateext01"));
 
         Map<String, String> empty = labels("2");
         assertEquals("Bob", empty.get("namelabel2"));
