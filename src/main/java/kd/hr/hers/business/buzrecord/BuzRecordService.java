@@ -274,11 +274,17 @@ public class BuzRecordService{
 				Arrays.toString(dys), status));
 		
 		DynamicObject[] buzRecords = getBuzRecordDys(dys);
-		if(null == buzRecords || buzRecords.length == 0) {
-			List<DynamicObject> buzRecordList = new ArrayList<>(dys.length);
-			// Records are created only for status H; other statuses on bills without records save
-			// nothing.
-			buzRecords = initRecordInfoOfTranIntention(dys, status, buzRecordList);
+		if(null == buzRecords) {
+			buzRecords = new DynamicObject[0];
+		}
+		List<Long> recordedBillIds = Arrays.stream(buzRecords).map(r -> r.getLong("buzbill")).collect(Collectors.toList());
+		DynamicObject[] newBills = Arrays.stream(dys)
+				.filter(dy -> !recordedBillIds.contains((Long) dy.getPkValue())).toArray(DynamicObject[]::new);
+		if(newBills.length > 0) {
+			List<DynamicObject> buzRecordList = new ArrayList<>(Arrays.asList(buzRecords));
+			// Records are created only for status H; other statuses on bills without records add
+			// nothing for them.
+			buzRecords = initRecordInfoOfTranIntention(newBills, status, buzRecordList);
 		}
 		
 		for(DynamicObject buzRecord : buzRecords) {
