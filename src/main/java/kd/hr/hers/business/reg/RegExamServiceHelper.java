@@ -129,10 +129,13 @@ public class RegExamServiceHelper {
             // An employee listed twice without a stored row gets two new rows, and the map keeps
             // the second id.
             if (!existResults.contains(employees.get(i))) {
-                // New rows set no result text or score here.
+                // New rows set no score here.
                 DynamicObject newResult = resultServiceHelper.generateEmptyDynamicObject();
                 newResult.set("bemployee", employees.get(i));
                 newResult.set("person", personIds.get(i));
+                if (examResult != null) {
+                    newResult.set("examresult", examResult);
+                }
                 if (templateId != null) {
                     newResult.set("template", templateId);
                 }
