@@ -102,13 +102,13 @@ public class ParttimeFileHelper {
         PersonnelChangeService changeService = PersonnelChangeService.getInstance();
         List<Map<String, Object>> fileChgRedList = new ArrayList<>(10);
         List<Long> eventIds = new ArrayList<>(10);
-        // The map is keyed by source bill. If a bill has several status "0" events, later puts
-        // overwrite earlier ones. With the newest-first order, the oldest event wins. eventIds
-        // still keeps every event id.
+        // The map is keyed by source bill. If a bill has several status "0" events, the first
+        // one is kept. With the newest-first order, the newest event wins. eventIds still keeps
+        // every event id.
         Map<Long, DynamicObject> billEventMap = new HashMap<>(events.length);
         for (DynamicObject event : events) {
             eventIds.add(event.getLong("id"));
-            billEventMap.put(event.getLong("sourcebill"), event);
+            billEventMap.putIfAbsent(event.getLong("sourcebill"), event);
         }
 
         // 批量更新历史数据

@@ -705,10 +705,9 @@ public class QuitDataOperationService {
         Map<Long, DynamicObject> billEventMap = new HashMap<>(events.length);
         for (DynamicObject event : events) {
             eventIds.add(event.getLong("id"));
-            // If a bill has several events, the later entry in the array replaces the earlier one.
-            // With the createtime-descending order from getEventsByBills, the earliest-created
-            // event is the one kept.
-            billEventMap.put(event.getLong("sourcebill"), event);
+            // If a bill has several events, the first entry in the array is kept. With the
+            // createtime-descending order from getEventsByBills, the newest event is the one kept.
+            billEventMap.putIfAbsent(event.getLong("sourcebill"), event);
         }
 
         PersonnelChangeService changeService = PersonnelChangeService.getInstance();

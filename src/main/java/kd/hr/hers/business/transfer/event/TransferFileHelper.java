@@ -159,7 +159,7 @@ public class TransferFileHelper {
     /**
      * Rewrites history for bills that already have events. Every bill in billsToUpdate must have
      * an event whose sourcebill is its id, or the event lookup below returns null and the loop
-     * throws. If two events share a sourcebill, the later one wins in the map. eventIds holds
+     * throws. If two events share a sourcebill, the newest one wins in the map. eventIds holds
      * every event passed in, even those without a bill here.
      */
     public static void doBatchUpdateTransferIn(DynamicObjectCollection billsToUpdate,
@@ -168,7 +168,7 @@ public class TransferFileHelper {
         Map<Long, DynamicObject> billEventMap = new HashMap<>(events.length);
         for (DynamicObject event : events) {
             eventIds.add(event.getLong("id"));
-            billEventMap.put(event.getLong("sourcebill"), event);
+            billEventMap.putIfAbsent(event.getLong("sourcebill"), event);
         }
         PersonnelChangeService changeService = PersonnelChangeService.getInstance();
         // 岗位异动批量结束数据
@@ -366,7 +366,7 @@ public class TransferFileHelper {
         Map<Long, DynamicObject> billEventMap = new HashMap<>(events.length);
         for (DynamicObject event : events) {
             eventIds.add(event.getLong("id"));
-            billEventMap.put(event.getLong("sourcebill"), event);
+            billEventMap.putIfAbsent(event.getLong("sourcebill"), event);
         }
         Map<Long, Map<String, Object>> ceEndDateMap = new HashMap<>();
         // 需要根据单据添加历史数据
