@@ -2,6 +2,7 @@ package kd.hr.hers.business.file.helper;
 
 import java.io.IOException;
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.ZoneId;
@@ -320,10 +321,10 @@ public class ERFileIntegrityHelper {
             } else {
                 entityPercentMap = resultMap.get(personId);
             }
-            // The 6 is a rounding mode (half-even), not a scale, so the quotient keeps
-            // singlePercent's scale. The base-info weight is entityPercent times the filled share.
+            // The quotient has scale 6 and is rounded half-even. The base-info weight is
+            // entityPercent times the filled share.
             // For example, weight 30 with filled fields worth 80 gives 30 × 0.80 = 24.
-            BigDecimal divideResult = singlePercent.divide(new BigDecimal("100"), 6);
+            BigDecimal divideResult = singlePercent.divide(new BigDecimal("100"), 6, RoundingMode.HALF_EVEN);
             entityPercentMap.put("hers_baseinfo", entityPercent.multiply(divideResult));
             resultMap.put(personId, entityPercentMap);
         }
@@ -346,10 +347,9 @@ public class ERFileIntegrityHelper {
                 totalPercent = totalPercent.add(percent);
                 if ("hers_baseinfo".equals(entityIdentity)) {
                     // Undoes the weighting to give base-info completeness on a 0–100 scale, e.g.
-                    // 24 / 30 × 100 = 80. The 6 is again the half-even rounding mode, keeping
-                    // percent's scale. A zero or missing configured weight for hers_baseinfo makes
-                    // this throw.
-                    BigDecimal trueResult = percent.divide(cnfPercent, 6).multiply(new BigDecimal("100"));
+                    // 24 / 30 × 100 = 80, at scale 6 rounded half-even. A zero or missing configured
+                    // weight for hers_baseinfo makes this throw.
+                    BigDecimal trueResult = percent.divide(cnfPercent, 6, RoundingMode.HALF_EVEN).multiply(new BigDecimal("100"));
                     Map<String, BigDecimal> personBasePercent;
                     if (truePercent.get(personId) == null) {
                         personBasePercent = new HashMap<>();
