@@ -81,6 +81,9 @@ public class ERFileIntegrityService {
             for(DynamicObject entityItem:entityItemCollection){
                 Map<String,Object> entityMap=new HashMap<>();
                 DynamicObject itemDy=entityItem.getDynamicObject("completeitem");
+                if(itemDy==null){
+                    continue;
+                }
                 String entityIdentity=itemDy.getString("entityidentity");
                 String entityDisplayName = itemDy.getString("name");
                 boolean isSingleEntity = itemDy.getBoolean("singlerow");
