@@ -9,6 +9,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -395,9 +396,9 @@ public class DispchFileHelper {
     public void setBaseInfoByBill(IFormView view,Long peresonId) {
         Map<String, Object> personBasicInfo = this.getPersonBasicInfo(peresonId);
         String pictureField = String.valueOf(personBasicInfo.get("PERSONHEADIMAGE"));
-        String name = String.valueOf(personBasicInfo.get("PERSONNAME"));
-        String number = String.valueOf(personBasicInfo.get("PERSONNUM"));
-        String certifiNumber = String.valueOf(personBasicInfo.get("CRENUMBER"));
+        String name = Objects.toString(personBasicInfo.get("PERSONNAME"), "");
+        String number = Objects.toString(personBasicInfo.get("PERSONNUM"), "");
+        String certifiNumber = Objects.toString(personBasicInfo.get("CRENUMBER"), "");
         String gender = String.valueOf(personBasicInfo.get("PERSONGENDER"));
         //人员头像
         Image headImg =  (Image)view.getControl("ennrollpersonimage");
@@ -433,7 +434,7 @@ public class DispchFileHelper {
         }
         personName.setText(name);
         personNumber.setText(number);
-        certiType.setText(String.valueOf(personBasicInfo.get("CRETYPENAME")));
+        certiType.setText(Objects.toString(personBasicInfo.get("CRETYPENAME"), ""));
         certiNumber.setText(certifiNumber);
         // 判断性别
         if ("1".equals(gender)) {
