@@ -13,7 +13,7 @@ import kd.hr.hbp.business.servicehelper.HRHistoryHelper;
 import kd.hr.hers.business.file.helper.ERFileHelper;
 
 /**
- * Only the first row of a batch or event gets ids on addNew, or is made current on effect.
+ * Every row of a batch gets ids on addNew; only the first row of an event is made current on effect.
  */
 public class NonTimeSeqERFileService extends AbstractERFileService {
 
@@ -29,13 +29,15 @@ public class NonTimeSeqERFileService extends AbstractERFileService {
         if (dys != null && dys.length > 0) {
             HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper(entityName);
             // bo always comes from the hers_pernontsprop sequence, whatever the entity.
-            long pernontspropId = genPernontspropId();
-            // Only the first row gets person_id and bo; the rest are saved as given.
+            // Every row gets person_id and bo before the whole array is saved.
             boolean existPersonPro = dys[0].getDataEntityType().getProperties().containsKey("person_id");
-            if(existPersonPro){
-                dys[0].set("person_id", dys[0].get("person"));
+            for (DynamicObject dy : dys) {
+                long pernontspropId = genPernontspropId();
+                if(existPersonPro){
+                    dy.set("person_id", dy.get("person"));
+                }
+                dy.set("bo", pernontspropId);
             }
-            dys[0].set("bo", pernontspropId);
             serviceHelper.save(dys);
         }
     }
