@@ -1377,6 +1377,7 @@ public abstract class AbstractTimeSeqAttachService {
         oldHisDy.set("brled", new Date());
         oldHisDy.set("brledt", System.currentTimeMillis());
         oldHisDy.set("datastatus", "2");
+        oldHisDy.set("islastversion", "0");
         hisServiceHelper.updateOne(oldHisDy);
         hisDy.set("ee", eventId);
         hisDy.set("eedt", new Date());
@@ -1447,6 +1448,7 @@ public abstract class AbstractTimeSeqAttachService {
             oldHisDy.set("brled", new Date());
             oldHisDy.set("brledt", System.currentTimeMillis());
             oldHisDy.set("datastatus", "2");
+            oldHisDy.set("islastversion", "0");
         }
         hisServiceHelper.update(oldHisDyArr);
 
