@@ -43,11 +43,11 @@ public class PersonInitHelper {
             if (personObj != null){
                 personId = personObj.getLong("id");
             }else {
-                DynamicObject[] personIds = personHelper.query("id",null);
-                if (personIds == null || personIds.length == 0){
+                DynamicObject[] persons = personHelper.query("id",null);
+                if (persons == null || persons.length == 0){
                 personId = 0L;
                 }else {
-                    personId = personIds[0].getLong("id");
+                    personId = persons[0].getLong("id");
                 }
             }
         }

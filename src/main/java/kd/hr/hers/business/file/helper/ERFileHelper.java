@@ -245,18 +245,18 @@ public class ERFileHelper {
             return param;
         }
 
-        HRBaseServiceHelper help1 = new HRBaseServiceHelper("hers_pernontsprophis");
+        HRBaseServiceHelper nontspropHisHelper = new HRBaseServiceHelper("hers_pernontsprophis");
         selectPro = "birthday,gender,headsculpture";
-        DynamicObject perNonDys = help1.queryOne(selectPro, idFilters);
-        HRBaseServiceHelper help2 = new HRBaseServiceHelper("hers_percontacthis");
+        DynamicObject perNonDys = nontspropHisHelper.queryOne(selectPro, idFilters);
+        HRBaseServiceHelper contactHisHelper = new HRBaseServiceHelper("hers_percontacthis");
         selectPro = "phone,peremail";
-        DynamicObject contractDys = help2.queryOne(selectPro, idFilters);
-        HRBaseServiceHelper help3 = new HRBaseServiceHelper("hers_percrehis");
+        DynamicObject contactDy = contactHisHelper.queryOne(selectPro, idFilters);
+        HRBaseServiceHelper percreHisHelper = new HRBaseServiceHelper("hers_percrehis");
         selectPro = "credentialstype.id,number";
-        DynamicObject percreDys = help3.queryOne(selectPro, idFilters);
-        HRBaseServiceHelper help4 = new HRBaseServiceHelper("hers_empposorgrelhis");
+        DynamicObject percreDys = percreHisHelper.queryOne(selectPro, idFilters);
+        HRBaseServiceHelper empPosOrgRelHisHelper = new HRBaseServiceHelper("hers_empposorgrelhis");
         selectPro = "isprimary,adminorg.number,position.name,job.name";
-        DynamicObject[] emprelDys = help4.query(selectPro, idFilters);
+        DynamicObject[] emprelDys = empPosOrgRelHisHelper.query(selectPro, idFilters);
 
         // Missing related rows leave these fields as "", not null.
         String birthday = "";
@@ -272,9 +272,9 @@ public class ERFileHelper {
         }
         String phone = "";
         String email = "";
-        if (contractDys != null) {
-            phone = contractDys.getString("phone");
-            email = contractDys.getString("peremail");
+        if (contactDy != null) {
+            phone = contactDy.getString("phone");
+            email = contactDy.getString("peremail");
         }
         String idCard = "";
         if (percreDys != null) {

@@ -893,8 +893,8 @@ public abstract class AbstractERFileService implements IERFileService {
         filter = new QFilter("de","=",eventId);
         filter.or(new QFilter("lde","=",eventId));
         filter.or(new QFilter("lee","=",eventId));
-        QFilter filter11 = new QFilter("id","!=",hisDys[0].getLong("id"));
-        filters = new QFilter[]{filter,filter11};
+        QFilter notSelfFilter = new QFilter("id","!=",hisDys[0].getLong("id"));
+        filters = new QFilter[]{filter,notSelfFilter};
 
         //查询出这个数据id的previous
         String selectProperties = ERFileHelper.queryFieldByUnAudit();

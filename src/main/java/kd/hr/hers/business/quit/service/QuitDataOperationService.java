@@ -604,10 +604,10 @@ public class QuitDataOperationService {
             }
 
             String quitStatus = transactDy.getString("quitstatus");
-            long empDy = transactDy.getLong("bemployee");
+            long empId = transactDy.getLong("bemployee");
             // 生成离职人员档案
-            if ("3".equals(quitType) && "4".equals(quitStatus) && empDy != 0) {
-                Long employeeId = empDy;
+            if ("3".equals(quitType) && "4".equals(quitStatus) && empId != 0) {
+                Long employeeId = empId;
                 long quitTypeId = applyDy.getDynamicObject("prequittype").getLong("id");
                 //非实习、劳务派遣、返聘才生成离职人员档案
                 if (102010L != quitTypeId && QUITTYPE_LABDISPACH != quitTypeId && QUITTYPE_REHIRE

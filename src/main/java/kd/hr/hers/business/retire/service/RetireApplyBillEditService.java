@@ -128,13 +128,13 @@ public class RetireApplyBillEditService {
         labelOrg.setText(org);
         String billNO = (String) model.getValue("billno");
         DynamicObject fillDyo = (DynamicObject) model.getValue("filliner");
-        String fillName = fillDyo == null ? null : (String) fillDyo.getString("name");
+        String fillName = fillDyo == null ? null : fillDyo.getString("name");
         Date createDate = (Date) model.getValue("createtime");
         String createTime = createDate != null ? HRDateTimeUtils.formatDate(createDate) : "";
         String companyName = getFiledValue(model,"company");
         String adminOrgName = getFiledValue(model,"adminorg");
         DynamicObject position = (DynamicObject) model.getValue("position");
-        String positionName = position != null ? (String) position.getString("name") : getFiledValue(model,"job");
+        String positionName = position != null ? position.getString("name") : getFiledValue(model,"job");
         String personName = getFiledValue(model,"person");
         String empNumber = "";
         String avatar = "";

@@ -91,9 +91,9 @@ public class RetireServiceHelper {
         // Two steps: read the bill's person, then a person file of that person; the returned
         // row holds only employee.
         DynamicObject personId=hrBaseServiceHelper.queryOriginalOne("person",new QFilter[]{IdFilter});
-        HRBaseServiceHelper hrBaseServiceHelper1 = new HRBaseServiceHelper("hers_ermanfile");
+        HRBaseServiceHelper erManFileHelper = new HRBaseServiceHelper("hers_ermanfile");
         QFilter personIdFilter = new QFilter("person", "=", personId.get("person"));
-        personId =hrBaseServiceHelper1.queryOriginalOne("employee",new QFilter[]{personIdFilter});
+        personId =erManFileHelper.queryOriginalOne("employee",new QFilter[]{personIdFilter});
         return personId;
     }
     /**

@@ -410,10 +410,10 @@ public class ChgOrgService {
             errorInfoList.add(ResManager.loadKDString("变更生效日期必须晚于或等于离职生效日期！", "ChgOrgService_8", "hr-hers-business", new Object[0]));
         }
         // 是否存在待生效的数据版本，不存在
-        long scheDys = Arrays.stream(allData).filter(dy -> "0".equals(dy.getString("datastatus"))).count();
+        long pendingCount = Arrays.stream(allData).filter(dy -> "0".equals(dy.getString("datastatus"))).count();
         // Counts pending rows from every event, so a second change cannot be queued while another
         // is pending.
-        if(scheDys != 0){
+        if(pendingCount != 0){
             errorInfoList.add(ResManager.loadKDString("已存在待生效的数据版本！", "ChgOrgService_9", "hr-hers-business", new Object[0]));
         }
         // 是否存在生效中的数据版本，存在

@@ -109,7 +109,7 @@ public class DepEmpService extends PersonnelChangeAttachService{
         // Every requested employee must have at least one effective version. One missing id
         // rejects the whole batch, and the missing ids are logged comma-joined, e.g. "employeeid
         // is:101,205".
-        Set<Long> depEmpSet = Arrays.stream(oldEffectHisDys).map(oldEffctHisDy ->(Long) oldEffctHisDy.getLong("employee.id")).collect(Collectors.toSet());
+        Set<Long> depEmpSet = Arrays.stream(oldEffectHisDys).map(oldEffctHisDy -> oldEffctHisDy.getLong("employee.id")).collect(Collectors.toSet());
         Set<Long> diffEmp = employeeSet.stream().filter(employee->!depEmpSet.contains(employee)).collect(Collectors.toSet());
         if(diffEmp != null &&diffEmp.size() > 0){
             logger.error(depEmpHisServiceHelper.getEntityName() + " batchAddNewEndDepEmpDataHis oldEffectHisDys ERROR!");
@@ -152,7 +152,7 @@ public class DepEmpService extends PersonnelChangeAttachService{
         {
             throw new KDBizException(ResManager.loadKDString("无可以终止的部门人员！", "DepEmpService_6", "hr-hers-business"));
         }
-        Set<Long> depEmpSet = Arrays.stream(oldEffectHisDys).map(oldEffctHisDy ->(Long) oldEffctHisDy.getLong("employee.id")).collect(Collectors.toSet());
+        Set<Long> depEmpSet = Arrays.stream(oldEffectHisDys).map(oldEffctHisDy -> oldEffctHisDy.getLong("employee.id")).collect(Collectors.toSet());
         Set<Long> diffEmp = employeeSet.stream().filter(employee->!depEmpSet.contains(employee)).collect(Collectors.toSet());
         if(diffEmp != null &&diffEmp.size() > 0){
             logger.error(depEmpHisServiceHelper.getEntityName() + " batchSaveAndEffectEndDepEmpDataHis oldEffectHisDys ERROR!");
@@ -446,14 +446,14 @@ public class DepEmpService extends PersonnelChangeAttachService{
         }
         // Fails when a requested depemp has no effective record, as the single forms do, so the
         // whole batch is rejected before anything is written.
-        Set<Long> oldEffectHisBoSet = Arrays.stream(oldEffectHisDys).map(oldEffctHisDy ->(Long) oldEffctHisDy.getLong("bo")).collect(Collectors.toSet());
-        Set<Long> diffDmp = depEmpSet.stream().filter(depemp->!oldEffectHisBoSet.contains(depemp)).collect(Collectors.toSet());
-        if(diffDmp != null &&diffDmp.size() > 0){
+        Set<Long> oldEffectHisBoSet = Arrays.stream(oldEffectHisDys).map(oldEffctHisDy -> oldEffctHisDy.getLong("bo")).collect(Collectors.toSet());
+        Set<Long> diffDepEmp = depEmpSet.stream().filter(depemp->!oldEffectHisBoSet.contains(depemp)).collect(Collectors.toSet());
+        if(diffDepEmp != null &&diffDepEmp.size() > 0){
             // invokeMethod names the calling batch method in the log line, so the four callers can
             // be told apart.
             logger.error(depEmpHisServiceHelper.getEntityName() + invokeMethod + " oldEffectHisDys ERROR!");
-            String diffCmpStr = StringUtils.join(diffDmp.toArray(),",");
-            logger.error("depemp is:" + diffCmpStr);
+            String diffDepEmpStr = StringUtils.join(diffDepEmp.toArray(),",");
+            logger.error("depemp is:" + diffDepEmpStr);
             throw new KDBizException(ResManager.loadKDString("未找到该部门人员生效中版本！", "DepEmpService_7", "hr-hers-business"));
         }
 
