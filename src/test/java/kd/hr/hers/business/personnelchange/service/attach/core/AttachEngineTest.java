@@ -99,4 +99,33 @@ class AttachEngineTest {
         assertEquals("-2,1,-1", states("hers_perhobbyhis", 123L));
         assertEquals("go10", Rows.get("hers_perhobby", 123L).getString("hobby"));
     }
+
+    @Test
+    void discardingAnEventRestoresEveryBoAndSurvivesANewBo() {
+        NonTimeSeqAttachService service = new NonTimeSeqAttachService("hers_perhobbyhis", "hers_perhobby");
+        HRBaseServiceHelper helper = new HRBaseServiceHelper("hers_perhobbyhis");
+        for (long bo = 123L; bo <= 124L; bo++) {
+            DynamicObject first = helper.generateEmptyDynamicObject();
+            first.set("bo", bo);
+            first.set("ce", 9L);
+            first.set("hobby", "chess");
+            service.saveAndEffectBoDataHis(first);
+            DynamicObject next = helper.generateEmptyDynamicObject();
+            next.set("bo", bo);
+            next.set("ce", 10L);
+            next.set("hobby", "go");
+            service.addNewDataHis(next);
+        }
+        service.discardHis(10L);
+        assertEquals("1 1", rows("hers_perhobbyhis", "bo", 123L).get(0).getString("islastversion") + " "
+            + rows("hers_perhobbyhis", "bo", 124L).get(0).getString("islastversion"));
+
+        DynamicObject fresh = helper.generateEmptyDynamicObject();
+        fresh.set("bo", 125L);
+        fresh.set("ce", 11L);
+        fresh.set("hobby", "cards");
+        service.addNewBoDataHis(fresh);
+        service.discardHis(11L);
+        assertEquals("-1", states("hers_perhobbyhis", 125L));
+    }
 }
