@@ -106,5 +106,24 @@ class PerchgServicesTest {
         DynamicObject closed = rows("hers_aftadminorghis", "bo", 900L).get(2);
         assertEquals(day("2020-01-01"), closed.getDate("bsed"));
         assertEquals(day("2022-01-01"), closed.getDate("bsled"));
+
+        DynamicObject orphan = orgVersion(4L, day("2024-01-01"), 34L);
+        orphan.set("bo", 901L);
+        assertEquals("(0)不存在生效中的数据版本！\n",
+                assertThrows(KDBizException.class, () -> service.addNewDataHis(orphan)).getMessage());
+    }
+
+    @Test
+    void batchEndsByEmployeeRejectAnEmployeeWithoutAnEffectiveRow() {
+        Staff a = new Staff();
+        List<Map<String, Object>> batch = List.of(change(a.employee, 5L), change(99L, 6L));
+        assertEquals("未找到该企业人任职经历生效中版本！", assertThrows(KDBizException.class,
+                () -> EmpPosOrgRelService.getInstance().batchAddNewEndEmpPosOrgRelDataHis(batch)).getMessage());
+        assertEquals("未找到该企业人任职经历总表生效中版本！", assertThrows(KDBizException.class,
+                () -> EmpOrgRelAllService.getInstance().batchAddNewEndEmpOrgRelAllDataHis(batch)).getMessage());
+        assertEquals("未找到该企业人职业信息生效中版本！", assertThrows(KDBizException.class,
+                () -> EmpEntRelService.getInstance().batchAddNewEndEmpEntRelDataHis(batch)).getMessage());
+        assertEquals("1 1 1", states("hers_empposorgrelhis", a.pos) + " " + states("hers_emporgrelallhis", a.all)
+                + " " + states("hers_empentrelhis", a.entrel));
     }
 }
