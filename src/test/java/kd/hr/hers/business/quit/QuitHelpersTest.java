@@ -60,6 +60,7 @@ class QuitHelpersTest {
         assertEquals("2 31,1 32", versions.get(0).getString("datastatus") + " " + versions.get(0).getLong("affiliateadminorg")
             + "," + versions.get(1).getString("datastatus") + " " + versions.get(1).getLong("affiliateadminorg"));
         assertEquals(day("2024-03-15"), versions.get(1).getDate("bsed"));
+        assertEquals("0,1", versions.get(0).getString("islastversion") + "," + versions.get(1).getString("islastversion"));
     }
 
     @Test
@@ -88,7 +89,11 @@ class QuitHelpersTest {
         assertEquals(String.valueOf(lead), messages.get(1).getString("userids"));
         assertEquals("P1（N1）离职申请审批通过。", messages.get(2).getString("content"));
 
-        QuitMsgHelper.getInstance().sendTransacFinishMsg(new DynamicObject[] {Rows.get("hers_quitcolla", colla)});
+        long idle = Rows.put("hers_person", "name", "P2", "number", "N2");
+        long idleBill = Rows.put("hers_quittransactionbill", "person", idle, "bemployee", Rows.put("hers_employee", "person", idle));
+        long idleColla = Rows.put("hers_quitcolla", "quittransactentry", idleBill, "transactor", 701L);
+        QuitMsgHelper.getInstance().sendTransacFinishMsg(new DynamicObject[] {Rows.get("hers_quitcolla", idleColla),
+            Rows.get("hers_quitcolla", colla)});
         messages = rows("bos_message");
         assertEquals("P0（N0）已完成离职办理事宜。", messages.get(3).getString("content"));
         assertEquals(4, messages.size());
