@@ -149,4 +149,20 @@ class QuitDataOperationServiceTest {
         assertEquals(1, rows("hers_quitfile", "quitbill", offlineBill.getLong("id")).size());
         assertTrue(rows("hers_quitcolla", "quittransactentry", offlineBill.getLong("id")).isEmpty());
     }
+
+    @Test
+    void aRehireQuitTakesEffectWithoutAQuitFile() {
+        Staff a = new Staff();
+        DynamicObject apply = apply(a, "2024-05-01");
+        service.syncPersonFileData(new DynamicObject[] {apply});
+        long bill = transact(a, apply);
+        DynamicObject tran = Rows.get("hers_quittransactionbill", bill);
+        tran.set("prequittype", 104010L);
+        new kd.hr.hbp.business.servicehelper.HRBaseServiceHelper("hers_quittransactionbill").saveOne(tran);
+        Rows.put("hers_percontact", "person", a.person, "phone", "139");
+        Rows.put("hers_percre", "person", a.person, "number", "X1");
+        assertTrue(service.effectPersonFileByBillId(bill, a.employee));
+        assertEquals(ENDED, a.states());
+        assertTrue(rows("hers_quitfile", "quitbill", bill).isEmpty());
+    }
 }
