@@ -54,6 +54,15 @@ class BuzRecordServiceTest {
     }
 
     @Test
+    void aMixedBatchRecordsItsNewBillsToo() {
+        long bill1 = Rows.put("hers_regbasebill_mob", "person", 31L, "billno", "R1");
+        service.addBuzRecord(bills("hers_regbasebill_mob"), "submit", "REG");
+        long bill2 = Rows.put("hers_regbasebill_mob", "person", 32L, "billno", "R2");
+        service.addBuzRecord(bills("hers_regbasebill_mob"), "submit", "REG");
+        assertEquals("{" + bill1 + "=B 1000 hers_regbasebill_mob 0 1, " + bill2 + "=B 1000 hers_regbasebill_mob 0 1}", records().toString());
+    }
+
+    @Test
     void fileChangeRecordStartsOnlyWhenWaitingToStart() {
         long bill = Rows.put("hers_empfilechangebill", "person", 33L, "billno", "M1");
         service.addFileChangeBuzRecord(bill, "C");
