@@ -63,4 +63,11 @@ class QueryHolidayDataTest {
         QueryHolidayData.showPointLineChart(empty, QueryHolidayData.getMonthDays(new DynamicObject[0], "0"));
         assertEquals(5, empty.getYAxis().getMax());
     }
+
+    @Test
+    void leaveEndingOnLastNewYearsEveStaysInLastYear() {
+        leave(1L, "Personal", (YEAR - 1) + "-12-29", (YEAR - 1) + "-12-31", 3);
+        assertEquals(Map.of("Annual", 5, "Sick", 36), QueryHolidayData.getCategoryDays(leaves("0"), "0"));
+        assertEquals(Map.of("Annual", 5, "Personal", 3), QueryHolidayData.getCategoryDays(leaves("1"), "1"));
+    }
 }
