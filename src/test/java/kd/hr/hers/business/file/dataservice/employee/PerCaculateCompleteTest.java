@@ -14,6 +14,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hers.business.file.dataservice.employee.percaculate.PerCaculateComplete;
 import kd.hr.hers.business.file.dataservice.employee.percaculate.PerCaculateCompleteStatis;
@@ -82,5 +83,23 @@ class PerCaculateCompleteTest {
         DynamicObject[] totals = Arrays.stream(QueryComResultData.queryComResultByHrbuAndAdmorg(HRBU, List.of(org), null))
                 .filter(r -> r.getBoolean("istotal")).toArray(DynamicObject[]::new);
         assertEquals(Map.of(String.valueOf(full), 90, String.valueOf(partial), 48), byKey(totals, "person", "comresult"));
+    }
+
+    @Test
+    void aPlanItemThatNoLongerExistsIsSkipped() {
+        new HRBaseServiceHelper("hers_completeitem").deleteByFilter(new QFilter[] {new QFilter("id", "=", 6003L)});
+        new PerCaculateComplete().caculatePersonComplanData();
+        DynamicObject[] totals = Arrays.stream(QueryComResultData.queryComResultByHrbuAndAdmorg(HRBU, List.of(org), null))
+                .filter(r -> r.getBoolean("istotal")).toArray(DynamicObject[]::new);
+        assertEquals(Map.of(String.valueOf(full), 80, String.valueOf(partial), 36), byKey(totals, "person", "comresult"));
+    }
+
+    @Test
+    void anItemsAverageKeepsItsFraction() {
+        for (String v : new String[] {"1", "1", "0"}) {
+            Rows.put("hers_resultitemstatis", "hrbu", 100000L, "adminorg", org, "comitem", 1010L, "comavgitem", new BigDecimal(v));
+        }
+        assertEquals(new BigDecimal("0.666667"), QueryComResultData.getItemAvgCom(QueryCompleteItemData.queryCompleteItem(1010L),
+                QueryResultitemstatisData.queryResultorgstatis(HRBU, List.of(org))).get(0).getValue());
     }
 }
