@@ -17,6 +17,8 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.orm.ORM;
+import kd.bos.orm.query.QFilter;
 import kd.hr.hers.business.file.dataservice.person.PersonTables;
 import kd.hr.hers.business.file.dataservice.person.dao.IQueryPersonalFileData;
 import kd.hr.hers.business.file.dataservice.person.factory.HersDataFactory;
@@ -99,5 +101,13 @@ class QueryPersonalFileDataImplTest {
         Rows.put("hers_filetoperfected", "hers_comresult.istotal", "1", "org", 1001L, "affiliateadminorg", 22L);
         Rows.put("hers_filetoperfected", "hers_comresult.istotal", "0", "org", 1001L, "affiliateadminorg", 21L);
         assertEquals(1, data.queryNeedImproveCount());
+    }
+
+    @Test
+    void aUserWithNoPermittedOrgSeesNoWorkbenchRows() {
+        ORM.Store.deleteWhere("hbss_permfile", new QFilter[0]);
+        assertTrue(data.queryRecentlyHiredInfo().isEmpty());
+        ORM.Store.deleteWhere("bos_org", new QFilter[0]);
+        assertTrue(data.queryBirthdayRemindInfo().isEmpty());
     }
 }
