@@ -39,6 +39,14 @@ class QueryPersonDataImplTest {
     }
 
     @Test
+    void aJobGradeNamedInTwoLanguagesCountsItsEmployeeOnce() {
+        PersonTables.row("T_HJMS_JOBGRADE_L(FJOBGRADEID,FLOCALEID,FNAME)", 141, "en_US", "Grade 5");
+        Map<String, Object> chart = new QueryPersonInfoImpl().queryPersonInfo(new HashMap<>(Map.of("bdorganscope", "152")));
+        assertEquals("1", chart.get("count"));
+        assertEquals("G5", chart.get("jobgradename1"));
+    }
+
+    @Test
     void perPersonLookupsGiveEveryValueUnderItsOwnName() {
         Map<String, Object> base = data.queryPersonBaseInfo(501L, "zh_CN");
         assertEquals("Alice", base.get("personName"));
