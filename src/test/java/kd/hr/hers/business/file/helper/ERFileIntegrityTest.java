@@ -79,4 +79,15 @@ class ERFileIntegrityTest {
                     + total.getLong("adminorg") + "/" + total.getLong("parentorg") + "/" + total.getLong("hrbu"));
         }
     }
+
+    @Test
+    void fieldsFilledSinceTheLastRunAreNoLongerListedEmpty() {
+        long person = cur("hers_person", "name", "赵六");
+        cur("hers_pernontsprop", "person", person, "age", 30, "birthday", new Date());
+        integrity.calculateDiffEntityComResultByCurrent(List.of(person));
+        assertEquals("phone", ERFileIntegrityFactory.getERFileIntegrityHelper().getIntegrityInfo(person, "now").get("emptyfieldinfo"));
+        cur("hers_percontact", "person", person, "phone", "13800000002");
+        integrity.calculateDiffEntityComResultByCurrent(List.of(person));
+        assertEquals(0, ERFileIntegrityFactory.getERFileIntegrityHelper().getIntegrityInfo(person, "now").get("emptyfieldcount"));
+    }
 }
