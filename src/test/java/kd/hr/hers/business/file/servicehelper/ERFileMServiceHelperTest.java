@@ -101,6 +101,14 @@ class ERFileMServiceHelperTest {
         assertEquals("0", rows("hers_employeehis", "ce", 7002L).get(0).getString("datastatus"));
     }
 
+    @Test
+    void aPositionEndDateIsKeptOnTheDepempVersion() {
+        Map<String, DynamicObject[]> file = newFile(7001L, "E001", "13800000001");
+        file.get("hers_personmodel")[0].set("posenddate", "2025-06-30");
+        ERFileMServiceHelper.addNewERFile(file);
+        assertEquals(DynamicObject.toDate("2025-06-30"), rows("hers_depemphis", "ce", 7001L).get(0).getDate("enddate"));
+    }
+
     private static long effected(long eventId, String number, String phone) {
         long personId = ERFileMServiceHelper.addNewERFile(newFile(eventId, number, phone));
         Rows.put("hpbs_onbrdbillbase", "aperson", personId, "onbrdtype", 1010L, "alaborreltype", 11L);
