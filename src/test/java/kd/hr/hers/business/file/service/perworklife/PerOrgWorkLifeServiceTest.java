@@ -71,6 +71,16 @@ class PerOrgWorkLifeServiceTest {
     }
 
     @Test
+    void anOrgHeldAgainRunsToTodayWhicheverRowIsReadFirst() {
+        // person 44 like person 41, but the effective posting is stored before the stopped one
+        posting(44L, 5L, "2020-01-01", "9999-12-31", "1", D2, "1");
+        posting(44L, 4L, "2015-01-01", "2017-12-31", "-1", D1, "3");
+        PerOrgWorkLifeService.getInstance().calculateAllOrgWorkLifeByRule();
+        String now2020 = since("2020-01-01").toString();
+        assertEquals("1 " + now2020 + " " + now2020 + " " + now2020, results().get("44/" + D2));
+    }
+
+    @Test
     void firstAndTotalRulesAndNoRule() {
         rule("2");
         PerOrgWorkLifeService.getInstance().calculateAllOrgWorkLifeByRule();
