@@ -103,5 +103,9 @@ class MobPersonFileServiceTest {
         assertEquals(1, ((List<?>) ids.get("new")).size());
         assertEquals(1, ((List<?>) ids.get("modify")).size());
         assertEquals(2, MobPersonFileServiceHelper.queryModifyEntityIds(1L, "hers_pereduexphis", "hers_educationexpentry").size());
+        // the person's own versions are matched by their bo, the person
+        Rows.put("hers_personhis", "bo", 1L, "name", "P1b", "datastatus", "0", "islastversion", "0");
+        Rows.put("hers_personentry", "billno", bill, "bo", 1L, "operateclassify", "1");
+        assertEquals(2, MobPersonFileServiceHelper.queryModifyEntityIds(1L, "hers_personhis", "hers_personentry").size());
     }
 }
