@@ -66,5 +66,11 @@ class EmpFileValidateFacadeTest {
         assertTrue(String.valueOf(tooLong.get("msg")).endsWith("2"));
         assertEquals("true", validator.validate(Collections.singletonMap("personId", 502L)).get("status"));
         assertEquals("false", validator.validate(Collections.singletonMap("personId", 503L)).get("status"));
+        // a term of exactly one or three years takes the band it starts
+        HRDBUtil.execute(route, "delete from t_hers_empcontract where fpersonid in (504, 505)", null);
+        HRDBUtil.execute(route, "insert into t_hers_empcontract values (504, 1, 0, 3, '2020-01-01')", null);
+        HRDBUtil.execute(route, "insert into t_hers_empcontract values (505, 3, 0, 7, '2020-01-01')", null);
+        assertTrue(String.valueOf(validator.validate(Collections.singletonMap("personId", 504L)).get("msg")).endsWith("2"));
+        assertTrue(String.valueOf(validator.validate(Collections.singletonMap("personId", 505L)).get("msg")).endsWith("6"));
     }
 }
