@@ -46,6 +46,16 @@ class PantalResumeHelpersTest {
     }
 
     @Test
+    void trendComparesTheNewestRecordWhateverTheStoredOrder() {
+        long prg = Rows.put("hers_apprasialprg", "name", "plan");
+        Rows.put("hers_performancerec_data", "personid", 7L, "apprasialprgid", prg, "startdate", d("2022-02-01"),
+                "enddate", d("2022-12-31"), "rtgnum", new BigDecimal("2"), "rtglevel", "s");
+        Rows.put("hers_performancerec_data", "personid", 7L, "apprasialprgid", prg, "startdate", d("2021-01-05"),
+                "enddate", d("2021-12-31"), "rtgnum", new BigDecimal("3"), "rtglevel", "a");
+        assertEquals("降低", PerformanceHelper.getpEntryEvaluationCondition(PerformanceHelper.getPerformanceData("7")));
+    }
+
+    @Test
     void abilitiesOfThePersonsPosition() {
         long post = Rows.put("hbss_position", "name", "Engineer");
         long other = Rows.put("hbss_position", "name", "Manager");
