@@ -1,6 +1,7 @@
 package kd.hr.hers.business.cache;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 import java.util.Map;
@@ -88,5 +89,6 @@ class SettingsCacheTest {
         assertEquals(List.of(Map.of("fieldkey", "f." + first, "fieldorder", 3, "isfieldshow", true, "isfieldedit", false,
             "isfieldinput", false, "isfieldcheck", false)), entities.get(0).get("fieldinfo"));
         assertEquals(null, ((List<Map<String, Object>>) entities.get(1).get("fieldinfo")).get(0).get("fieldorder"));
+        assertTrue(new ERFileMobCnfService().getFileMobCnf(987654321L).isEmpty());
     }
 }
