@@ -23,7 +23,7 @@ import kd.hr.hers.business.quit.mob.QuitMobileHelper;
 import kd.hr.hers.business.quit.validator.QuitValidateHelper;
 import kd.hr.hers.testutil.Rows;
 
-/** QT5 org after quit, QT6 quit messages, QT8 quit pages, QT9 mobile entry, QT10 quit checks. */
+/** Org after quit, quit messages, quit pages, mobile entry and quit checks. */
 class QuitHelpersTest {
     @BeforeEach
     void setUp() {

@@ -25,7 +25,7 @@ import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hers.business.quit.service.QuitDataOperationService;
 import kd.hr.hers.testutil.Rows;
 
-/** QT3 then QT7: the quit list data that raw SQL reads of the bills syncData wrote; QT8 list cells and status writes. */
+/** The quit list data that raw SQL reads of the bills syncData wrote; list cells and status writes. */
 class QuitListsTest {
     private static final Timestamp DAY = Timestamp.valueOf("2024-03-01 10:00:00");
     private final QuitTransactCollaDbHelper db = QuitTransactCollaDbHelper.getInstance();

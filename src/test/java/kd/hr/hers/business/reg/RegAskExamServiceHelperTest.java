@@ -16,7 +16,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hers.testutil.Rows;
 
-/** R1-R3: consultation and evaluation requests, their messages, results, details and scores. */
+/** Consultation and evaluation requests, their messages, results, details and scores. */
 class RegAskExamServiceHelperTest {
     private static final long E1 = 701L, E2 = 702L, P1 = 711L, P2 = 712L, LEAD = 721L, PEER = 722L;
     private long template;

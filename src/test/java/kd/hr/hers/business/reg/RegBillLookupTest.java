@@ -12,7 +12,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hers.testutil.Rows;
 
-/** R6: the files, entry relations, apply bills and statuses that the regularization bills look up. */
+/** The files, entry relations, apply bills and statuses that the regularization bills look up. */
 class RegBillLookupTest {
     private static final long E1 = 901L, E2 = 902L, P1 = 911L, P2 = 912L;
 

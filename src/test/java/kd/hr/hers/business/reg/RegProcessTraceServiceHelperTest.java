@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.hr.hers.testutil.Rows;
 
-/** R4, R5: the regularization process of each employee, its probation statuses and the traces. */
+/** The regularization process of each employee, its probation statuses and the traces. */
 class RegProcessTraceServiceHelperTest {
     private static final long E1 = 801L, E2 = 802L, P1 = 811L, P2 = 812L;
 

@@ -18,7 +18,7 @@ import kd.hr.hbp.common.util.HRDateTimeUtils;
 import kd.hr.hers.business.personnelchange.Staff;
 import kd.hr.hers.testutil.Rows;
 
-/** R8, R9: approved regularization bills applied to the file, directly and by the scheduled task. */
+/** Approved regularization bills applied to the file, directly and by the scheduled task. */
 class ReguarEventServiceHelperTest {
     private static final String BILL = "hers_regbasebill";
     private static final String EVENT = "hers_regbillevent";

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.hr.hers.testutil.Rows;
 
-/** T6: each operation on a transfer bill is logged, and counted once per operator and bill. */
+/** Each operation on a transfer bill is logged, and counted once per operator and bill. */
 class TransferDetailsUtilTest {
 
     @BeforeEach

@@ -23,7 +23,7 @@ import kd.bos.orm.ORM;
 import kd.hr.hers.business.personnelchange.Staff;
 import kd.hr.hers.testutil.Rows;
 
-/** QT11: dispatch quit bills, the dispatch file export, header and operability. */
+/** Dispatch quit bills, the dispatch file export, header and operability. */
 class DispchFileHelperTest {
     private final DispchFileHelper helper = DispchFileHelper.getInstance();
 

@@ -22,7 +22,7 @@ import kd.hr.hers.business.file.factory.ERFileChangeBillFactory;
 import kd.hr.hers.business.file.servicehelper.MobPersonFileServiceHelper;
 import kd.hr.hers.testutil.Rows;
 
-/** C1 and C2: self-service changes of a person's file, through a bill or straight into history. */
+/** Self-service changes of a person's file, through a bill or straight into history. */
 public class ERFileChangeBillTest {
     private final ERFileTransactionHelper tx = ERFileChangeBillFactory.getERFileTransactionHelper();
     private long person;

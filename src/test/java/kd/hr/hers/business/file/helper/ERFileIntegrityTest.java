@@ -18,7 +18,7 @@ import kd.hr.hers.business.file.factory.ERFileIntegrityFactory;
 import kd.hr.hers.business.file.service.integrity.IERFileIntegrity;
 import kd.hr.hers.testutil.Rows;
 
-/** I1: how complete a person's file is, by the preset plan 1010. */
+/** How complete a person's file is, by the preset plan 1010. */
 class ERFileIntegrityTest {
     private final IERFileIntegrity integrity = ERFileIntegrityFactory.getERFileIntegrity();
     private long full;

@@ -22,7 +22,7 @@ import kd.bos.form.control.Label;
 import kd.hr.hers.business.personnelchange.Staff;
 import kd.hr.hers.testutil.Rows;
 
-/** QT11: intern quit bills, the intern export, header and operability. */
+/** Intern quit bills, the intern export, header and operability. */
 class IntShpFileHelperTest {
     private final IntShpFileHelper helper = IntShpFileHelper.getInstance();
 

@@ -20,7 +20,7 @@ import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.TableValueSetter;
 import kd.hr.hers.testutil.Rows;
 
-/** C4: the field designer of the mobile file setting. */
+/** The field designer of the mobile file setting. */
 class ERFileEntityFieldHelperTest {
     private final ERFileEntityFieldHelper helper = new ERFileEntityFieldHelper();
 

@@ -24,7 +24,7 @@ import kd.hr.hers.business.file.factory.ERFileChangeBillFactory;
 import kd.hr.hers.business.file.helper.ERFileTransactionHelper;
 import kd.hr.hers.testutil.Rows;
 
-/** C3: which pages of a person's file have changes waiting for review. */
+/** Which pages of a person's file have changes waiting for review. */
 class EmPFileChangedServiceHelperTest {
     private long person;
     private long other;

@@ -12,7 +12,7 @@ import kd.bos.form.control.Vector;
 import kd.bos.metadata.form.control.LabelAp;
 import kd.hr.hers.business.personnelchange.Staff;
 
-/** PT5: the status label and icon of a part-time bill form. */
+/** The status label and icon of a part-time bill form. */
 class ParttimeStatusEnumTest {
     @Test
     void statusShowsItsNameColourAndIconAndADraftTellsWhenItTakesEffect() {

@@ -16,7 +16,7 @@ import kd.hr.hers.business.personnelchange.Staff;
 import kd.hr.hers.business.personnelchange.servicehelper.PersonnelChangeServiceHelper;
 import kd.hr.hers.testutil.Rows;
 
-/** PT1: part-time bills submitted, effected, discarded, filed and ended through ParttimeFileHelper. */
+/** Part-time bills submitted, effected, discarded, filed and ended through ParttimeFileHelper. */
 class ParttimeFileHelperTest {
     private Staff staff;
 

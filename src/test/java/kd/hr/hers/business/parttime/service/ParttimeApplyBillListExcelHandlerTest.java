@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.hr.hbp.business.servicehelper.HRExportHeadObject;
 
-/** PT5: the header of the part-time bill list export. */
+/** The header of the part-time bill list export. */
 class ParttimeApplyBillListExcelHandlerTest {
     @Test
     void exportHasTheSevenColumnsInOrder() {

@@ -16,7 +16,7 @@ import kd.hr.hers.business.parttime.event.ParttimeFileHelper;
 import kd.hr.hers.business.personnelchange.Staff;
 import kd.hr.hers.testutil.Rows;
 
-/** PT3: the part-time lookups and the approved end bill made for another flow. */
+/** The part-time lookups and the approved end bill made for another flow. */
 class ParttimeServiceHelperTest {
     private Staff staff;
 

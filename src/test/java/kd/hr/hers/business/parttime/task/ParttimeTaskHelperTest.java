@@ -17,7 +17,7 @@ import kd.hr.hers.business.parttime.event.ParttimeFileHelper;
 import kd.hr.hers.business.personnelchange.Staff;
 import kd.hr.hers.testutil.Rows;
 
-/** PT2: the scheduler's timed effects of part-time apply and end bills. */
+/** The scheduler's timed effects of part-time apply and end bills. */
 class ParttimeTaskHelperTest {
     private static final Date TODAY = HRDateTimeUtils.truncateDate(new Date());
     private Staff staff;

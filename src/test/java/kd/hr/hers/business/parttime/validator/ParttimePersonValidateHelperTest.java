@@ -16,7 +16,7 @@ import kd.hr.hers.business.parttime.service.ParttimePersonValidateServiceHandler
 import kd.hr.hers.business.personnelchange.Staff;
 import kd.hr.hers.testutil.Rows;
 
-/** PT4: the checks on the persons chosen for a part-time post. */
+/** The checks on the persons chosen for a part-time post. */
 class ParttimePersonValidateHelperTest {
     @BeforeEach
     void setUp() {

@@ -16,7 +16,7 @@ import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hers.testutil.Rows;
 
-/** P9: file-change records of change events, added, rewritten on resubmission and settled. */
+/** File-change records of change events, added, rewritten on resubmission and settled. */
 class FileChangeRecordTest {
     private final PersonnelChangeService service = PersonnelChangeService.getInstance();
 

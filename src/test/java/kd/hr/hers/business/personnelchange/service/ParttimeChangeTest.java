@@ -12,7 +12,7 @@ import kd.hr.hers.business.personnelchange.Staff;
 import kd.hr.hers.business.personnelchange.servicehelper.PersonnelChangeServiceHelper;
 import kd.hr.hers.testutil.Rows;
 
-/** P4: part-time start and end through PersonnelChangeService. */
+/** Part-time start and end through PersonnelChangeService. */
 class ParttimeChangeTest {
     private final PersonnelChangeService service = PersonnelChangeService.getInstance();
     private Staff staff;

@@ -16,7 +16,7 @@ import kd.hr.hers.business.personnelchange.Staff;
 import kd.hr.hers.business.personnelchange.servicehelper.PersonnelChangeServiceHelper;
 import kd.hr.hers.testutil.Rows;
 
-/** P7: ending employment by a quit bill through PersonnelChangeService. */
+/** Ending employment by a quit bill through PersonnelChangeService. */
 class QuitChangeTest {
     private static final String ENDED = "2,1 2,1 2,1 2,1 2,1 2,1 2,1";
     private final PersonnelChangeService service = PersonnelChangeService.getInstance();

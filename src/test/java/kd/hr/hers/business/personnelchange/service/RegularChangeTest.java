@@ -12,7 +12,7 @@ import kd.hr.hers.business.personnelchange.Staff;
 import kd.hr.hers.business.personnelchange.servicehelper.PersonnelChangeServiceHelper;
 import kd.hr.hers.testutil.Rows;
 
-/** P5: regularization of employees on probation through PersonnelChangeService. */
+/** Regularization of employees on probation through PersonnelChangeService. */
 class RegularChangeTest {
     private final PersonnelChangeService service = PersonnelChangeService.getInstance();
 

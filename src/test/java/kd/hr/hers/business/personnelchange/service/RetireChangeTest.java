@@ -16,7 +16,7 @@ import kd.bos.orm.query.QFilter;
 import kd.hr.hers.business.personnelchange.Staff;
 import kd.hr.hers.testutil.Rows;
 
-/** P8: retirement through PersonnelChangeService. */
+/** Retirement through PersonnelChangeService. */
 class RetireChangeTest {
     private static final String ENDED = "2,1 2,1 2,1 2,1 2,1 2,1 2,1";
     private final PersonnelChangeService service = PersonnelChangeService.getInstance();

@@ -19,7 +19,7 @@ import kd.hr.hers.business.personnelchange.Staff;
 import kd.hr.hers.business.personnelchange.servicehelper.PersonnelChangeServiceHelper;
 import kd.hr.hers.testutil.Rows;
 
-/** P6: transfers inside the company, out of it and into another, single and batch. */
+/** Transfers inside the company, out of it and into another, single and batch. */
 class TransferChangeTest {
     private final PersonnelChangeService service = PersonnelChangeService.getInstance();
 

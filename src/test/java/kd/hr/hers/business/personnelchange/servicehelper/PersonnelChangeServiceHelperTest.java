@@ -17,7 +17,7 @@ import kd.hr.hers.business.personnelchange.Staff;
 import kd.hr.hers.business.personnelchange.service.PersonnelChangeService;
 import kd.hr.hers.testutil.Rows;
 
-/** P1: event and state lookups of PersonnelChangeServiceHelper over the change flows' rows. */
+/** Event and state lookups of PersonnelChangeServiceHelper over the change flows' rows. */
 class PersonnelChangeServiceHelperTest {
     private final PersonnelChangeService service = PersonnelChangeService.getInstance();
     private Staff a;

@@ -16,7 +16,7 @@ import kd.hr.hers.business.personnelchange.Staff;
 import kd.hr.hers.business.personnelchange.servicehelper.PersonnelChangeServiceHelper;
 import kd.hr.hers.testutil.Rows;
 
-/** QT1 effect a quit, QT2 void quit history, QT3 apply bill to transaction bill, QT4 history on (re)submit. */
+/** Effect a quit, void quit history, apply bill to transaction bill, history on (re)submit. */
 class QuitDataOperationServiceTest {
     private static final String PENDING = "1,0 1,0 1,0 1,0 1,0 1,0 1,0";
     private static final String ENDED = "2,1 2,1 2,1 2,1 2,1 2,1 2,1";

@@ -15,7 +15,7 @@ import kd.hr.hers.business.personnelchange.Staff;
 import kd.hr.hers.business.reg.ReguarEventServiceHelper;
 import kd.hr.hers.testutil.Rows;
 
-/** R7: the checks before a regularization bill: transfer, quit, other bills and pending regularization. */
+/** The checks before a regularization bill: transfer, quit, other bills and pending regularization. */
 class RegBillValidatorServiceHelperTest {
     private static final long E1 = 951L, E2 = 952L, E3 = 953L, P1 = 961L, P2 = 962L;
 

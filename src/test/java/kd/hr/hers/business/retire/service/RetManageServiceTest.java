@@ -15,7 +15,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.hr.hers.business.retire.Retiree;
 import kd.hr.hers.testutil.Rows;
 
-/** RT4: manage bills made from apply bills, and the retirement taking effect through them. */
+/** Manage bills made from apply bills, and the retirement taking effect through them. */
 class RetManageServiceTest {
     private static final String ENDED = "2,1 2,1 2,1 2,1 2,1 2,1 2,1";
 

@@ -21,7 +21,7 @@ import kd.bos.form.control.QRCode;
 import kd.hr.hers.business.retire.Retiree;
 import kd.hr.hers.testutil.Rows;
 
-/** RT2: the apply bill form filled from the person chosen on it. */
+/** The apply bill form filled from the person chosen on it. */
 class RetireApplyBillEditServiceTest {
 
     @BeforeEach

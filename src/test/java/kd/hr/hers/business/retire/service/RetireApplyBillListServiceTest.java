@@ -21,7 +21,7 @@ import kd.bos.list.plugin.AbstractListPlugin;
 import kd.hr.hers.business.retire.Retiree;
 import kd.hr.hers.testutil.Rows;
 
-/** RT3: the list's submit check, with the confirmation form and its Excel rows. */
+/** The list's submit check, with the confirmation form and its Excel rows. */
 class RetireApplyBillListServiceTest {
     private final AbstractListPlugin list = new AbstractListPlugin() {
     };

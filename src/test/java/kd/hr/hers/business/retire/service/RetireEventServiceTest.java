@@ -15,7 +15,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.hr.hers.business.retire.Retiree;
 import kd.hr.hers.testutil.Rows;
 
-/** RT6: the retirement's history rows, their discard, and the lookups on what it wrote. */
+/** The retirement's history rows, their discard, and the lookups on what it wrote. */
 class RetireEventServiceTest {
 
     @BeforeEach

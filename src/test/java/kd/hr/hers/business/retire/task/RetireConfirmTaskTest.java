@@ -18,7 +18,7 @@ import kd.hr.hers.business.retire.Retiree;
 import kd.hr.hers.business.retire.service.RetireEventService;
 import kd.hr.hers.testutil.Rows;
 
-/** RT5: the scheduled run effects each confirmed manage bill that is due, one by one. */
+/** The scheduled run effects each confirmed manage bill that is due, one by one. */
 class RetireConfirmTaskTest {
 
     @BeforeEach

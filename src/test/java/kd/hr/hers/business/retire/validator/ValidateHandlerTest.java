@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 import kd.hr.hers.business.retire.Retiree;
 import kd.hr.hers.testutil.Rows;
 
-/** RT1: the retirement pre-checks, first failed check wins. */
+/** The retirement pre-checks, first failed check wins. */
 class ValidateHandlerTest {
 
     @BeforeEach

@@ -17,7 +17,7 @@ import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hers.business.personnelchange.Staff;
 import kd.hr.hers.testutil.Rows;
 
-/** T1-T4 and T8: transfer bills submitted, taking effect, resubmitted, revoked and abandoned. */
+/** Transfer bills submitted, taking effect, resubmitted, revoked and abandoned. */
 class TransferFileHelperTest {
     static final String INTRA = "hers_intratransferbill";
     static final String OUT = "hers_crosstransferbill";

@@ -11,7 +11,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.hr.hers.testutil.Rows;
 
-/** T7: the scheduled task flags the bills whose planned transfer date has passed. */
+/** The scheduled task flags the bills whose planned transfer date has passed. */
 class TransferUpdateOverDueTaskTest {
 
     @BeforeEach

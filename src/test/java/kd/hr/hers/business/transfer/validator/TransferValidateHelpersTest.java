@@ -23,7 +23,7 @@ import kd.hr.hers.business.transfer.TranIntenWriteBackUtil;
 import kd.hr.hers.business.transfer.event.TransferFileHelper;
 import kd.hr.hers.testutil.Rows;
 
-/** T5: who may be transferred, and the intention bills written back. */
+/** Who may be transferred, and the intention bills written back. */
 class TransferValidateHelpersTest {
 
     @BeforeEach

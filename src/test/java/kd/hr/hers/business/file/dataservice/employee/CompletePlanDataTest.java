@@ -19,7 +19,7 @@ import kd.hr.hers.business.file.factory.ERFileIntegrityFactory;
 import kd.hr.hers.business.file.service.person.ERFileIntegrityService;
 import kd.hr.hers.testutil.Rows;
 
-/** I2: the completeness plan settings, read and written (the plan items through raw SQL on the plan's entries). */
+/** The completeness plan settings, read and written (the plan items through raw SQL on the plan's entries). */
 class CompletePlanDataTest {
     private final ERFileIntegrityService service = ERFileIntegrityFactory.getERFileIntegrityService();
 

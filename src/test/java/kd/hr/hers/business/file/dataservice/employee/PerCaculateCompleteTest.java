@@ -20,7 +20,7 @@ import kd.hr.hers.business.file.dataservice.employee.percaculate.PerCaculateComp
 import kd.hr.hers.business.file.dataservice.employee.percaculate.PerCaculateCompleteStatis;
 import kd.hr.hers.testutil.Rows;
 
-/** I3: batch scoring of the staff, then the statistics per org and per item. */
+/** Batch scoring of the staff, then the statistics per org and per item. */
 class PerCaculateCompleteTest {
     private static final List<Long> HRBU = List.of(100000L);
     private long org;

@@ -17,7 +17,7 @@ import kd.hr.hbp.business.servicehelper.HRHistoryHelper;
 import kd.hr.hers.business.personnelchange.Staff;
 import kd.hr.hers.testutil.Rows;
 
-/** P2: the versioning engine, time-sequence and plain, single and batch. */
+/** The versioning engine, time-sequence and plain, single and batch. */
 class AttachEngineTest {
     @BeforeEach
     void setUp() {

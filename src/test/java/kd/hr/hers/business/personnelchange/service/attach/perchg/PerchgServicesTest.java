@@ -18,7 +18,7 @@ import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hers.business.personnelchange.Staff;
 import kd.hr.hers.testutil.Rows;
 
-/** P3: the per-entity services that end and add rows, and the org-after-change service. */
+/** The per-entity services that end and add rows, and the org-after-change service. */
 class PerchgServicesTest {
     @BeforeEach
     void setUp() {
