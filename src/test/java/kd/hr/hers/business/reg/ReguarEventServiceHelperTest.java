@@ -14,6 +14,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
+import kd.bos.exception.KDException;
 import kd.hr.hbp.common.util.HRDateTimeUtils;
 import kd.hr.hers.business.personnelchange.Staff;
 import kd.hr.hers.testutil.Rows;
@@ -119,5 +120,28 @@ class ReguarEventServiceHelperTest {
         assertEquals(today, Rows.get("hers_empprobation", probationA).getDate("realregulardate"));
         assertTrue(RegTraceServiceHelper.isExistTrace(a.employee));
         assertFalse(RegTraceServiceHelper.isExistTrace(b.employee));
+    }
+
+    @Test
+    void aBillWithoutPendingHistoryIsReportedByEmployee() {
+        Staff a = new Staff();
+        Staff b = new Staff();
+        probation(a);
+        probation(b);
+        DynamicObject billA = bill(a, day("2024-02-01"), "C");
+        DynamicObject billB = bill(b, day("2024-02-01"), "C");
+        ReguarEventServiceHelper.addNewPersonFileBatch(new DynamicObject[] {billA});
+        assertEquals("存在无法转正的企业人员：" + b.employee, assertThrows(KDBizException.class,
+                () -> ReguarEventServiceHelper.updatePersonFileBatch(new DynamicObject[] {billA, billB})).getMessage());
+    }
+
+    @Test
+    void aFailingScheduledRunReportsTheFailureAndChangesNoBill() {
+        Staff a = new Staff();
+        probation(a);
+        DynamicObject billA = bill(a, HRDateTimeUtils.truncateDate(new Date()), "C"); // no pending version to effect
+        assertThrows(KDException.class,
+                () -> new RegularizationTaskServerHelper().execute(RequestContext.get(), new HashMap<>()));
+        assertEquals("1020", Rows.get(BILL, billA.getLong("id")).getString("regstatus"));
     }
 }
