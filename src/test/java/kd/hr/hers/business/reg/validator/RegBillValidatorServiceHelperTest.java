@@ -59,6 +59,7 @@ class RegBillValidatorServiceHelperTest {
         assertEquals("该员工已有流程中的单据不能发起转正", RegBillValidatorServiceHelper.getRegMsg(
                 RegBillValidatorServiceHelper.getExistRegBillByCondition(List.of(E1, E2),
                         List.of(new QFilter("billno", "!=", "R0")))));
+        assertEquals(0, RegBillValidatorServiceHelper.getExistRegBillByCondition(List.of(E3), Collections.emptyList()).length);
 
         Staff staff = new Staff();
         long bill = Rows.put("hers_regbasebill", "billno", "R4", "person", staff.person, "bemployee", staff.employee,
