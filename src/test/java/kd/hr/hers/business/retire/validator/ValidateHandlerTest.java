@@ -43,4 +43,11 @@ class ValidateHandlerTest {
         Rows.put("hers_empnonentrelhis", "preemployee", ann.employee, "laborreltype", 101020L, "datastatus", "0");
         assertEquals("检测到Ann已有进行中的离职事务，请先处理后，再发起退休申请", ValidateHandler.doValidate(ann.bill));
     }
+
+    @Test
+    void aNameWithAnApostropheIsShownAsWritten() {
+        Retiree o = new Retiree("O'Neil", "A");
+        Rows.put("hers_empnonentrelhis", "preemployee", o.employee, "laborreltype", 101020L, "datastatus", "0");
+        assertEquals("检测到O'Neil已有进行中的离职事务，请先处理后，再发起退休申请", ValidateHandler.doValidate(o.bill));
+    }
 }
