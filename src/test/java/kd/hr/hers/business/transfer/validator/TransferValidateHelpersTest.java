@@ -17,6 +17,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
+import kd.bos.orm.ORM;
+import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hers.business.personnelchange.Staff;
 import kd.hr.hers.business.transfer.TranIntenWriteBackUtil;
@@ -89,6 +91,10 @@ class TransferValidateHelpersTest {
         assertEquals("0", TransferPersonValidateHelper.normalValidate(drafted.employee, drafted.depemp, "T" + drafted.person));
         assertEquals("regularing", TransferPersonValidateHelper.normalValidate(regular(regularizing).employee,
                 regularizing.depemp, "T3"));
+
+        Staff none = new Staff();
+        ORM.Store.deleteWhere("hers_empentrel", new QFilter[] {new QFilter("id", "=", none.entrel)});
+        assertEquals("laborrel_empty", TransferPersonValidateHelper.normalValidate(none.employee, none.depemp, "T4"));
     }
 
     /** The staff's entry relation made regular. */
