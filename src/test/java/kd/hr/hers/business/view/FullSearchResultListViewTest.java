@@ -81,4 +81,23 @@ class FullSearchResultListViewTest {
         assertTrue(empty.containsKey("msgempty2"));
         assertFalse(empty.containsKey("personinfopanel2"));
     }
+
+    @Test
+    void twoEducationGroupsKeepBothValuesAndAShortRecordDoesNotCrash() {
+        Rows.put("hers_person", "id", 3L, "number", "E003", "name", "Carol");
+        for (String school : new String[] {"U1", "U2"}) {
+            Rows.put("hers_pereduexp", "person", 3L, "graduateschool", school,
+                "admissiondate", DynamicObject.toDate("2009-09-01"), "schoolsystem", new BigDecimal("4"));
+        }
+        Rows.put("t_hr_allinfo", "personid", 3L, "personallinfo", QueryFullSearchHelper.setPersonAllInfo(3L).toString(),
+            "perregionlinfo", "", "degreeallinfo", QueryFullSearchHelper.setDegreeAllInfo(3L).toString(),
+            "posorgrelallinfo", QueryFullSearchHelper.setPosorgrelAllInfo(3L).toString());
+        Map<String, String> card = labels("3");
+        assertTrue(card.containsValue("U1") && card.containsValue("U2"));
+
+        Rows.put("hers_person", "id", 4L, "number", "E004", "name", "Dan");
+        Rows.put("t_hr_allinfo", "personid", 4L, "personallinfo", "Dan;E004;;;;;;;170;A",
+            "perregionlinfo", "", "degreeallinfo", "", "posorgrelallinfo", "");
+        assertEquals("170", labels("4").get("height4"));
+    }
 }
