@@ -92,6 +92,11 @@ class DispchFileHelperTest {
         long ended = Rows.put("hers_ermanfile", "status", "-1");
         assertEquals("该劳务派遣档案已结束", helper.isCanOperate(1L, ended).get(DispchFileHelper.KEY_REASON));
         assertEquals(Boolean.TRUE, helper.isCanOperate(1L, 0L).get("iscanoperate"));
+
+        Rows.put("hers_quitapplybill", "person", 77L, "quitstatus", "3");
+        Map<String, Object> noDates = helper.isCanOperate(77L, 0L);
+        assertEquals(Boolean.FALSE, noDates.get("iscanoperate"));
+        assertNull(noDates.get(DispchFileHelper.KEY_LASTWORKDAY));
     }
 
     @Test
@@ -108,8 +113,11 @@ class DispchFileHelperTest {
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId("hers_emplabdispch");
         IFormView view = new IFormView(parameter);
+        Rows.put("hers_percre", "person", a.person, "number", "P-OLD", "ismajor", "0");
+        Rows.put("hers_percre", "person", a.person, "number", "ID-MAIN", "ismajor", "1");
         helper.setBaseInfoByBill(view, a.person);
         assertEquals("Ann", ((Label) view.getControl("personname")).getText());
+        assertEquals("ID-MAIN", ((Label) view.getControl("certificatenumber")).getText());
         assertEquals("入场部门：Org" + a.person, ((Label) view.getControl("lbldepartment")).getText());
         assertFalse(view.isVisible("male"));
         assertTrue(view.isVisible("female"));
