@@ -74,6 +74,8 @@ class IntShpFileHelperTest {
         IFormView view = new IFormView(parameter);
         helper.setBaseInfoByBill(view, a.person);
         assertEquals("N" + a.person, ((Label) view.getControl("personnumber")).getText());
+        assertEquals("/", ((Label) view.getControl("certificatetype")).getText() + "/"
+            + ((Label) view.getControl("certificatenumber")).getText());
         assertFalse(view.isVisible("male"));
         assertTrue(view.isVisible("female"));
     }
