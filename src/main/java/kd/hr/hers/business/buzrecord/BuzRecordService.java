@@ -128,9 +128,7 @@ public class BuzRecordService{
 		if(null == buzRecords) {
 			buzRecords = new DynamicObject[0];
 		}
-		List<Long> recordedBillIds = Arrays.stream(buzRecords).map(r -> r.getLong("buzbill")).collect(Collectors.toList());
-		DynamicObject[] newBills = Arrays.stream(dys)
-				.filter(dy -> !recordedBillIds.contains((Long) dy.getPkValue())).toArray(DynamicObject[]::new);
+		DynamicObject[] newBills = getBillsWithoutRecord(dys, buzRecords);
 		if(newBills.length > 0) {
 			// New records are built only for submit. For any other op on bills without records,
 			// nothing is added for them.
@@ -183,6 +181,11 @@ public class BuzRecordService{
 		// Each bill's primary key must be a Long, or the cast fails.
 		List<Long> buzbillIds = Arrays.stream(dys).map(dy->(Long)dy.getPkValue()).collect(Collectors.toList());
 		return getBuzRecords(buzbillIds);
+	}
+
+	private DynamicObject[] getBillsWithoutRecord(DynamicObject[] dys, DynamicObject[] buzRecords) {
+		List<Long> recordedBillIds = Arrays.stream(buzRecords).map(r -> r.getLong("buzbill")).collect(Collectors.toList());
+		return Arrays.stream(dys).filter(dy -> !recordedBillIds.contains(dy.getPkValue())).toArray(DynamicObject[]::new);
 	}
 
 	private DynamicObject[] getBuzRecords(Collection<Long> buzbillIds) {
@@ -277,9 +280,7 @@ public class BuzRecordService{
 		if(null == buzRecords) {
 			buzRecords = new DynamicObject[0];
 		}
-		List<Long> recordedBillIds = Arrays.stream(buzRecords).map(r -> r.getLong("buzbill")).collect(Collectors.toList());
-		DynamicObject[] newBills = Arrays.stream(dys)
-				.filter(dy -> !recordedBillIds.contains((Long) dy.getPkValue())).toArray(DynamicObject[]::new);
+		DynamicObject[] newBills = getBillsWithoutRecord(dys, buzRecords);
 		if(newBills.length > 0) {
 			List<DynamicObject> buzRecordList = new ArrayList<>(Arrays.asList(buzRecords));
 			// Records are created only for status H; other statuses on bills without records add

@@ -347,7 +347,7 @@ public class PerOrgWorkLifeService {
 
             // The latest start date over all of the person's entry groups is the last entry.
             LocalDate startLocalDate = LocalDateTime.ofInstant(startDate.toInstant(),zone).toLocalDate();
-            personLastEntry.merge(personId,startLocalDate,(last,next) -> next.isAfter(last) ? next : last);
+            personLastEntry.merge(personId,startLocalDate,PerOrgWorkLifeService::laterDate);
         }
         lastDataSet.close();
         lastEntryDataSet.close();
