@@ -20,6 +20,7 @@ import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.utils.OrmUtils;
+import kd.bos.exception.KDException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
@@ -48,7 +49,7 @@ public class PerOrgWorkLifeService {
     private CountDownLatch countDownLatch;
     /**
      * Task results keyed by the name of the method that produced them. A task that throws leaves
-     * its key unset, and the callers then skip saving.
+     * its key unset, and the callers then throw without saving.
      */
     private ConcurrentHashMap<String,Object> threadCalResult= new ConcurrentHashMap<>();
 
@@ -164,11 +165,11 @@ public class PerOrgWorkLifeService {
             log.error(e.getMessage());
         }
 
-        // If any task failed or has not finished, nothing is saved for this run.
+        // If any task failed or has not finished, nothing is saved and the run fails.
         if(threadCalResult.get("getPerDepComGroSerByRuleLast") == null ||
                 threadCalResult.get("getDepComGroRelation") == null ||
                 threadCalResult.get("getDepOrgEffectPosstatus") == null){
-            return ;
+            throw new KDException("org work life calculation failed or timed out");
         }
         Map<Long,Map<String,Map<Long,BigDecimal>>> perDepComGroSer =
                 (Map<Long,Map<String,Map<Long,BigDecimal>>>) threadCalResult.get("getPerDepComGroSerByRuleLast");
@@ -212,7 +213,7 @@ public class PerOrgWorkLifeService {
         if(threadCalResult.get("getPerDepComGroSerByRuleFirst") == null ||
                 threadCalResult.get("getDepComGroRelation") == null ||
                 threadCalResult.get("getDepOrgEffectPosstatus") == null){
-            return ;
+            throw new KDException("org work life calculation failed or timed out");
         }
         Map<Long,Map<String,Map<Long,BigDecimal>>> perDepComGroSer =
                 (Map<Long,Map<String,Map<Long,BigDecimal>>>) threadCalResult.get("getPerDepComGroSerByRuleFirst");
@@ -256,7 +257,7 @@ public class PerOrgWorkLifeService {
         if(threadCalResult.get("getPerComGroSumSerByRuleTotal") == null ||
                 threadCalResult.get("getDepComGroRelation") == null ||
                 threadCalResult.get("getDepOrgEffectPosstatus") == null){
-            return ;
+            throw new KDException("org work life calculation failed or timed out");
         }
         Map<Long,Map<String,Map<Long,BigDecimal>>> groComSumSer =
                 (Map<Long,Map<String,Map<Long,BigDecimal>>>) threadCalResult.get("getPerComGroSumSerByRuleTotal");

@@ -1,6 +1,7 @@
 package kd.hr.hers.business.file.service.perworklife;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.math.BigDecimal;
 import java.time.LocalDate;
@@ -12,6 +13,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.exception.KDException;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hers.testutil.Rows;
@@ -100,13 +102,13 @@ class PerOrgWorkLifeServiceTest {
     }
 
     @Test
-    void aRunWhoseTaskFailsKeepsTheEarlierRunsRecords() {
+    void aRunWhoseTaskFailsThrowsAndKeepsTheEarlierRunsRecords() {
         PerOrgWorkLifeService.getInstance().calculateAllOrgWorkLifeByRule();
         assertEquals(3, results().size());
         // a person with postings but no entry row: the last-entry task cannot place them and fails
         Rows.put("hers_perworkinglife", "person", 43L, "event", 9L, "adminorgtypestd", 1040L, "adminorg", D1, "sourceop", "2",
                 "startdate", PersonWorkLifeServiceTest.d("2021-01-01"), "enddate", PersonWorkLifeServiceTest.d("9999-12-31"), "posstatus", "1");
-        PerOrgWorkLifeService.getInstance().calculateAllOrgWorkLifeByRule();
+        assertThrows(KDException.class, () -> PerOrgWorkLifeService.getInstance().calculateAllOrgWorkLifeByRule());
         assertEquals(3, results().size());
     }
 }
